@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Layout and style values for an item, plus an extra property table in which keys[i] names
+ * values[i]. values must be at least as long as keys.
+ */
+public final class Attributes {
+
+	static {
+		new Boolean( true );
+	}
+
+	public final static Boolean FALSE = new Boolean( false );
+
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int marginLeft;
+	public int marginRight;
+	public int marginTop;
+	public int marginBottom;
+	public int borderWidth;
+
+	public int layoutFlags;
+	public final int maxWidth;
+	public final Font font;
+	public final int defaultFontSize;
+	private final IntProvider sizeProvider;
+
+	public final ItemOwner owner;
+	private final short[] keys;
+	private final Object[] values;
+	public String label;
+
+	public final Painter listener;
+
+	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter listener, ItemOwner owner,
+			short[] keys, Object[] values )
+	{
+		// No size provider is given, so getFontSize returns defaultFontSize.
+		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
+				defaultFontSize, null, font, listener, owner, keys, values );
+	}
+
+	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, IntProvider sizeProvider, Font font,
+			Painter listener, ItemOwner owner, short[] keys, Object[] values )
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.marginLeft = marginLeft;
+		this.marginRight = marginRight;
+		this.marginTop = marginTop;
+		this.marginBottom = marginBottom;
+		this.borderWidth = borderWidth;
+		this.layoutFlags = layoutFlags;
+		this.maxWidth = maxWidth;
+		this.defaultFontSize = defaultFontSize;
+		this.sizeProvider = sizeProvider;
+		this.font = font;
+		this.listener = listener;
+		this.owner = owner;
+		this.values = values;
+		this.keys = keys;
+	}
+
+	/**
+	 * Linear search, and with duplicate keys the first one wins. Returns null when there is no
+	 * table, no such key, or a null value.
+	 */
+	public final String 	getString( int id ) {
+		if (keys == null)
+			return null;
+
+		for( int i = 0; i < keys.length; ++i ) {
+			if (keys[i] == id)
+				return values[i] == null ? null : values[i].toString();
+		}
+		return null;
+	}
+
+	public final Object 	getValue( int id ) {
+		if( keys == null )
+			return null;
+
+		for( int i = 0; i < keys.length; ++i ) {
+			if( keys[i] == id )
+				return values[i];
+		}
+		return null;
+	}
+
+	/**
+	 * An IntProvider value is asked again on every call. Any other non-null value must be an
+	 * Integer, or the cast throws ClassCastException.
+	 */
+	public final Integer getInt(int id) {
+		if (keys == null)
+			return null;
+
+		for( int i = 0; i < keys.length; ++i ){
+			if( keys[i] == id ) {
+				Object o = values[i];
+				if( o instanceof IntProvider )
+					return ( (IntProvider) o ).get();
+				else
+					return (Integer) o;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The value must be a Boolean or null, otherwise ClassCastException.
+	 */
+	public final Boolean getBoolean(int id) {
+		if (keys == null)
+			return null;
+
+		for( int i = 0; i < keys.length; ++i )
+			if (keys[i] == id)
+				return (Boolean) values[i];
+
+		return null;
+	}
+
+	public final void 	fireEvent() {
+		if( this.listener != null )
+			this.listener.release();
+	}
+
+	/**
+	 * A size provider, when given, overrides defaultFontSize and is read on every call.
+	 */
+	public final int 	getFontSize() {
+		if( this.sizeProvider != null )
+			return this.sizeProvider.getValue();
+		else
+			return defaultFontSize;
+	}
+
+}

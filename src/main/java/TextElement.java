@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item holding a string that layoutText wraps into lines and paintText draws. paintText reads
+ * lines and font, so layout must run first.
+ */
+public class TextElement extends Item
+{
+	public String text;
+	public String[] lines;
+	public int textColor;
+	public Font font;
+
+	public TextElement( String id, String text, Attributes att )
+	{
+		this( id, text, 0, att );
+	}
+
+	public TextElement( String id, String text, int flags, Attributes att )
+	{
+		super( id, 0, flags, att );
+		this.text = text;
+	}
+
+	public final void 	setText( String text )
+	{
+		this.setTextWithStyle( text, null );
+	}
+
+	/**
+	 * Null text clears lines. Other text keeps the previous lines until layoutText runs again.
+	 */
+	public final void 	setTextWithStyle( String text, Attributes att )
+	{
+		if( att != null )
+			this.applyStyle( att );
+		this.text = text;
+		if( text == null )
+			this.lines = null;
+		this.invalidate();
+	}
+
+	public void 	paintText( int left, int top, int maxLineLength, int right, Graphics g) {
+		if (text != null){
+			int color, textLineHeight, startX;
+			String line;
+
+			g.setFont(font);
+			g.setColor(textColor);
+			textLineHeight = font.getHeight() + lineSpacing;
+			startX = 0;
+
+			// For example, maxLineLength 10 and right 110 give 60, the middle of the space past
+			// the margin.
+			if (centered)
+			startX = maxLineLength + (right - maxLineLength) / 2;
+
+			for (int i = 0; i < lines.length; i++) {
+				line = lines[i];
+				color = g.TOP | g.LEFT;
+
+				if (rightAligned) {
+					left = right;
+					color =  g.TOP | g.RIGHT;
+				} else if (centered) {
+					left = startX;
+					color = g.TOP | g.HCENTER;
+				}
+				g.drawString(line, left, top, color);
+				// lines after the first start at the wrap margin
+				left = maxLineLength;
+				top += textLineHeight;
+			}
+		}
+	}
+
+	/**
+	 * maxLineLength is the width of the first line; maxNumLines goes to wrapText as the width of
+	 * every later line. Height leaves out spacing after the last line: 3 lines of height 12 with
+	 * spacing 2 give 3*14-2 = 40.
+	 */
+	public void 	layoutText( int maxLineLength, int maxNumLines ) {
+		int tempWidth;
+
+		if (this.text != null && this.font == null)
+			this.font = Font.getDefaultFont();
+
+		if (this.text == null){
+			this.textHeight = this.textWidth = 0;
+			return;
+		}
+		String[] tempLines = TextUtils.wrapText( this.text, this.font, maxLineLength, maxNumLines );
+		int textLineHeight = font.getHeight();
+		this.textHeight = tempLines.length * (textLineHeight + this.lineSpacing)
+				- lineSpacing;
+
+		this.textWidth = 0;
+		for( int i = 0; i < tempLines.length; ++i){
+			String line = tempLines[i];
+			tempWidth  =  font.stringWidth(line);
+			if (tempWidth > this.textWidth)
+				this.textWidth = tempWidth;
+		}
+
+		this.lines = tempLines;
+	}
+
+	public void 	applyStyle( Attributes att )
+	{
+		super.applyStyle(att);
+		this.textColor = att.getFontSize();
+		this.font = att.font;
+	}
+
+	public String getHtmlTag()
+	{
+		if (kind == 2)
+			return "button";
+		 else if (kind == 1)
+    		return "a";
+		else
+			return "p";
+	}
+
+}

@@ -1,0 +1,13 @@
+/**
+ * A text element made from an optional string.
+ */
+public final class TextNode extends TextElement
+{
+	public TextNode()
+	{
+	}
+	public TextNode(String text)
+	{
+		super(text);
+	}
+}
