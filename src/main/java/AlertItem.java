@@ -44,7 +44,7 @@ public class AlertItem extends TextElement {
             setImage(image);
         }
     }
-    public String getHtmlTag()
+    public String getTypeName()
     {
         return "icon";
     }
@@ -175,7 +175,7 @@ public class AlertItem extends TextElement {
             
             try{
                 // A null result or a load failure keeps the previous image.
-                Image img = Labels.getImage(imgSrcPrefix, true);
+                Image img = Labels.loadImage(imgSrcPrefix, true);
                 if (img != null){
                     this.image = img;
                 } 
@@ -211,10 +211,10 @@ public class AlertItem extends TextElement {
             applyStyle(style);
         }
         this.image = image;
-        if (isInitialized)
+        if (layoutValid)
         {
             // force a new layout
-            this.isInitialized = false;
+            this.layoutValid = false;
             repaint();
         }
     }
@@ -222,6 +222,6 @@ public class AlertItem extends TextElement {
     public final void setLayout(int layout){
         this.layout = layout;
         // Only marks the element for a new layout; no repaint is requested here.
-        this.isInitialized = false;
+        this.layoutValid = false;
     }
 }

@@ -27,7 +27,7 @@ public abstract class AppNavigator
 	{
 		if (needsPush)
 			pushView(view);
-		view.onShow();
+		view.showView();
 	}
 	
 	private String title;
@@ -71,13 +71,13 @@ public abstract class AppNavigator
 		{	
 			System.out.println(" backView() ini");
 			
-			viewStack.peekView().onHide();
+			viewStack.peekView().selectFirst();
 
 			viewStack.popView();
 			
 			// la vista que se muestra es la nueva cima de la pila
 			View game = viewStack.peekView();
-			display.setCurrent(game.getScreen());
+			display.setCurrent(game.getDisplayable());
 		}
 			
 		else

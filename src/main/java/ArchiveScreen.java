@@ -48,21 +48,21 @@ public final class ArchiveScreen extends BaseScreen {
         
         list = new Commands("Archivo",List.IMPLICIT,Labels.LIST_STYLE);
         ((MenuCanvas)list).setCommandListener(this);
-        ((MenuCanvas)list).addCommand(super.selectCommand);
+        ((MenuCanvas)list).addCommand(Commands.defaultSelect);
         ((MenuCanvas)list).addCommand(super.exitCommand);
         
     }
 
-    public final void refresh()
+    public final void selectFirst()
     {
         if (list == null)
         {
             return;
         }
         // When any item has focus, focus goes back to the first item.
-        if (((MenuCanvas)list).getFocusedIndex()!=-1)
+        if (((MenuCanvas)list).getCurrentIndex()!=-1)
         {
-            ((MenuCanvas)list).focus(0);
+            ((MenuCanvas)list).selectIndex(0);
             
         }
     }
@@ -70,13 +70,13 @@ public final class ArchiveScreen extends BaseScreen {
     /**
      * Shows the list of locations.
      */
-    public final void showList()
+    public final void showView()
     {
         loadList();
         super.navigator.show(list);
     }
 
-    public final Displayable getScreen(){return list;}
+    public final Displayable getDisplayable(){return list;}
 
     public final void commandAction(Command c, Displayable s) 
     {
@@ -196,7 +196,7 @@ public final class ArchiveScreen extends BaseScreen {
             confirmAlert.addCommand(super.okCommand);
             confirmAlert.addCommand(super.cancelCommand);
             confirmAlert.setCommandListener(this);
-            confirmAlert.setMessage("\u00bfDesea borrar esta localizaci\u00f3n?", Labels.CONFIRM_DELETE_TEXT);
+            confirmAlert.setText("\u00bfDesea borrar esta localizaci\u00f3n?", Labels.CONFIRM_DELETE_TEXT);
         }
         super.navigator.show(confirmAlert);
     }
@@ -212,10 +212,10 @@ public final class ArchiveScreen extends BaseScreen {
         int index=(list.size()-1)-list.getSelectedIndex();
         MapPoint map=new MapPoint();
         System.out.println(" Archivo showLocalization - 2");
-        map.message = locations[index][2];
+        map.literal = locations[index][2];
         map.x=locations[index][3];
         map.y=locations[index][4];
-        map.url=locations[index][5];
+        map.mapUrl=locations[index][5];
         map.streets=locations[index][6]; 
         System.out.println(" Archivo showLocalization - 3");
         ((MainController)super.navigator).showLocalization(map,false);

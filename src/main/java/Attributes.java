@@ -106,7 +106,7 @@ public final class Attributes {
 			if( keys[i] == id ) {
 				Object o = values[i];
 				if( o instanceof IntProvider )
-					return ( (IntProvider) o ).get();
+					return ( (IntProvider) o ).getValue();
 				else
 					return (Integer) o;
 			}

@@ -87,7 +87,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 	{
 		super.addItem(item);
 
-		if (at != null) item.applyAttributes(at);
+		if (at != null) item.applyStyle(at);
 
 		return items.size-1;
 	}
@@ -141,7 +141,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			if (shown)
 			{
 				// When not dirty, the selection is kept in deferredIndex and applied later.
-				if (dirty) selectAt(index, item, 0);
+				if (layoutValid) select(index, item, 0);
 				else
 				{
 					addedCommands = true;
@@ -149,10 +149,10 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 				}
 			}
 		}
-		if (dirty)
+		if (layoutValid)
 		{
-			dirty = false;
-			relayout();
+			layoutValid = false;
+			repaint();
 		}
 	}
 
@@ -177,16 +177,16 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			{
 				if (multiple)
 				{
-					ChoiceItem item = (ChoiceItem) super.lastItem;
+					ChoiceItem item = (ChoiceItem) super.selectedItem;
 					item.clear();
 				}
 				else
 				{
 					setSelected(focusIndex, true);
 				}
-				if (choiceType != Choice.IMPLICIT && getOwner() instanceof ItemForm) refreshForm();
+				if (choiceType != Choice.IMPLICIT && getScreen() instanceof ItemForm) notifyChanged();
 				MenuCanvas owner;
-				if (addsCommandOnSelect && (owner=getOwner()) != null)
+				if (addsCommandOnSelect && (owner=getScreen()) != null)
 				{
 					Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
 					owner.dispatchCommand(cmd);
@@ -201,9 +201,9 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 				{
 					setSelected(index, true);
 					// Refresh the related Item on this Choice
-					if (choiceType != Choice.IMPLICIT && getOwner() instanceof ItemForm) refreshForm();
+					if (choiceType != Choice.IMPLICIT && getScreen() instanceof ItemForm) notifyChanged();
 					MenuCanvas owner;
-					if (addsCommandOnSelect && (owner=getOwner()) != null)
+					if (addsCommandOnSelect && (owner=getScreen()) != null)
 					{
 						Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
 						owner.dispatchCommand(cmd);
@@ -232,7 +232,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 		this.parent = this;
 	}
 
-	public final void onCommand(Command action, Item lastItem)
+	public final void handleCommand(Command action, Item lastItem)
 	{
 		// Select, mark and the custom select command all mark the focused item; other commands go
 		// to the listener.
@@ -242,7 +242,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			{
 				setSelected(this.focusIndex, true);
 				// Refresh the owner form
-				if (this.choiceType != Choice.IMPLICIT && getOwner() instanceof ItemForm) refreshForm();
+				if (this.choiceType != Choice.IMPLICIT && getScreen() instanceof ItemForm) notifyChanged();
 			}
 		}
 		else if (action == unmarkCommand)
@@ -251,13 +251,13 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			{
 				setSelected(this.focusIndex, false);
 				// Refresh the owner form
-				if (this.choiceType != Choice.IMPLICIT && getOwner() instanceof ItemForm) refreshForm();
+				if (this.choiceType != Choice.IMPLICIT && getScreen() instanceof ItemForm) notifyChanged();
 			}
 		}
 		// Send the Choice Command, to be processed by the owner of this Choice
 		else if (commandListener != null)
 		{
-			commandListener.onCommand(action, lastItem);
+			commandListener.handleCommand(action, lastItem);
 		}
 	}
 }

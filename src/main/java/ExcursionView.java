@@ -32,20 +32,20 @@ public final class ExcursionView extends BaseScreen {
     private void initUi() {
 
         excursionList = new Commands("Excursión", 3, Labels.SCREEN_STYLE);
-        excursionList.addRow("Iniciar excursión", null, Labels.LIST_ITEM_STYLE);
-        excursionList.addRow("Finalizar excursión", null, Labels.LIST_ITEM_STYLE);
-        excursionList.addRow("Ver última excursión", null, Labels.LIST_ITEM_STYLE);
+        excursionList.append("Iniciar excursión", null, Labels.LIST_ITEM_STYLE);
+        excursionList.append("Finalizar excursión", null, Labels.LIST_ITEM_STYLE);
+        excursionList.append("Ver última excursión", null, Labels.LIST_ITEM_STYLE);
 
 
 
         excursionList.setCommandListener(this);
-        excursionList.addCommand(Commands.selectCommand);
+        excursionList.addCommand(Commands.defaultSelect);
         excursionList.addCommand(super.exitCommand);
         excursionList.addCommand(super.helpCommand);
 
     }
 
-    public final void hideView() {
+    public final void selectFirst() {
         if ((this.excursionList != null)
                 && (excursionList.getCurrentIndex() != -1)) {
             excursionList.selectIndex(0); // select first element
@@ -69,7 +69,7 @@ public final class ExcursionView extends BaseScreen {
             case Command.HELP:
                 if (c == super.helpCommand) {
 
-                    id_row = excursionList.getSelectedRow();
+                    id_row = excursionList.getSelectedIndex();
                     switch (id_row) {
                         case 0:
                             super.showTextScreen("Iniciar excursión", "Establezca el intervalo de tiempo en horas (3, 6 ó 12) que desea que transcurra del inicio al fin de la excursión.", excursionList);
@@ -88,7 +88,7 @@ public final class ExcursionView extends BaseScreen {
                 }
                 break;
             case Command.ITEM:
-                id_row = excursionList.getSelectedRow();
+                id_row = excursionList.getSelectedIndex();
                 switch (id_row) {
                     case 0:
                         showDurationForm();
@@ -126,7 +126,7 @@ public final class ExcursionView extends BaseScreen {
         if (d == phoneForm) {
             if (c == super.okCommand) {
                 String phone = phoneField.getText();
-                if (ScreenHelper.isValidPhoneNumber(phone)) {
+                if (ScreenHelper.isValidPhone(phone)) {
                     startExcursion();
                 } else {
                     super.navigator.showTextScreen(
@@ -181,7 +181,7 @@ public final class ExcursionView extends BaseScreen {
                 TextField.PHONENUMBER,
                 Labels.TEXT_FIELD_STYLE);
         // Replaces the PHONENUMBER constraint set above with plain NUMERIC.
-        phoneField.setConstraints(TextField.NUMERIC);
+        phoneField.setLayout(TextField.NUMERIC);
         phoneForm.appendItem(phoneField);
         phoneForm.addCommand(super.okCommand);
         phoneForm.addCommand(super.backCommand);

@@ -128,8 +128,8 @@ public final class ExpandableItem extends AlertItem {
 
                 preview.offsetX = previewX - left;
                 preview.offsetY = previewY - y;
-                preview.setAvailableHeight(clipHeight);
-                preview.paintAt(previewX, previewY, previewX, previewX + previewWidth, g);
+                preview.setViewHeight(clipHeight);
+                preview.paint(previewX, previewY, previewX, previewX + previewWidth, g);
             }
         }
     }
@@ -158,7 +158,7 @@ public final class ExpandableItem extends AlertItem {
             }
         } else if (action == Canvas.FIRE &&
                     this.interactionMode != 0) {
-            MenuCanvas owner = this.getOwner();
+            MenuCanvas owner = this.getScreen();
             owner.dispatchCommand(command);
             return true;
         }
@@ -175,7 +175,7 @@ public final class ExpandableItem extends AlertItem {
             // The preview is laid out again on open so it fits the current content width.
             preview.layout(getContentWidth(), 0);
         } else if (preview != null) {
-            preview.setSelected(0);
+            preview.focus(0);
             preview.setTop(0);
         }
     }
@@ -183,8 +183,8 @@ public final class ExpandableItem extends AlertItem {
     /**
      * Sizes the arrow graphic after the font.
      */
-    public void setAttributes(Attributes style) {
-        super.setAttributes(style);
+    public void applyStyle(Attributes style) {
+        super.applyStyle(style);
         // The arrow is sized to the font height so it matches the label line.
         arrowSize = font.getHeight();
         arrowHeight = arrowSize;

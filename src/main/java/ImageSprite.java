@@ -36,7 +36,7 @@ public final class ImageSprite extends Painter {
 		// the image is loaded lazily on the first paint
 		if (imageLoaded == false) {
 			try {
-				image = Resources.loadImage(imagePath, false);
+				image = Labels.loadImage(imagePath, false);
 			} catch (IOException ex) {
 			}
 			// The flag is set even when loading failed, so a missing image is attempted once and

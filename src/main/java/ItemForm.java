@@ -18,7 +18,7 @@ public final class ItemForm extends MenuCanvas {
         if (contents != null) {
             for (int i = 0; i < contents.length; i++) {
                 Item entry = contents[i];
-                this.menu.add(entry);
+                this.menu.addItem(entry);
             }
         }
     }
@@ -29,10 +29,10 @@ public final class ItemForm extends MenuCanvas {
 
     public int insertItem(Item item, Attributes options) {
         // The owner is set before adding so the item can reach its form once it is in the menu.
-        item.owner = this;
-        this.menu.add(item);
+        item.cachedScreen = this;
+        this.menu.addItem(item);
         if (options != null) {
-            item.setAttributes(options);
+            item.applyStyle(options);
         }
         if (isShown()) {
             repaint();
@@ -69,7 +69,7 @@ public final class ItemForm extends MenuCanvas {
                 }
                 // Consecutive repeats of the same item are delivered once.
                 if (entry != last) {
-                    itemListener.itemAdded(entry);
+                    itemListener.onItemChanged(entry);
                     last = entry;
                 }
             }

@@ -30,7 +30,7 @@ public final class ItemLayout extends Layout
 		// Initialize layout
 		container = (Container) parent;
 		Item[] items = container.getItems();
-		this.containerWidth = container.contentWidth;
+		this.pendingFocus = container.addedCommands;
 
 		this.lineBreadth = 0;
 		this.lineLength = 0;
@@ -61,7 +61,7 @@ public final class ItemLayout extends Layout
 	 */
 	private void layoutItem(int index, Item item, int maxWidth, int maxHeight)
 	{
-		int flags = item.flags;
+		int flags = item.alignment;
 		// Flag 0x800 is cleared only while measuring, so the item reports its natural size, then
 		// restored so closeLine can still see it.
 		boolean secondPlus = (flags & 0x800) == 0x800;
@@ -75,8 +75,8 @@ public final class ItemLayout extends Layout
 			pendingFocus = false;
 		}
 		// Measure the Item dimensions
-		int itemWidth = item.measureWidth(maxWidth, maxHeight);
-		int itemHeight = item.measureHeight(maxWidth, maxHeight);
+		int itemWidth = item.getPreferredWidth(maxWidth, maxHeight);
+		int itemHeight = item.getPreferredHeight(maxWidth, maxHeight);
 
 		// Restore the original flags
 		if (secondPlus) item.setFlags(flags);
@@ -146,9 +146,9 @@ public final class ItemLayout extends Layout
 				// With flag 0x800 the item is measured again with only the space left after the
 				// items before it.
 				length = maxHeight - offset;
-				item.measureWidth(length,length);
+				item.getPreferredWidth(length,length);
 			}
-			length = item.length;
+			length = item.width;
 			offset += length;
 			freeSpace -= length;
 		}
@@ -170,7 +170,7 @@ public final class ItemLayout extends Layout
 		{
 			item = (Item) currentRow.get(i);
 			item.offset = offset;
-			offset += item.length + itemSpacing;
+			offset += item.width + itemSpacing;
 
 			// Place the Item at the top of the layout, if requested
 			if (0x2000 == (flags&0x2000))
@@ -183,11 +183,11 @@ public final class ItemLayout extends Layout
 					{
 						// Adjust the line height to the Item's breadth
 						case 0x20:
-							item.position += this.lineBreadth -item.breadth;
+							item.position += this.lineBreadth -item.height;
 							break;
 						// Adjust the line height to the middle of the Item's breadth
 						case 0x30:
-							item.position += this.lineBreadth -item.breadth >>1;
+							item.position += this.lineBreadth -item.height >>1;
 							break;
 					}
 				}
@@ -228,7 +228,7 @@ public final class ItemLayout extends Layout
 				int x = x0 + item.offset;
 				// The horizontal clip is narrowed to the item's own span so it cannot paint past
 				// its neighbours.
-				Layout.drawItem(item, x, y0+item.position, Math.max(cx0,x), Math.min(cx1,x+item.length), clipX, clipY, cw, ch, g);
+				Layout.drawItem(item, x, y0+item.position, Math.max(cx0,x), Math.min(cx1,x+item.width), clipX, clipY, cw, ch, g);
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public final class ItemLayout extends Layout
 				if (item == currItem)
 				{
 					row = i;
-					anchor = item.offset+ (item.length>>1);
+					anchor = item.offset+ (item.width>>1);
 					// Setting i past any real row count ends the outer loop as well.
 					i=10000;
 					break;
@@ -353,7 +353,7 @@ public final class ItemLayout extends Layout
 			item = (Item) row.get(i);
 			if (item.selectable)
 			{
-				int dist = x - (item.offset + (item.length>>1));
+				int dist = x - (item.offset + (item.width>>1));
 				if (dist < 0) dist = -dist;
 				if (dist < distance)
 				{

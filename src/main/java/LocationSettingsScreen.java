@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * menu, the two confirmation screens and the schedule form, and all of them use this object as
  * their listener.
  */
-public final class LocationSettingsScreen extends BaseScreen implements Refreshable {
+public final class LocationSettingsScreen extends BaseScreen implements Refreshable, ItemListener {
 
 	public Commands menu;
 
@@ -33,22 +33,21 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 
 		// The order of these items sets the indexes 0 to 4 that both switches in commandAction
 		// rely on, so reorder them together.
-		this.menu.addItem( "Localizable", null, Labels.ITEM );
-		this.menu.addItem( "No localizable",null, Labels.ITEM );
-		this.menu.addItem( "Modificar horario",  null, Labels.ITEM );
-		this.menu.addItem( "Consultar horario", null, Labels.ITEM );
-		this.menu.addItem( "Restaurar horario", null, Labels.ITEM );
+		this.menu.append( "Localizable", null, Labels.ITEM );
+		this.menu.append( "No localizable",null, Labels.ITEM );
+		this.menu.append( "Modificar horario",  null, Labels.ITEM );
+		this.menu.append( "Consultar horario", null, Labels.ITEM );
+		this.menu.append( "Restaurar horario", null, Labels.ITEM );
 
 		this.menu.setCommandListener( this );
 
-		// In commandAction, super.backCommand arriving with type HELP shows help for the selected
-		// item instead of going back.
-		this.menu.addCommand( Commands.BACK );
+		// In commandAction, super.helpCommand shows help for the selected item.
+		this.menu.addCommand( Commands.defaultSelect );
 		this.menu.addCommand( super.exitCommand );
-		this.menu.addCommand( super.backCommand );
+		this.menu.addCommand( super.helpCommand );
 	}
 
-	public final void selectFirstItem() {
+	public final void selectFirst() {
 		if( this.menu != null )
 			this.menu.selectIndex( 0 );
 	}
@@ -56,7 +55,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	/**
 	 * Without locators the menu is not shown again; a locator list request is made instead.
 	 */
-	public final void goBack()
+	public final void showView()
 	{
 		boolean anyLoc = ( (MainController)this.navigator ).hasLocators();
 
@@ -66,7 +65,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 			( (MainController)this.navigator ).requestLocatorList( 1, 4 );
 	}
 
-	public final Displayable getDisplay()
+	public final Displayable getDisplayable()
 	{
 		return this.menu;
 	}
@@ -87,12 +86,12 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	public final void commandAction( Command c, Displayable d )
 	{
 		System.out.println("**Command "+c.getLabel()+"  ** "+c.getCommandType()+"  ** "+c.toString());
-		// HELP from backCommand and every ITEM command end in this switch. Other commands, and
+		// HELP from helpCommand and every ITEM command end in this switch. Other commands, and
 		// HELP from any other command, fall through to the dispatch by displayable below.
 		switch( c.getCommandType() )
 		{
 			case Command.HELP:
-				if (c==this.backCommand) {
+				if (c==this.helpCommand) {
 					switch (this.menu.getSelectedIndex()) {
 						case 0:
 							super.showTextScreen( "Localizable", "Seleccione esta opci\u00F3n para permitir que sus localizadores puedan localizarle dentro de los horarios que les tenga asignados." ,this.menu );
@@ -184,7 +183,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 			enableConfirm.addCommand( super.okCommand );
 			enableConfirm.addCommand( super.cancelCommand );
 			enableConfirm.setCommandListener( this );
-			enableConfirm.setTextWithStyle("\u00BFDesea permitir que lo localicen?", Labels.TEXT);
+			enableConfirm.setText("\u00BFDesea permitir que lo localicen?", Labels.TEXT);
 		}
 
 		this.navigator.show( this.enableConfirm );
@@ -197,7 +196,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 			disableConfirm.addCommand(super.okCommand);
 			disableConfirm.addCommand(super.cancelCommand);
 			disableConfirm.setCommandListener(this);
-			disableConfirm.setTextWithStyle("\u00BFDesea no ser localizado?", Labels.TEXT);
+			disableConfirm.setText("\u00BFDesea no ser localizado?", Labels.TEXT);
 		}
 
 		this.navigator.show( this.disableConfirm );
@@ -255,9 +254,9 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 
 			for( int i = 0; i< ls.count; i++ ){
 				textomElem=textomElem+
-						"\n  "+(String) ls.entries[i].startDay.toString()+" a "+(String) ls.entries[i].endDay.toString()+": "+
-						(String) ls.entries[i].startTime.toString()+
-						" a "+(String) ls.entries[i].endTime.toString();
+						"\n  "+(String) ls.entries[i].dayStart.toString()+" a "+(String) ls.entries[i].dayEnd.toString()+": "+
+						(String) ls.entries[i].timeStart.toString()+
+						" a "+(String) ls.entries[i].timeEnd.toString();
 			}
 			textomElem+="\n\n";
 

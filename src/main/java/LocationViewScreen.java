@@ -136,7 +136,7 @@ public final class LocationViewScreen extends BaseScreen {
     } else if (cmd == showMapCommand) {
       System.out.println("Solicitar Mapa : "+ location.mapUrl);
       // Mode 0 is used when the location has a non-empty id, mode 2 otherwise.
-      int mapMode = location.locationId.length() > 0 ? 0 : 2;
+      int mapMode = location.streets.length() > 0 ? 0 : 2;
       requestMap(mapMode, mapParams.mapUrl);
     } else {
       // Leaving by a back command resets the state so the next showView requests a fresh location.
@@ -190,7 +190,7 @@ public final class LocationViewScreen extends BaseScreen {
    */
   private void refreshView() {
     createAlert();
-    locationAlert.setText(ScreenHelper.formatText(location.description), Labels.DIALOG_LABEL);
+    locationAlert.setText(ScreenHelper.formatText(location.literal), Labels.DIALOG_LABEL);
     // All commands are removed and re-added to fix their order; exit and map appear only when
     // there is a map URL.
     locationAlert.removeCommand(helpCommand);
@@ -266,12 +266,12 @@ public final class LocationViewScreen extends BaseScreen {
    */
   private void doSave() {
     System.out.println("Save Location ");
-    ((MainController) navigator).saveLocation(mapParams.alias, mapParams.time,
-                                              mapParams.latitude,
-                                              mapParams.longitude,
-                                              mapParams.accuracy,
+    ((MainController) navigator).saveLocation(mapParams.name, mapParams.findDate,
+                                              mapParams.message,
+                                              mapParams.x,
+                                              mapParams.uncertainty,
                                               mapParams.mapUrl,
-                                              location.locationId,
+                                              location.streets,
                                               getDisplayable());
     // The save command is removed right after the request so the same location is not saved twice
     // from this view.

@@ -162,7 +162,7 @@ public final class LocatorContactsScreen extends BaseScreen {
     } else if (cmd == deleteCommand) {
       showDeleteDialog();
     } else if (d == addDialog) {
-      if (cmd == acceptCommand) {
+      if (cmd == okCommand) {
         confirmAdd();
       } else if (cmd == backCommand) {
         navigator.show(getDisplayable());
@@ -200,7 +200,7 @@ public final class LocatorContactsScreen extends BaseScreen {
    */
   private void refreshList() {
     // Entries are cleared first so a repeated call does not append duplicates.
-    locatorList.clearListSelection();
+    locatorList.deleteAll();
     int size = contacts.size();
     for (int i = 0; i < size; i++) {
       LocatorAttribute entry = ((LocatorAttribute) contacts.elementAt(i));
@@ -210,7 +210,7 @@ public final class LocatorContactsScreen extends BaseScreen {
         // The stored number is replaced by its formatted form, so the vector keeps the formatted
         // value for later delete requests.
         entry.number = ScreenHelper.formatNumber(entry.number);
-        locatorList.addEntry(entry.label + "\n" + entry.number, null, Labels.LOCATOR_ENTRY);
+        locatorList.append(entry.alias + "\n" + entry.number, null, Labels.LOCATOR_ENTRY);
       }
     }
     // remove all locator commands
@@ -227,12 +227,12 @@ public final class LocatorContactsScreen extends BaseScreen {
     locatorList.addCommand(exitCommand);
     
     // Delete is offered only while at least one entry is listed.
-    if (locatorList.getItemCount() > 0) {
+    if (locatorList.size() > 0) {
       locatorList.addCommand(deleteCommand);
     }
 
     // When no entry passed the kind check, the empty form is built and shown in place of the list.
-    if (locatorList.getItemCount() == 0) {
+    if (locatorList.size() == 0) {
       this.showEmptyText();
     }
   }
@@ -242,7 +242,7 @@ public final class LocatorContactsScreen extends BaseScreen {
    * Returns the list item count.
    */
   public int contactCount() {
-    return locatorList.getItemCount();
+    return locatorList.size();
   }
   
   
@@ -262,7 +262,7 @@ public final class LocatorContactsScreen extends BaseScreen {
       deleteDialog = new TextScreen("Quién me localiza",
         "¿Desea no permitir que este número le localice?", null,
         Labels.DIALOG_STYLE);
-      deleteDialog.addCommand(acceptCommand);
+      deleteDialog.addCommand(okCommand);
       deleteDialog.addCommand(backCommand);
       deleteDialog.setCommandListener(this);
 
@@ -303,9 +303,9 @@ public final class LocatorContactsScreen extends BaseScreen {
     // The field takes up to 9 characters.
     phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, 3, Labels.INPUT_LABEL);
     // Constraint 2 is the MIDP TextField NUMERIC constraint, limiting input to digits.
-    phoneInput.setConstraints(2);
+    phoneInput.setLayout(2);
     addDialog.appendItem(phoneInput);
-    addDialog.addCommand(acceptCommand);
+    addDialog.addCommand(okCommand);
     addDialog.addCommand(backCommand);
     addDialog.setCommandListener(this);
     navigator.show(addDialog);

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainController extends ViewManager implements CommandListener {
+public final class MainController extends AppNavigator implements CommandListener {
 
-    private ContractView contractView = null;
+    private ContractScreen contractView = null;
     private SplashView splashView = null;
     private MainView mainView = null;
     private SearchView searchView = null;
-    private LocatorsView locatorsView = null;
-    private SettingsView settingsView = null;
-    private ArchiveView archiveView = null;
-    private ExcursionsView excursionsView = null;
-    private ExcursionDetailView excursionDetailView = null;
+    private LocatorContactsScreen locatorsView = null;
+    private LocationSettingsScreen settingsView = null;
+    private ArchiveScreen archiveView = null;
+    private ExcursionView excursionsView = null;
+    private TripListScreen excursionDetailView = null;
     private MapView mapView = null;
-    private LocalizationView localizationView = null;
+    private LocationViewScreen localizationView = null;
     private int nextView;
     private int returnView;
     public WaitCanvas waitCanvas = null;
-    public RequestSender requestSender = null;
+    public RequestManager requestSender = null;
     public LocationStore locationStore;
     private Command acceptCommand = new Command("Aceptar", Command.OK, 21);
     private Command cancelCommand = new Command("Cancelar", Command.CANCEL, 22);
     public String errorPrefix = "ERROR";
-    private TextUtil textUtil = new TextUtil();
+    private ScreenHelper textUtil = new ScreenHelper();
     private Displayable lastDisplayable;
     private int mapOption = 0;
 
@@ -44,7 +44,7 @@ public final class MainController extends ViewManager implements CommandListener
         super(mainMidlet);
         this.locationStore = new LocationStore();
         
-        this.contractView = new ContractView(this, "Localízame");
+        this.contractView = new ContractScreen(this, "Localízame");
         this.mainView = new MainView(this, "Localízame");
         
        
@@ -53,7 +53,7 @@ public final class MainController extends ViewManager implements CommandListener
         int startView = 0;
        
         
-        if (!this.locationStore.isFirstRun()) {
+        if (!this.locationStore.isContractPending()) {
      
         	 startView = 1;
         }
@@ -61,15 +61,15 @@ public final class MainController extends ViewManager implements CommandListener
         this.splashView = new SplashView(this, startView);
         this.searchView = new SearchView(this, "Buscar", "Buscar personas", 
         "Seleccione el número de la lista que desee localizar o modificar el alias por el que identificar el número de teléfono.\nSi se realiza una localización, recibirá en texto el resultado y la opción para visualizarlo en un mapa.");
-        this.locatorsView = new LocatorsView(this, "Quién me localiza", "Quién me localiza",
+        this.locatorsView = new LocatorContactsScreen(this, "Quién me localiza", "Quién me localiza",
         	"Conozca la lista de los números de teléfono a los que usted ha dado permiso para que le puedan localizar.\nPodrá añadir nuevos teléfonos si lo desea.");
-        this.settingsView = new SettingsView(this, "Ajustes", "", "");
-        this.excursionsView = new ExcursionsView(this, "Excursión", "", "");
-        this.excursionDetailView = new ExcursionDetailView(this, "Ver excursión", "Ver excursión", "Visualice la información de cada posición.");
-        this.localizationView = new LocalizationView(this, "Localización", "Localización", "Visualice un mapa de la zona en la que se encuentra el teléfono localizado, o archive el resultado en la carpeta \"Archivo\" para poder visualizar de nuevo el resultado en otro momento.");
+        this.settingsView = new LocationSettingsScreen(this, "Ajustes", "", "");
+        this.excursionsView = new ExcursionView(this, "Excursión", "", "");
+        this.excursionDetailView = new TripListScreen(this, "Ver excursión", "Ver excursión", "Visualice la información de cada posición.");
+        this.localizationView = new LocationViewScreen(this, "Localización", "Localización", "Visualice un mapa de la zona en la que se encuentra el teléfono localizado, o archive el resultado en la carpeta \"Archivo\" para poder visualizar de nuevo el resultado en otro momento.");
         this.mapView = new MapView(this, "Mapa", "Mapa", "Utilice las opciones \"Acercar\", \"Alejar\" y  \"Vista inicial\"  para hacer diferentes movimientos sobre el mapa.");
-        this.archiveView = new ArchiveView(this, "Archivo", "Archivo", "Puede volver a visualizar una localización archivada seleccionándola. Recuerde que el archivo almacena un máximo de 10 localizaciones y que una vez alcanzado el máximo las localizaciones archivadas sobrescribirán a las localizaciones más antiguas.");
-        this.requestSender = new RequestSender(this);
+        this.archiveView = new ArchiveScreen(this, "Archivo", "Archivo", "Puede volver a visualizar una localización archivada seleccionándola. Recuerde que el archivo almacena un máximo de 10 localizaciones y que una vez alcanzado el máximo las localizaciones archivadas sobrescribirán a las localizaciones más antiguas.");
+        this.requestSender = new RequestManager(this);
         this.showSplash();
         // Set after showSplash so the first locator list request defaults to opening the main
         // view.
@@ -94,8 +94,8 @@ public final class MainController extends ViewManager implements CommandListener
     public final void onEvent(int eventType, boolean pushHistory) {
         System.gc();
 
-        ViewManager mgr = this;
-        BaseView mvw;
+        AppNavigator mgr = this;
+        View mvw;
         switch(eventType) {
         case 0:
             System.out.println("ContratoView");
@@ -157,7 +157,7 @@ public final class MainController extends ViewManager implements CommandListener
         if (command == this.acceptCommand) {
             this.setBusy(false);
         } else if (command == this.cancelCommand) {
-            this.mainView.open();
+            this.mainView.showView();
         }
 
     }
@@ -168,10 +168,10 @@ public final class MainController extends ViewManager implements CommandListener
      */
     public final void setBusy(boolean busy) {
         if (busy) {
-            ConfirmScreen wrn = new ConfirmScreen("Localízame", "¿Desea abandonar la aplicación?", null, Resources.DIALOG_STYLE);
+            TextScreen wrn = new TextScreen("Localízame", "¿Desea abandonar la aplicación?", null, Labels.DIALOG_STYLE);
             wrn.addCommand(this.acceptCommand);
             wrn.addCommand(this.cancelCommand);
-            wrn.setMessage("¿Desea abandonar la aplicación?", Resources.DIALOG_TEXT_STYLE);
+            wrn.setText("¿Desea abandonar la aplicación?", Labels.DIALOG_TEXT_STYLE);
             wrn.setCommandListener(this);
             super.show(wrn);
         } else {
@@ -181,7 +181,7 @@ public final class MainController extends ViewManager implements CommandListener
     }
 
     public final void refreshStore() {
-        this.locationStore.refresh();
+        this.locationStore.acceptContract();
     }
 
     public final boolean hasLocators() {
@@ -413,7 +413,7 @@ public final class MainController extends ViewManager implements CommandListener
             } else {
             	System.out.println("serverRequestResult 2");
             	
-                Contact newContact;
+                LocatorAttribute newContact;
                 Vector movilList;
                 
                 switch(requestType) {
@@ -425,12 +425,12 @@ public final class MainController extends ViewManager implements CommandListener
                     Vector locatorList = new Vector(100, 1);
 
                     for(int index = 0; index < resultVector.size(); ++index) {
-                        newContact = (Contact)resultVector.elementAt(index);
+                        newContact = (LocatorAttribute)resultVector.elementAt(index);
                         // Type is compared by reference, so this only matches when the contact
                         // type is the same interned literal.
-                        if (newContact.type == "LOCATABLE") {
+                        if (newContact.kind == "LOCATABLE") {
                             movilList.addElement(newContact);
-                        } else if (newContact.type == "LOCATOR") {
+                        } else if (newContact.kind == "LOCATOR") {
                             locatorList.addElement(newContact);
                         }
                     }
@@ -441,12 +441,12 @@ public final class MainController extends ViewManager implements CommandListener
                     break;
                 case 1:
                     System.out.println("requestType case 1");
-                    LocationInfo loc = new LocationInfo();
-                    LocateResult locData = (LocateResult)resultVector.elementAt(0);
+                    TripData loc = new TripData();
+                    MapPoint locData = (MapPoint)resultVector.elementAt(0);
 
-                    loc.date = TextUtil.formatDate(new Date().toString());	
+                    loc.findDate = ScreenHelper.formatDate(new Date().toString());	
                     
-                    Contact contact = this.searchView.selected;
+                    LocatorAttribute contact = this.searchView.selected;
                     // A blank alias falls back to the phone number as the display name.
                     if (contact.alias.trim().compareTo("") == 0) {
                     	loc.name = contact.number;
@@ -456,12 +456,12 @@ public final class MainController extends ViewManager implements CommandListener
 
                     System.out.println("Manager iLiteral: " + locData.literal);
                     
-                    loc.literal =TextUtil.cleanText(locData.literal);
+                    loc.message =ScreenHelper.cleanText(locData.literal);
                     
-                    System.out.println("Manager iLiteral quitarCara: " + loc.literal);
-                    loc.position = TextUtil.cleanText(locData.position.trim());
-                    loc.address = TextUtil.cleanText(locData.address.trim() );
-                    loc.precision = TextUtil.formatPrecision(TextUtil.cleanText(locData.precision));                 
+                    System.out.println("Manager iLiteral quitarCara: " + loc.message);
+                    loc.x = ScreenHelper.cleanText(locData.x.trim());
+                    loc.mapUrl = ScreenHelper.cleanText(locData.mapUrl.trim() );
+                    loc.uncertainty = ScreenHelper.formatPrecision(ScreenHelper.cleanText(locData.precision));                 
                     this.showLocation(locData, contact, loc, true);
                     break;
                 case 2:
@@ -482,22 +482,22 @@ public final class MainController extends ViewManager implements CommandListener
                     break;
                 case 6:
                     System.out.println("Estado localizable");
-                	this.settingsView.onLocatableSet();
+                	this.settingsView.onLocationEnabled();
                     break;
                 case 7:
                     System.out.println("Estado no localizable");
-                	this.settingsView.onNotLocatableSet();
+                	this.settingsView.onLocationDisabled();
                     break;
                 case 8:
                     System.out.println("Manager - Horario modificado");
-                	this.settingsView.onScheduleChanged();
+                	this.settingsView.onScheduleModified();
                     break;
                 case 9:
-                	this.settingsView.onScheduleReset();
+                	this.settingsView.onScheduleRestored();
                     break;
                 case 10:
                     System.out.println("consultar horario");
-                	this.settingsView.setSchedule(resultVector);
+                	this.settingsView.showSchedules(resultVector);
                     break;
                 case 11:
                     System.out.println("inicioExcursion");
@@ -537,11 +537,11 @@ public final class MainController extends ViewManager implements CommandListener
         case 0:
             System.out.println("noConnectionErrorId");
             System.out.println("last Displayable:"+ lastDisplayable.toString());
-            super.openView(this.mainView);
+            super.showView(this.mainView, true);
 
             this.showTextScreen("Error",
             		"No existe conexión de red. No es posible utilizar los servicios que ofrece Localízame, para volver a utilizarlos debe salir de la aplicación y seleccionar la posibilidad de acceso a red.",
-            		this.mainView.screen);
+            		this.mainView.getDisplayable());
             
         // Case 0 falls through into the empty default; any other error type is ignored.
         default:
@@ -564,7 +564,7 @@ public final class MainController extends ViewManager implements CommandListener
 
     }
 
-    public final void showLocation(LocateResult LOCATE_result, Contact sNode, LocationInfo loc, boolean shouldSave) {
+    public final void showLocation(MapPoint LOCATE_result, LocatorAttribute sNode, TripData loc, boolean shouldSave) {
         System.out.println("Manager Show Location - 1:");
         this.localizationView.setLocalization(LOCATE_result, sNode, loc, shouldSave);
         System.out.println("Manager Show Location - 2:");
@@ -572,7 +572,7 @@ public final class MainController extends ViewManager implements CommandListener
         System.out.println("Manager Show Location - 3:");
     }
 
-    public final void showLocalization(LocateResult LOCATE_result, boolean shouldSave) {
+    public final void showLocalization(MapPoint LOCATE_result, boolean shouldSave) {
         System.out.println(" Manager showLocalization ini ");
         this.localizationView.setLocalizationFromRecord(LOCATE_result, shouldSave);
         System.out.println(" Manager showLocalization 1 ");
@@ -580,14 +580,14 @@ public final class MainController extends ViewManager implements CommandListener
     }
 
     public final void saveLocation(String position, String date, String aliasMovil, String phone, String extendedPhone, String precision, String literal, Displayable lDisp) {
-        this.locationStore.saveLocation(position, date, aliasMovil, phone, extendedPhone, precision, literal);
+        this.locationStore.insertLocation(position, date, aliasMovil, phone, extendedPhone, precision, literal);
         this.showTextForm("Localización", "Localización archivada  correctamente.", lDisp);
         System.out.println("Save Location fin" );
         
     }
 
     public final String[][] getLocations() {
-        return this.locationStore.getLocations();
+        return this.locationStore.listLocations();
     }
 
     public final int countLocations() {
@@ -600,7 +600,7 @@ public final class MainController extends ViewManager implements CommandListener
 
     public final void deleteLocation2(int index) {
     	  System.out.println(" Manager deleteLocation(index) : " + index);         
-        this.locationStore.deleteLocation(index);
+        this.locationStore.deleteLocation3(index);
     }
 
     public final void setMapMode(int mapMode) {

@@ -51,7 +51,7 @@ public final class MapView extends BaseScreen {
 
     private void initView() { // For initialization of the different objects
         System.out.println("wait initView");
-        mapCanvas = new MapCanvas(this, super.display, Labels.SCREEN_STYLE);
+        mapCanvas = new MapCanvas(this, super.title, Labels.SCREEN_STYLE);
         mapCanvas.setCommandListener(this);
         mapCanvas.addCommand(helpCommand);
         mapCanvas.addCommand(backCommand);
@@ -60,7 +60,7 @@ public final class MapView extends BaseScreen {
         mapCanvas.addCommand(homeCommand);
     }
 
-    public final void hideView() {
+    public final void selectFirst() {
     }
 
     public final void showView() {

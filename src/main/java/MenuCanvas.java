@@ -16,10 +16,10 @@ public abstract class MenuCanvas extends Canvas {
     public Attributes definition;
 
     //Hintergrund, wenn vorhanden
-    public Background background;
+    public Painter background;
 
     //Overlay ueber dem Hintergrund
-    public Overlay overlay;
+    public ItemOwner overlay;
 
     //Screen Abmessungen
     public final int width;
@@ -95,7 +95,7 @@ public abstract class MenuCanvas extends Canvas {
     //vorigen Screen als Hintergrund zeigen
     private boolean showPrevious;
     private Image previousSnapshot;
-    private Background snapshotOverlay;
+    private Painter snapshotOverlay;
     
     //synchronisiert Zeichnen, Updates und Tastenbehandlung
     private final Object lock = new Object();
@@ -130,8 +130,8 @@ public abstract class MenuCanvas extends Canvas {
         //erstelle ein Menu
         if (haveMenu) {
             menu = new Container(true);
-            menu.screenName = this;
-            menu.contentWidth = true;
+            menu.cachedScreen = this;
+            menu.addedCommands = true;
         }
         definition = d;
 
@@ -150,9 +150,9 @@ public abstract class MenuCanvas extends Canvas {
         {
             //zuerst das fokussierte Item fragen
             Item item = getCurrentItem();
-            if ((item != null) && (item.commandListener != null) && (item.commands != null)) {
+            if ((item != null) && (item.listener != null) && (item.commands != null)) {
                 if (item.commands.contains(commandpressed)) {
-                    item.commandListener.commandAction(commandpressed, item);
+                    item.listener.handleCommand(commandpressed, item);
                     return;
                 }
             } 
@@ -161,10 +161,10 @@ public abstract class MenuCanvas extends Canvas {
                 item = ((Container) item).selectedItem;
 
                 while (item != null) {
-                    if ((item.commandListener != null) && (item.commands != null)) {
+                    if ((item.listener != null) && (item.commands != null)) {
                         if (item.commands.contains(commandpressed)) {
                             //wir haben ein Match 
-                            item.commandListener.commandAction(commandpressed, item);
+                            item.listener.handleCommand(commandpressed, item);
                             return;
                         }
                     }
@@ -190,7 +190,7 @@ public abstract class MenuCanvas extends Canvas {
         boolean firstTime = false;
 
         if (Labels.animationThread == null) {
-            Labels.animationThread = new AnimationThread();
+            Labels.animationThread = new UpdateThread();
             firstTime = true;
         }
         
@@ -203,7 +203,7 @@ public abstract class MenuCanvas extends Canvas {
             applyDefinition(Labels.getDefinition(this));
         } 
         else {
-            screenName = definition.name;
+            screenName = definition.label;
         }
         
         int maxWidth = width - (leftPadding + rightPadding);
@@ -235,7 +235,7 @@ public abstract class MenuCanvas extends Canvas {
         visibleBottom = fullBottom - hiddenHeight;
 
         if (menu != null) {
-            menu.screenName = this;
+            menu.cachedScreen = this;
         }
 
         setContentBounds(0, 0, width, visibleBottom);
@@ -295,14 +295,14 @@ public abstract class MenuCanvas extends Canvas {
                     ((MenuCanvas) prev).paint(prevdraw);
 
                     //halbtransparenter Hintergrund ueber dem vorigen Screen
-                    snapshotOverlay = new SolidBackground(0x96000000);
+                    snapshotOverlay = new BufferedFill(0x96000000);
                 }
             }
 
             Item[] items = getItems();
             for (int i = 0; i < items.length; i++) {
                 Item item = items[i];
-                item.screenName = this;
+                item.cachedScreen = this;
                 item.showNotify();
             }
 
@@ -355,30 +355,30 @@ public abstract class MenuCanvas extends Canvas {
 
     public final void applyDefinition(Attributes d) {
         if ((d != definition) && (definition != null)) {
-            definition.release();
+            definition.fireEvent();
         }
 
         //speichere Definition
         definition = d;
 
-        background = d.background;
-        overlay = d.overlay;
+        background = d.listener;
+        overlay = d.owner;
         //speichere Abstaende
-        leftPadding = rightPadding = d.paddingSide;
-        topPadding = d.paddingTop;
-        bottomPadding = d.paddingBottom;
+        leftPadding = rightPadding = d.marginLeft;
+        topPadding = d.marginTop;
+        bottomPadding = d.marginBottom;
         
         if (menu != null) {
             menu.applyStyle(d, true);
         }
 
         //Layout-Flags der Definition auswerten
-        centerVertical = ((d.layout & 0x30) == 0x30);
-        bottomVertical = !centerVertical && (d.layout & 0x20) == 0x20;
-        centerAlign = ((d.layout & 3) == 3);
-        rightAlign = !centerAlign && (d.layout & 2) == 2;
-        wideLayout = (d.layout & 0x400) == 0x400;
-        stretched = (d.layout & 0x1000) == 0x1000;
+        centerVertical = ((d.layoutFlags & 0x30) == 0x30);
+        bottomVertical = !centerVertical && (d.layoutFlags & 0x20) == 0x20;
+        centerAlign = ((d.layoutFlags & 3) == 3);
+        rightAlign = !centerAlign && (d.layoutFlags & 2) == 2;
+        wideLayout = (d.layoutFlags & 0x400) == 0x400;
+        stretched = (d.layoutFlags & 0x1000) == 0x1000;
 
         String strupArrow;
         if ((strupArrow = d.getString(102)) != null) {
@@ -415,10 +415,10 @@ public abstract class MenuCanvas extends Canvas {
         }
 
         //Stil fuer den Titel, wenn vorhanden
-        body = (Attributes) d.getObject(2);
+        body = (Attributes) d.getValue(2);
         int maxWidth;
         if ((body != null) && (titleBar != null)) {
-            titleBar.setStyle(body);
+            titleBar.applyStyle(body);
 
             maxWidth = width - (leftPadding + rightPadding);
             titleHeight = titleBar.getPreferredHeight(maxWidth, maxWidth);
@@ -438,12 +438,12 @@ public abstract class MenuCanvas extends Canvas {
         }
 
         Integer title_bel;
-        if ((title_bel = d.getInteger(153)) != null) {
+        if ((title_bel = d.getInt(153)) != null) {
             titleBelow = title_bel.intValue() == 1;
         }
 
         Integer shiftCon;
-        if ((shiftCon = d.getInteger(154)) != null) {
+        if ((shiftCon = d.getInt(154)) != null) {
             contentShifted = shiftCon.intValue() == 1;
         }
     }
@@ -458,15 +458,15 @@ public abstract class MenuCanvas extends Canvas {
                 //animiere Hintergrund, Kommandoleiste, Menue und Titel
                 boolean changed = false;
                 if (background != null) {
-                    changed = Background.animateAll();
+                    changed = Painter.isActive();
                 }
 
-                changed |= commandBar.animate();
+                changed |= commandBar.updateContent();
                 if (menu != null) {
-                    changed |= menu.animate();
+                    changed |= menu.updateContent();
                 }
                 if (titleBar != null) {
-                    changed |= titleBar.animate();
+                    changed |= titleBar.updateContent();
                 }
                 
                 return changed;
@@ -663,7 +663,7 @@ public abstract class MenuCanvas extends Canvas {
             //Menue ist hoeher als der sichtbare Bereich: Scroll-Indikatoren anzeigen
             showScrollIndicator = true;
             upIndicator = menu.scrollOffset != 0;
-            downIndicator = (menu.selectedIndex != menu.getItemCount() - 1
+            downIndicator = (menu.focusIndex != menu.size() - 1
                             || menu.selectedItem != null && menu.selectedItem.height > menu.viewHeight)
                             && menu.getContentOffset() + menuSize > menu.viewHeight;
         } 
@@ -724,14 +724,14 @@ public abstract class MenuCanvas extends Canvas {
        int titleHeight;
         if (h != null) {
             titleBar = new TextElement(null, h, Labels.titleStyle);
-            titleBar.screenName = this;
+            titleBar.cachedScreen = this;
 
             //Stil des Titels: uebergeben oder aus der Definition
             if (style != null) {
-                titleBar.setStyle(style);
+                titleBar.applyStyle(style);
             } else {
                 if (body != null) {
-                    titleBar.setStyle(body);
+                    titleBar.applyStyle(body);
                 }
             }
 
@@ -758,7 +758,7 @@ public abstract class MenuCanvas extends Canvas {
     {
         if (subtitle == null) {
             subtitle = new TextElement(null, subtitleText, Labels.subtitleStyle);
-            subtitle.screenName = this;
+            subtitle.cachedScreen = this;
         } 
         else {
             subtitle.setText(subtitleText);
@@ -803,7 +803,7 @@ public abstract class MenuCanvas extends Canvas {
                 }
 
                 if (!menuAction) {
-                    if (commandBar.handleKeyPressed(keyCode, 0)) {
+                    if (commandBar.handleKey(keyCode, 0)) {
                         repaint();
                         return;
                     }
@@ -842,7 +842,7 @@ public abstract class MenuCanvas extends Canvas {
             //ignore
         }
 
-        if (commandBar.handleKeyRepeated(keyCode, gameAction)) {
+        if (commandBar.handleDigitKey(keyCode, gameAction)) {
             repaint();
             return;
         }
@@ -866,7 +866,7 @@ public abstract class MenuCanvas extends Canvas {
             //ignore
         }
 
-        if (commandBar.handleKeyReleased(keyCode, gameAction)) {
+        if (commandBar.releaseKey(keyCode, gameAction)) {
             repaint();
             return;
         }
@@ -893,7 +893,7 @@ public abstract class MenuCanvas extends Canvas {
             return false;
         }
         else {
-            return menu.handleKeyPressed(keyCode, gameAction);
+            return menu.handleKey(keyCode, gameAction);
         }
     }
 
@@ -902,7 +902,7 @@ public abstract class MenuCanvas extends Canvas {
             return false;
         }
         else {
-            return menu.handleKeyRepeated(keyCode, gameAction);
+            return menu.handleDigitKey(keyCode, gameAction);
         }
     }
 
@@ -911,7 +911,7 @@ public abstract class MenuCanvas extends Canvas {
             return false;
         }
         else {
-            return menu.handleKeyReleased(keyCode, gameAction);
+            return menu.releaseKey(keyCode, gameAction);
         }
     }
     
@@ -1070,7 +1070,7 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     public final void selectItemAt(int index, Item item, boolean forceFocus) {
-        if ((index != -1) && (item != null) && ((item.focusState != 0) || (forceFocus))) {
+        if ((index != -1) && (item != null) && ((item.interactionMode != 0) || (forceFocus))) {
             //aendere Auswahl
             menu.select(index, item, 0);
 
@@ -1097,7 +1097,7 @@ public abstract class MenuCanvas extends Canvas {
                     }
                     Item item = array[i];
 
-                    if (item.focusState != 0) {
+                    if (item.interactionMode != 0) {
                         return item;
                     }
                 }
@@ -1113,7 +1113,7 @@ public abstract class MenuCanvas extends Canvas {
     //aktueller Index, -1 ohne Menue
     public final int getCurrentIndex() {
         if (menu != null) {
-            return menu.selectedIndex;
+            return menu.focusIndex;
         }
         return -1;
     }

@@ -147,7 +147,7 @@ public final class RequestManager {
             LocatorAttribute l = (LocatorAttribute) vl.elementAt(i);
             String encryptedId = "";
             try {
-                encryptedId = cipher.encrypt(l.id);
+                encryptedId = cipher.encrypt(l.number);
                 System.gc();
             } catch (Exception e) {
             }
@@ -175,7 +175,7 @@ public final class RequestManager {
             LocatorAttribute l = (LocatorAttribute) vl.elementAt(i);
             String encryptedId = "";
             try {
-                encryptedId = cipher.encrypt(l.id);
+                encryptedId = cipher.encrypt(l.number);
                 System.gc();
             } catch (Exception e) {
             }

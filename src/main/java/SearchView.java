@@ -3,14 +3,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class SearchView extends TitledView implements ExitListener {
+public final class SearchView extends BaseScreen implements Refreshable {
 
     private Command searchCommand = new Command("Buscar", Command.SCREEN, 22);
     private Command renameCommand = new Command("Modificar alias", Command.SCREEN, 23);
-    private TextUtil textUtil = new TextUtil();
+    private ScreenHelper textUtil = new ScreenHelper();
     private Commands resultList;
     private Vector results;
-    public Contact selected;
+    public LocatorAttribute selected;
     public boolean hasResults = false;
     private ItemForm renameScreen = null;
     private TextFieldItem aliasField;
@@ -18,18 +18,18 @@ public final class SearchView extends TitledView implements ExitListener {
     private TextElement emptyText = null;
 
     private void createList() {
-        this.resultList = new Commands("Buscar", 3, Resources.LIST_STYLE);
+        this.resultList = new Commands("Buscar", 3, Labels.LIST_STYLE);
         ((MenuCanvas)this.resultList).setCommandListener(this);
         ((MenuCanvas)this.resultList).addCommand(super.helpCommand);
         ((MenuCanvas)this.resultList).addCommand(super.backCommand);
     }
 
-    public SearchView(ViewManager mgr, String mainTitle, String subTitle, String infoText) {
+    public SearchView(AppNavigator mgr, String mainTitle, String subTitle, String infoText) {
         super(mgr, mainTitle, subTitle, infoText);
         this.createList();
     }
 
-    public final void clearListSelection() {
+    public final void selectFirst() {
         if (this.resultList != null && ((MenuCanvas)this.resultList).getCurrentIndex() != -1) {
             ((MenuCanvas)this.resultList).selectIndex(0);
         }
@@ -40,12 +40,12 @@ public final class SearchView extends TitledView implements ExitListener {
      * Shows cached results, or first fetches the contact list with the main view as error view and
      * this view (2) as the next.
      */
-    public final void open() {
+    public final void showView() {
     	System.out.println("Buscar List showView");
         if (this.hasResults) {
-            ((MainController)super.manager).show(this.getDisplayable());
+            ((MainController)super.navigator).show(this.getDisplayable());
         } else {
-        	((MainController)super.manager).requestLocatorList(1, 2);
+        	((MainController)super.navigator).requestLocatorList(1, 2);
         }
 
     }
@@ -59,8 +59,8 @@ public final class SearchView extends TitledView implements ExitListener {
 
     public final void refresh() {
         // Mode 4 is reset to 0 when the view refreshes.
-        if (FieldModes.getMode(this.aliasField) == 4) {
-            FieldModes.setMode(this.aliasField, 0);
+        if (this.aliasField.inputMode == 4) {
+            this.aliasField.setInputMode(0);
         }
 
     }
@@ -74,7 +74,7 @@ public final class SearchView extends TitledView implements ExitListener {
         case Command.SCREEN: 
         	if (command == this.searchCommand) {
         		this.selectItem(this.resultList.getSelectedIndex());
-        		((MainController)super.manager).requestLocalization(2, 8, this.selected.number);
+        		((MainController)super.navigator).requestLocalization(2, 8, this.selected.number);
         		return;
         	}if (command == this.renameCommand) {
             	this.selectItem(this.resultList.getSelectedIndex());
@@ -85,7 +85,7 @@ public final class SearchView extends TitledView implements ExitListener {
         case Command.ITEM:
         	System.out.println("commandAction Command.ITEM index " + this.resultList.getSelectedIndex());        
     		this.selectItem(this.resultList.getSelectedIndex());
-    		((MainController)super.manager).requestLocalization(2, 8, this.selected.number);
+    		((MainController)super.navigator).requestLocalization(2, 8, this.selected.number);
     		return;
         }
 
@@ -93,7 +93,7 @@ public final class SearchView extends TitledView implements ExitListener {
             if (command == super.okCommand) {
                 this.submitAlias();
             } else if (command == super.cancelCommand) {
-            	super.manager.show(this.resultList);
+            	super.navigator.show(this.resultList);
                 ((TextElement)this.aliasField).setText("");
             }
         }
@@ -112,14 +112,14 @@ public final class SearchView extends TitledView implements ExitListener {
     	System.out.println(" showEmtyText ini" );         
     	
         this.emptyText = null;
-        this.emptyText = new TextElement(null, "La lista de contactos a buscar está vacía.\nPara tener contactos a los que poder buscar dichos contactos le deben agregar a la lista de  quien me puede localizar.", Resources.TEXT_STYLE);
+        this.emptyText = new TextElement(null, "La lista de contactos a buscar está vacía.\nPara tener contactos a los que poder buscar dichos contactos le deben agregar a la lista de  quien me puede localizar.", Labels.TEXT_STYLE);
         this.emptyScreen = null;
-        this.emptyScreen = new ItemForm("Buscar", Resources.FORM_STYLE);
-        this.emptyScreen.insertItem(this.emptyText, Resources.FORM_STYLE);
+        this.emptyScreen = new ItemForm("Buscar", Labels.FORM_STYLE);
+        this.emptyScreen.insertItem(this.emptyText, Labels.FORM_STYLE);
         ((MenuCanvas)this.emptyScreen).addCommand(super.helpCommand);
         ((MenuCanvas)this.emptyScreen).addCommand(super.backCommand);
         ((MenuCanvas)this.emptyScreen).setCommandListener(this);
-        super.manager.show(this.emptyScreen);
+        super.navigator.show(this.emptyScreen);
     }
 
     private void refreshList() {
@@ -129,16 +129,16 @@ public final class SearchView extends TitledView implements ExitListener {
         this.resultList.removeCommand(this.renameCommand);
 
         int i;
-        Contact item;
+        LocatorAttribute item;
         // Only LOCATABLE contacts are listed, while selection indexes into results directly, so
         // list and results line up only if every contact is LOCATABLE.
         for(i = 0; i < this.results.size(); ++i) {
-            item = (Contact)this.results.elementAt(i);
-            if (item.type == "LOCATABLE") {
+            item = (LocatorAttribute)this.results.elementAt(i);
+            if (item.kind == "LOCATABLE") {
             	// Reformats the number in place, so the stored contact keeps the formatted number
             	// used for later requests.
-            	item.number=  TextUtil.formatPhone(item.number);
-            	this.resultList.append( item.alias + "\n" + item.number, null, Resources.LIST_ITEM_STYLE);        	
+            	item.number=  ScreenHelper.formatNumber(item.number);
+            	this.resultList.append( item.alias + "\n" + item.number, null, Labels.LIST_ITEM_STYLE);        	
             }
         }
 
@@ -162,32 +162,32 @@ public final class SearchView extends TitledView implements ExitListener {
         // Ignores out-of-range indexes, leaving the previous selection; a negative index from an
         // empty list is not checked here.
         if (this.hasResults && index < this.results.size()) {
-            this.selected = (Contact)this.results.elementAt(index);
+            this.selected = (LocatorAttribute)this.results.elementAt(index);
         }
     }
 
     private void showRenameForm() {
         this.renameScreen = null;
-        this.renameScreen = new ItemForm("Modificar alias", Resources.FORM_STYLE);
+        this.renameScreen = new ItemForm("Modificar alias", Labels.FORM_STYLE);
         // The alias field is limited to 9 characters.
-        this.aliasField = new TextFieldItem("Nuevo alias", "", 9, 0, Resources.FIELD_STYLE);
-        FieldModes.setMode(this.aliasField, 1);
+        this.aliasField = new TextFieldItem("Nuevo alias", "", 9, 0, Labels.FIELD_STYLE);
+        this.aliasField.setInputMode(1);
         this.renameScreen.appendItem(this.aliasField);
         ((MenuCanvas)this.renameScreen).addCommand(super.okCommand);
         ((MenuCanvas)this.renameScreen).addCommand(super.cancelCommand);
         ((MenuCanvas)this.renameScreen).setCommandListener(this);
         ((MenuCanvas)this.renameScreen).exitListener = this;
-        super.manager.show(this.renameScreen);
+        super.navigator.show(this.renameScreen);
     }
 
     private void submitAlias() {
        
     	
     	if (isValidAlias(this.aliasField.getText())) {
-    		 ((MainController)super.manager).requestNewAlias(2, 2, this.aliasField.getText(), this.selected.number);
+    		 ((MainController)super.navigator).requestNewAlias(2, 2, this.aliasField.getText(), this.selected.number);
     		 return;
     	}
-    	super.manager.showTextForm( "Error" , "El alias no puede contener espacios." , this.renameScreen);
+    	super.navigator.showTextForm( "Error" , "El alias no puede contener espacios." , this.renameScreen);
     
     }
 
@@ -197,10 +197,10 @@ public final class SearchView extends TitledView implements ExitListener {
      */
     public final void applyAlias() {
         int index = this.resultList.getSelectedIndex();
-        ((Contact)this.results.elementAt(index)).alias = this.aliasField.getText();
+        ((LocatorAttribute)this.results.elementAt(index)).alias = this.aliasField.getText();
         this.refreshList();
         ((TextElement)this.aliasField).setText("");
-        super.manager.showTextForm( "Buscar personas" , "Alias modificado." , this.getDisplayable());
+        super.navigator.showTextForm( "Buscar personas" , "Alias modificado." , this.getDisplayable());
     }
     
     

@@ -87,20 +87,20 @@ public class TextElement extends Item
 			this.font = Font.getDefaultFont();
 
 		if (this.text == null){
-			this.textHeight = this.textWidth = 0;
+			this.contentHeight = this.contentWidth = 0;
 			return;
 		}
 		String[] tempLines = TextUtils.wrapText( this.text, this.font, maxLineLength, maxNumLines );
 		int textLineHeight = font.getHeight();
-		this.textHeight = tempLines.length * (textLineHeight + this.lineSpacing)
+		this.contentHeight = tempLines.length * (textLineHeight + this.lineSpacing)
 				- lineSpacing;
 
-		this.textWidth = 0;
+		this.contentWidth = 0;
 		for( int i = 0; i < tempLines.length; ++i){
 			String line = tempLines[i];
 			tempWidth  =  font.stringWidth(line);
-			if (tempWidth > this.textWidth)
-				this.textWidth = tempWidth;
+			if (tempWidth > this.contentWidth)
+				this.contentWidth = tempWidth;
 		}
 
 		this.lines = tempLines;
@@ -113,11 +113,11 @@ public class TextElement extends Item
 		this.font = att.font;
 	}
 
-	public String getHtmlTag()
+	public String getTypeName()
 	{
-		if (kind == 2)
+		if (interactionMode == 2)
 			return "button";
-		 else if (kind == 1)
+		 else if (interactionMode == 1)
     		return "a";
 		else
 			return "p";

@@ -112,7 +112,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	private boolean caretPending;
 
 
-	public TextFieldItem(String label, String value, int maxLength, int constraints, Hints hints)
+	public TextFieldItem(String label, String value, int maxLength, int constraints, Attributes hints)
 	{
 		// The constants, maxLength and the masked flag are set after super returns, so nothing the
 		// superclass constructor runs can see them yet.
@@ -234,7 +234,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	{
 		// Before the first layout there are no wrapped lines; the index is stored and layout
 		// resolves it when caretPending is set.
-		if (!laidOut)
+		if (!layoutValid)
 		{
 			// applied on the next layout
 			caretPending = true;
@@ -364,14 +364,14 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 	/** Paint the custom text item, with static/blinking caret.<br>
 	Lines after the first start at the left bound. */
-	public final void paint(int x, int y, int left, int right, Graphics modifyG)
+	public final void paintText(int x, int y, int left, int right, Graphics modifyG)
 	{
 		if (shown && !readOnly)
 		{
 			if (shown)
 			{
 				modifyG.setFont(super.font);
-				modifyG.setColor(super.color);
+				modifyG.setColor(super.textColor);
 				int centerx = 0;
 
 				// The centre is found once per paint; every centred line and the caret line are
@@ -407,7 +407,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 									// The caret glyph is the pending character, so a character
 									// still being cycled shows where the caret sits.
 									modifyG.drawChar(pendingChar, right - afterCaretWidth, y, Graphics.TOP | Graphics.RIGHT);
-									modifyG.setColor(super.color);
+									modifyG.setColor(super.textColor);
 								}
 
 								modifyG.drawString(textBeforeCaret, right - afterCaretWidth - caretWidth, y,
@@ -425,7 +425,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 								{
 									modifyG.setColor(caretColor);
 									modifyG.drawChar(pendingChar, shiftx, y, Graphics.TOP | Graphics.LEFT);
-									modifyG.setColor(super.color);
+									modifyG.setColor(super.textColor);
 								}
 
 								shiftx += caretWidth;
@@ -441,7 +441,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 								{
 									modifyG.setColor(caretColor);
 									modifyG.drawChar(pendingChar, shiftx, y, Graphics.TOP | Graphics.LEFT);
-									modifyG.setColor(super.color);
+									modifyG.setColor(super.textColor);
 								}
 
 								// The caret slot is always kept even when the caret blinks off, so
@@ -468,7 +468,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 			{
 				// This branch never runs, because the outer condition already requires shown to be
 				// true.
-				super.paint(x, y, left, right, modifyG);
+				super.paintText(x, y, left, right, modifyG);
 
 				if (caretVisible && shown)
 				{
@@ -483,13 +483,13 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		}
 
 		// Read-only or hidden fields paint as plain text with no caret.
-		super.paint(x, y, left, right, modifyG);
+		super.paintText(x, y, left, right, modifyG);
 	}
 
 	/** Updates the text item's layout */
-	public final void layout(int w, int h)
+	public final void layoutText(int w, int h)
 	{
-		super.layout(w, h);
+		super.layoutText(w, h);
 
 		if (super.font == null) super.font = Font.getDefaultFont();
 
@@ -661,18 +661,18 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	}
 
 	/** Configures some appearance parameters based on hints received. */
-	public final void applyHints(Hints hs)
+	public final void applyStyle(Attributes hs)
 	{
-		super.applyHints(hs);
+		super.applyStyle(hs);
 		Integer integer;
 
 		// minimum width
-		if ((integer = hs.getIntValue(27)) != null) minWidth = integer.intValue();
+		if ((integer = hs.getInt(27)) != null) minWidth = integer.intValue();
 		// minimum height
-		if ((integer = hs.getIntValue(28)) != null) minHeight = integer.intValue();
+		if ((integer = hs.getInt(28)) != null) minHeight = integer.intValue();
 		// caret color, defaults to the text color
-		if ((integer = hs.getIntValue(30)) != null) caretColor = integer.intValue();
-		else if (caretColor == -1) caretColor = super.color;
+		if ((integer = hs.getInt(30)) != null) caretColor = integer.intValue();
+		else if (caretColor == -1) caretColor = super.textColor;
 
 		// The caret character is read by the timer path too, so it is changed under the lock; an
 		// empty hint string would throw at charAt(0).
@@ -682,7 +682,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 			char v;
 
 			// caret character
-			if ((s = hs.getStringValue(31)) != null && (v = s.charAt(0)) != emptyChar)
+			if ((s = hs.getString(31)) != null && (v = s.charAt(0)) != emptyChar)
 			{
 				pendingChar = v;
 				emptyChar = v;
@@ -692,7 +692,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		Boolean bool;
 
 		// show character count
-		if ((bool = hs.getBooleanValue(32)) != null) showCount = bool.booleanValue();
+		if ((bool = hs.getBoolean(32)) != null) showCount = bool.booleanValue();
 
 		// The caret slot width follows the current caret glyph, so it must be measured after the
 		// hint can change it.
@@ -826,7 +826,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 	/** Commits a pending character after 1 second and toggles the caret blink every 500 ms.
 	Returns true if a repaint is required. */
-	public final boolean tickCaret()
+	public final boolean updateContent()
 	{
 		if (!shown) return false;
 
@@ -866,10 +866,10 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// FIRE from a joystick, not from key 5, commits input and runs the select command.
 		if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5
-			&& selectCommand != null && listener != null)
+			&& defaultCommand != null && listener != null)
 		{
 			if (pendingChar != emptyChar) commitChar();
-			listener.handleCommand(selectCommand, this);
+			listener.handleCommand(defaultCommand, this);
 			return true;
 		}
 
@@ -1195,7 +1195,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		if (textBox == null) fetchTextBox();
 
 		// restore textbox screen return origin
-		if (Labels.menuScreen != null) cachedScreen = Labels.menuScreen;
+		if (Labels.currentScreen != null) cachedScreen = Labels.currentScreen;
 		else if (cachedScreen == null) cachedScreen = getScreen();
 
 		Labels.display.setCurrent(textBox);
@@ -1235,16 +1235,16 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		else if (delegate != null) delegate.handleCommand(command, item);
 	}
 
-	public final void resetIndicator(Hints indicator)
+	public final void resetIndicator(Attributes indicator)
 	{
 		super.resetIndicator(indicator);
 		if (cachedScreen != null) cachedScreen.setSubtitle(null);
 	}
 
-	public final Hints copyState(Hints indicator, int state)
+	public final Attributes copyState(Attributes indicator, int state)
 	{
 		updateModeIndicator();
-		Hints attrs = super.copyState(indicator, state);
+		Attributes attrs = super.copyState(indicator, state);
 		updateDeleteCommand(super.text);
 
 		return attrs;

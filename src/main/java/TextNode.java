@@ -1,7 +1,7 @@
 /**
  * A text element made from an optional string.
  */
-public final class TextNode extends TextElement
+public final class TextNode extends Token
 {
 	public TextNode()
 	{

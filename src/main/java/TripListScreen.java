@@ -37,13 +37,13 @@ public final class TripListScreen extends BaseScreen
 
 	}
 	
-	public final void onHide()
+	public final void selectFirst()
 	{
 		if (this.excursionList != null && ((MenuCanvas)this.excursionList).getCurrentIndex() != -1)
 			((MenuCanvas)this.excursionList).selectIndex(0);
 	}
 	
-	public final void onShow()
+	public final void showView()
 	{
 		if (!hasTrips)
 		{
@@ -53,7 +53,7 @@ public final class TripListScreen extends BaseScreen
 		  super.navigator.show(excursionList);
 	}
 	
-	public final Displayable getScreen() {
+	public final Displayable getDisplayable() {
 		return excursionList;
 	}
 	
@@ -70,7 +70,7 @@ public final class TripListScreen extends BaseScreen
 		{
 			hasTrips = false;
 			trips = null;
-			excursionList.clear();
+			excursionList.deleteAll();
 		}
 		
 		super.commandAction(c, d);
@@ -79,7 +79,7 @@ public final class TripListScreen extends BaseScreen
 	private void loadLocations2()
 	{
 		 System.out.println(" Excursion loadLocations()");
-		this.excursionList.clear();
+		this.excursionList.deleteAll();
 		for (int i = 0; i < trips.size(); i++)
 		{
 			TripData tripData = (TripData)trips.elementAt(i);
@@ -115,7 +115,7 @@ public final class TripListScreen extends BaseScreen
 	
 	private void openTrip() {
 		MapPoint stop = new MapPoint();
-		TripData td = (TripData)trips.elementAt((this.excursionList).selectedIndex());
+		TripData td = (TripData)trips.elementAt((this.excursionList).getSelectedIndex());
 		LocatorAttribute la = new LocatorAttribute();
 		stop.literal = td.message;
 		((MainController)navigator).showLocation(stop,la,td,false);

@@ -39,7 +39,7 @@ public final class UpdateThread extends Thread
                     boolean needRepaint;
                     // The current screen must be a MenuCanvas. Any other Canvas throws here, and
                     // the pass ends in the Throwable handler below.
-                    if (needRepaint = ((MenuCanvas) c).animate())
+                    if (needRepaint = ((MenuCanvas) c).hasPendingUpdates())
                     {
                         c.repaint();
                         // since we've done a repaint, we don't need to wait long
@@ -54,7 +54,7 @@ public final class UpdateThread extends Thread
                         // The scan stops at the first null slot of the backing array.
                         for (int k = 0; k < items.length && (item = (Item) items[k]) != null; k++)
                         {
-                            if (item.animate())
+                            if (item.updateContent())
                             {
                                 item.repaint();
                             }

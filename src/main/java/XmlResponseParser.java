@@ -155,7 +155,7 @@ public final class XmlResponseParser
 					i = i+3;
 					info = (String[][])v.elementAt(i); //------>3
 					
-					lAttr.name = info[0][3]; //meto el nombre del LOCATOR o LOCATABLE en name
+					lAttr.number = info[0][3]; //meto el nombre del LOCATOR o LOCATABLE en name
 					
 					if (atag_name.equals("name") && atag_attribute.equals("LOCATOR") )
 					{
@@ -168,7 +168,7 @@ public final class XmlResponseParser
 						lAttr.kind="LOCATABLE";
 						i = i+2;
 						info = (String[][])v.elementAt(i);  //------>5
-						lAttr.id = info[0][3]; //el id del LOCATABLE se mete en 'id'
+						lAttr.alias = info[0][3]; //el id del LOCATABLE se mete en 'id'
 						resultado.addElement(lAttr);
 						lAttr=null;
 					}
@@ -225,12 +225,12 @@ public final class XmlResponseParser
 			if ( ((String[][])v.elementAt(i))[0][0].equals("LITERAL"))
 				mi_parada.literal = info[0][1];
 			if ( ((String[][])v.elementAt(i))[0][0].equals("MAPA"))
-				mi_parada.map = info[0][1];
+				mi_parada.mapUrl = info[0][1];
 			
 			if ( ((String[][])v.elementAt(i))[0][0].equals("CALLES"))
 				mi_parada.streets = info[0][1];
 						
-			if (mi_parada==null || (mi_parada.x.length()==0 || mi_parada.y.length()==0 || mi_parada.literal.length()==0 || mi_parada.map.length()==0))
+			if (mi_parada==null || (mi_parada.x.length()==0 || mi_parada.y.length()==0 || mi_parada.literal.length()==0 || mi_parada.mapUrl.length()==0))
 				i++;
 
 			else
@@ -330,7 +330,7 @@ public final class XmlResponseParser
 		
 	
 		LocationBatch lBatch = null;
-		TimeTable timeTable = null;
+		LocationEntry timeTable = null;
 		
 		v = readAttributes(reader, "ATTRIBUTE");
 
@@ -347,7 +347,7 @@ public final class XmlResponseParser
 			atag_attribute= info[0][3];
 			if ( atag.equals("ATTRIBUTE") && atag_attribute.equals("TIMETABLE"))
 			{
-				timeTable = new TimeTable();
+				timeTable = new LocationEntry();
 			}
 							
 			if(atag_attribute.equals("VOICEID") && (atag_attribute!=null))
@@ -377,7 +377,7 @@ public final class XmlResponseParser
 				i = i+3;
 				//el que me interesa el nombre
 				info = (String[][])v.elementAt(i); //------>3
-				lBatch.name = info[0][3]; //cargo el nombre del LOCATOR
+				lBatch.label = info[0][3]; //cargo el nombre del LOCATOR
 				ic=0;
 			}
 			//Llegó ya el TIMETABLE? pues vamos a por ello en las siguientes pasadas del while.
@@ -404,7 +404,7 @@ public final class XmlResponseParser
 				i++;
 			else
 			{
-				lBatch.timetables[ic] = timeTable;
+				lBatch.entries[ic] = timeTable;
 				lBatch.count++;
 				ic++;
 				timeTable=null;
@@ -459,7 +459,7 @@ public final class XmlResponseParser
 			
 			if(atag.equals("ATTRIBUTE") && atag_attribute.equals("MONITOR"))
 			{
-				tData.monitor =((String[][])v.elementAt(i+1))[0][3];
+				tData.name =((String[][])v.elementAt(i+1))[0][3];
 			}
 			
 			if(atag.equals("ATTRIBUTE") && atag_attribute.equals("MESSAGE"))
