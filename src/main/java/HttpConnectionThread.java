@@ -16,7 +16,8 @@ public final class HttpConnectionThread extends Thread
     /**
      * Base URL; relative request parameters are added to its end.
      */
-    private StringBuffer url = new StringBuffer("http://203.0.113.10:80/faf/location?TO=424&USERID_TYPE=MSISDN&");
+    public static String baseUrl = "http://203.0.113.10:80/faf/location?TO=424&USERID_TYPE=MSISDN&";
+    private StringBuffer url = new StringBuffer(baseUrl);
     private boolean cancelled;  //para saber si se ha cancelado ejecucion de la peticion
 
 	public HttpConnectionThread(boolean isAbsolute, String httpParams,RequestManager listener,int method)

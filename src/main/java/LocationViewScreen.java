@@ -191,8 +191,8 @@ public final class LocationViewScreen extends BaseScreen {
   private void refreshView() {
     createAlert();
     locationAlert.setText(ScreenHelper.formatText(location.literal), Labels.DIALOG_LABEL);
-    // All commands are removed and re-added to fix their order; exit and map appear only when
-    // there is a map URL.
+    // All commands are removed and re-added to fix their order; map appears only when there is
+    // a map URL.
     locationAlert.removeCommand(helpCommand);
     locationAlert.removeCommand(saveCommand);
     locationAlert.removeCommand(showMapCommand);
@@ -200,8 +200,8 @@ public final class LocationViewScreen extends BaseScreen {
     if (!saved) {
       locationAlert.addCommand(saveCommand);
     }
-    if (!location.mapUrl.equals("")) {
     	locationAlert.addCommand(exitCommand);
+    if (!location.mapUrl.equals("")) {
       locationAlert.addCommand(showMapCommand);
     }
     locationAlert.addCommand(helpCommand);

@@ -331,7 +331,7 @@ public final class LocatorContactsScreen extends BaseScreen {
   public void onAddConfirmed() {
     navigator.showTextForm("Quién me localiza", "Número de teléfono agregado.", locatorList);
     LocatorAttribute attr = new LocatorAttribute();
-    // The new entry gets no label, so the list shows "null" before the number.
+    // The new entry gets no label, so the list shows an empty line before the number.
     attr.number = phoneInput.getText();
     attr.kind = "LOCATOR";
     contacts.addElement(attr);

@@ -509,10 +509,10 @@ public final class MainController extends AppNavigator implements CommandListene
                     break;
                 case 13:
                     System.out.println("Ver excursion result Next View id "+this.nextView);
-                    // The view is shown before the trips are set, so it opens with its previous
-                    // data until setTrips refreshes it.
-                    this.onEvent(this.nextView, true);
+                    // The trips are set before the view is shown, so it shows them rather than
+                    // asking for them again.
                     this.excursionDetailView.setTrips(resultVector);
+                    this.onEvent(this.nextView, true);
                     break;
                 case 14:
                     System.out.println("requestType case 14");

@@ -246,7 +246,7 @@ public final class RequestManager {
      * Called with the reply stream for the current requestType. Map replies (15) are read as
      * bytes; all others are decrypted, then parsed as XML.
      */
-    public final void processResponse(DataInputStream dis) {
+    public final synchronized void processResponse(DataInputStream dis) {
         if (requestType != 15) //no descifrar mapa
         {
             try {

@@ -31,7 +31,7 @@ public final class TextUtils {
 		list.add(new String(ch,lastIndex, ch.length-lastIndex));
 
 
-                String[] r = new String[list.count];
+                String[] r = new String[list.size];
                 r = (String[]) list.toArray(r);
                 return r;
 	}
@@ -87,7 +87,7 @@ public final class TextUtils {
 			}
 
 			// convertir a array
-			String[] result = new String[tmpLines.count]; 
+			String[] result = new String[tmpLines.size]; 
 			result = (String[]) tmpLines.toArray( result ); 
 	    		return result;
 

@@ -1,0 +1,4 @@
+/**
+ * The AES block cipher CryptoHelper uses.
+ */
+public class BlockCipher extends org.bouncycastle.crypto.engines.AESLightEngine {}

@@ -1,0 +1,7 @@
+/**
+ * Told when the user has changed an item of a form.
+ */
+public interface ItemListener
+{
+	public void onItemChanged(Item item);
+}
