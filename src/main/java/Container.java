@@ -105,7 +105,9 @@ public class Container extends Item
 	public void layoutText(int firstWidth, int nextWidth)
 	{
 		itemLayout.layoutItems(this, firstWidth, nextWidth);
+		// Items that take the whole row reach past the widest row the layout measured.
 		contentWidth = itemLayout.maxWidth;
+		for (int i = 0; i < items.size; i++) contentWidth = Math.max(contentWidth, getItem(i).offset + getItem(i).width);
 		contentHeight = itemLayout.totalHeight;
 		interactionMode = itemLayout.alignment;
 		selectable = interactionMode != 0;
