@@ -205,9 +205,9 @@ public final class LocationStore
         rs = openStore(LocationStoreName);
         try{
             
-            loadLocations();
             // nLoc is both the last row index and the number of rows kept after the delete.
             nLoc = rs.getNumRecords()-1;
+            loadLocations();
             // index counts from the newest entry. With 5 records, index 0 gives j = 4 and drops
             // the last row; index 4 gives j = 0 and shifts rows 1 to 4 down.
             j=nLoc-index;

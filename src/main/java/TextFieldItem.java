@@ -887,7 +887,10 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 				if (inputMode > 4) inputMode = 0;
 				updateModeIndicator();
+				// The commit turns Abc back into abc; the mode just chosen stays.
+				int chosenMode = inputMode;
 				if (pendingChar != emptyChar) commitChar();
+				inputMode = chosenMode;
 
 				isCapital = (inputMode == 1);
 				return true;

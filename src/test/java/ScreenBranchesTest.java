@@ -1,0 +1,102 @@
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The branches of the screens that the jobs pass by: empty lists, refusals before any request, and
+ * replies that change nothing.
+ */
+public class ScreenBranchesTest
+{
+	private LocationServer server;
+	private int port;
+	private Phone phone;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new LocationServer(Phone.SUBSCRIBERS);
+		port = server.start(0);
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	public void withoutContactsTheListsExplainAndTheSettingsRefuse() throws Exception
+	{
+		server.setCurrent("600000009");
+		phone = Phone.startAtMainMenu(port);
+		phone.choose("Buscar");
+		phone.awaitText("La lista de contactos a buscar está vacía.\nPara tener contactos a los que poder buscar dichos "
+				+ "contactos le deben agregar a la lista de  quien me puede localizar.");
+		phone.holds("the search's explanation", () -> "Buscar".equals(phone.title()), 300);
+		phone.command("Atrás");
+		phone.awaitMainMenu();
+
+		phone.choose("Quién me localiza");
+		phone.awaitText("La lista de contactos que le pueden localizar está vacía.\nPara tener contactos que le puedan "
+				+ "localizar utilice la opción agregar del menú de opciones.");
+		assertTrue(phone.commands().contains("Agregar"));
+		phone.command("Salir");
+		phone.awaitMainMenu();
+
+		phone.choose("Ajustes");
+		phone.awaitList("Ajustes");
+		refused("Localizable", "No tiene contactos que le puedan localizar para modificar su estado de localización.");
+		refused("No localizable", "No tiene contactos que le puedan localizar para modificar su estado de localización.");
+		refused("Modificar horario", "No tiene usuarios que le puedan localizar para modificar su horario de localización.");
+		refused("Restaurar horario", "No tiene usuarios que le puedan localizar para restaurar su horario de localización.");
+		refused("Consultar horario", "No tiene contactos que le puedan localizar");
+	}
+
+	@Test
+	public void aRefusedAddLeavesTheLocatorListAsItWas() throws Exception
+	{
+		phone = Phone.startAtMainMenu(port);
+		phone.choose("Quién me localiza");
+		phone.awaitList("Quién me localiza");
+		phone.command("Agregar");
+		phone.await("the number form", () -> phone.shown() instanceof ItemForm);
+		phone.type("600000005");
+		phone.command("Aceptar");
+		phone.awaitText("El numero 600000005 ya esta en su lista");
+		phone.dismiss();
+		assertEquals(asList("\n600000004", "\n600000005"), phone.rows());
+	}
+
+	@Test
+	public void anEmptyReplyShowsTheGenericErrorOverTheScreen() throws Exception
+	{
+		ScriptedServer empty = new ScriptedServer("<FAF></FAF>");
+		try
+		{
+			phone = Phone.launch(empty.port());
+			phone.awaitContract();
+			phone.command("Acepto");
+			phone.awaitText("Error en la petición al servidor. Inténtelo de nuevo.");
+			phone.dismiss();
+			assertTrue(phone.showsMainMenu());
+		}
+		finally
+		{
+			empty.stop();
+		}
+	}
+
+	/** On the settings menu, the row is refused with this message, which returns to the menu. */
+	private void refused(String row, String message)
+	{
+		phone.choose(row);
+		phone.awaitText(message);
+		phone.dismiss();
+		assertEquals("Ajustes", phone.title());
+	}
+}
