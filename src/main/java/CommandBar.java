@@ -67,11 +67,13 @@ public final class CommandBar extends Item
 		{
 			Command c = (Command) allCommands.get(i);
 			if (c == right) continue;
-			int at = menuCommands.size;
-			while (at > 0 && ((Command) menuCommands.get(at - 1)).getPriority() > c.getPriority()) at--;
 			menuCommands.add(c);
-			for (int k = menuCommands.size - 1; k > at; k--) menuCommands.items[k] = menuCommands.items[k - 1];
-			menuCommands.items[at] = c;
+			Object[] menu = menuCommands.items;
+			for (int k = menuCommands.size - 1; k > 0 && ((Command) menu[k - 1]).getPriority() > c.getPriority(); k--)
+			{
+				menu[k] = menu[k - 1];
+				menu[k - 1] = c;
+			}
 		}
 		left = menuCommands.size == 1 ? (Command) menuCommands.get(0) : null;
 		if (menuCommands.size < 2) setActive(false);
