@@ -8,11 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class CanvasBase extends Canvas implements CommandListener
 {
-	public final AppNavigator navigator;
-
 	public CanvasBase(AppNavigator navigator, String title, boolean progressBarSupport)
 	{
-		this.navigator = navigator;
 		setTitle(title);
 		setCommandListener(this);
 	}
