@@ -211,6 +211,10 @@ public final class LocatorContactsScreen extends BaseScreen {
         // value for later delete requests.
         entry.number = ScreenHelper.formatNumber(entry.number);
         locatorList.append(entry.alias + "\n" + entry.number, null, Labels.LOCATOR_ENTRY);
+      } else {
+        // An entry that is not listed is dropped, so that list and vector indexes stay the same.
+        contacts.removeElementAt(i--);
+        size--;
       }
     }
     // remove all locator commands
@@ -275,8 +279,8 @@ public final class LocatorContactsScreen extends BaseScreen {
    * Asks the controller to delete the selected number.
    */
   private void confirmDelete(int idx) {
-        // The list index is used directly as a vector index, which holds only while every element
-        // of contacts is a listed locator entry in the same order.
+        // The list index is used directly as a vector index: refreshList keeps only the listed
+        // entries, in list order.
         LocatorAttribute entry = ((LocatorAttribute) contacts.elementAt(idx));
         String number = entry.number;
         ((MainController) navigator).requestDeleteLocator(3, 3, getDisplayable(), number);

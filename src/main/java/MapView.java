@@ -1,5 +1,3 @@
-import java.util.Timer;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -30,8 +28,6 @@ public final class MapView extends BaseScreen {
 
         super(nav, title, message0, message1);
 
-        Timer timer;
-        timer = new Timer();
         Command cancelCommand = new Command("Cancelar", Command.CANCEL,
                 23);
         helpCommand = new Command("Ayuda", Command.HELP, 100);
@@ -113,6 +109,7 @@ public final class MapView extends BaseScreen {
 
         if (c == backCommand) {
             mapCanvas.clearImages();
+            mapLoaded = false;
 
         }
 

@@ -130,8 +130,8 @@ public final class SearchView extends BaseScreen implements Refreshable {
 
         int i;
         LocatorAttribute item;
-        // Only LOCATABLE contacts are listed, while selection indexes into results directly, so
-        // list and results line up only if every contact is LOCATABLE.
+        // Only LOCATABLE contacts are listed, and the others are dropped from results, so that a
+        // row index is also the index of its contact in results.
         for(i = 0; i < this.results.size(); ++i) {
             item = (LocatorAttribute)this.results.elementAt(i);
             if (item.kind == "LOCATABLE") {
@@ -139,6 +139,8 @@ public final class SearchView extends BaseScreen implements Refreshable {
             	// used for later requests.
             	item.number=  ScreenHelper.formatNumber(item.number);
             	this.resultList.append( item.alias + "\n" + item.number, null, Labels.LIST_ITEM_STYLE);        	
+            } else {
+            	this.results.removeElementAt(i--);
             }
         }
 
