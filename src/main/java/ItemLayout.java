@@ -50,7 +50,7 @@ public final class ItemLayout extends Layout
 		}
 		// Flushes the last row; closeLine returns early when it is empty, so an empty container
 		// adds no row.
-		closeLine(maxHeight, 0);
+		closeLine(maxWidth, 0);
 		// Alignment 3 is kept when any item is selectable, otherwise 0.
 		this.alignment = selectables? 3: 0;
 	}
@@ -84,11 +84,10 @@ public final class ItemLayout extends Layout
 		// Check for a line break required
 		if (0x100 == (flags & 0x100)
 				|| secondPlus
-				|| lineLength+itemSpacing+itemWidth > maxHeight)
+				|| lineLength+itemSpacing+itemWidth > maxWidth)
 		{
-			// The row length is compared against maxHeight, not maxWidth, so rows wrap by that
-			// bound; an item wider than it still gets a row of its own.
-			closeLine(maxHeight, flags);
+			// Rows wrap at maxWidth; an item wider than it still gets a row of its own.
+			closeLine(maxWidth, flags);
 		}
 		// Add the Item's width
 		lineLength += itemWidth;
@@ -107,7 +106,7 @@ public final class ItemLayout extends Layout
 		currentRow.add(item);
 
 		// Check for a line break required
-		if (0x200 == (flags & 0x200)) closeLine(maxHeight, flags);
+		if (0x200 == (flags & 0x200)) closeLine(maxWidth, flags);
 	}
 
 	/**
@@ -176,20 +175,20 @@ public final class ItemLayout extends Layout
 			if (0x2000 == (flags&0x2000))
 			{
 				item.position = totalHeight;
-				// Do special alignment for the current line
-				if (0x2000 != (flags&0x2000))
+			}
+			// Do special alignment for the current line
+			if (0x2000 != (flags&0x2000))
+			{
+				switch(flags &= 0x30)
 				{
-					switch(flags &= 0x30)
-					{
-						// Adjust the line height to the Item's breadth
-						case 0x20:
-							item.position += this.lineBreadth -item.height;
-							break;
-						// Adjust the line height to the middle of the Item's breadth
-						case 0x30:
-							item.position += this.lineBreadth -item.height >>1;
-							break;
-					}
+					// Adjust the line height to the Item's breadth
+					case 0x20:
+						item.position += this.lineBreadth -item.height;
+						break;
+					// Adjust the line height to the middle of the Item's breadth
+					case 0x30:
+						item.position += this.lineBreadth -item.height >>1;
+						break;
 				}
 			}
 		}
@@ -252,6 +251,8 @@ public final class ItemLayout extends Layout
 					return items[i];
 				}
 			}
+			// None can take the focus.
+			return null;
 		}
 		Item currItem = items[this.focusIndex];
 

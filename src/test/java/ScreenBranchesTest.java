@@ -91,6 +91,22 @@ public class ScreenBranchesTest
 		}
 	}
 
+	@Test
+	public void aRowWrapsAtItsFirstWidthAndAlignsItsItemsToItsBottom() throws Exception
+	{
+		phone = Phone.launch(port);
+		TextElement tall = new TextElement(null, "a\nb", null), low = new TextElement(null, "c", null);
+		low.setFlags(0x220);
+		Container row = new Container(false);
+		row.addItem(tall);
+		row.addItem(low);
+		row.layout(200, 200);
+		assertEquals(tall.height - low.height, low.position);
+		// As an open ExpandableItem lays out its preview: the first width, and 0 for the lines after it.
+		row.layout(200, 0);
+		assertEquals(tall.position, low.position);
+	}
+
 	/** On the settings menu, the row is refused with this message, which returns to the menu. */
 	private void refused(String row, String message)
 	{
