@@ -228,8 +228,8 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 		{
 			addCommand(Commands.defaultSelect);
 		}
-		// The group is set as its own parent once shown.
-		this.parent = this;
+		// Once shown, the group receives its own commands (mark, unmark, select) from the screen.
+		this.listener = this;
 	}
 
 	public final void handleCommand(Command action, Item lastItem)

@@ -53,6 +53,9 @@ public final class ExpandableItem extends AlertItem {
         this.interactionMode = 3;
         this.command = cmd;
         this.content = label;
+        // The preview shows the full content beside the item while it is shown.
+        this.preview = new Container(true);
+        preview.addItem(label);
     }
 
     /**

@@ -22,7 +22,7 @@ public abstract class MenuCanvas extends Canvas {
     public ItemOwner overlay;
 
     //Screen Abmessungen
-    public final int width;
+    public int width;
     public int height;
     
     //untere Grenze des Inhalts ohne Vollbild und die aktuell sichtbare
@@ -332,7 +332,7 @@ public abstract class MenuCanvas extends Canvas {
             //setze die Content Bounds
             setContentBounds(0, 0, width, visibleBottom);
         } catch (Exception e) {
-            //ignoriere das
+            e.printStackTrace();
         }
 
         Labels.currentScreen = this;
@@ -385,6 +385,7 @@ public abstract class MenuCanvas extends Canvas {
             try {
                 upArrowImage = Labels.loadImage(strupArrow, true);
             } catch (IOException ex) {
+                upArrowImage = null;
             }
         } else {
             //reset dieses Bild falls vorhanden
@@ -396,6 +397,7 @@ public abstract class MenuCanvas extends Canvas {
             try {
                 downArrowImage = Labels.loadImage(strdownArrow, true);
             } catch (IOException ex) {
+                downArrowImage = null;
             }
         } else {
             //reset das Bild falls vorhanden
@@ -518,7 +520,7 @@ public abstract class MenuCanvas extends Canvas {
                     right = width - x0;
                 }
                 else {
-                    right = width - maxWidth;
+                    right = x0 + maxWidth;
                 }
             }
 
@@ -649,6 +651,11 @@ public abstract class MenuCanvas extends Canvas {
 
     public void paintBody(Graphics g) 
     {
+        //ohne Menue gibt es nichts zu malen
+        if (menu == null) {
+            return;
+        }
+
         //Koordinaten und Groesse des Menues
         int y0 = contentY;
         int x0 = contentX;
@@ -835,49 +842,53 @@ public abstract class MenuCanvas extends Canvas {
 
     public void keyRepeated(int keyCode) 
     {
-        int gameAction = 0;
-        try {
-            gameAction = getGameAction(keyCode);
-        } catch (Exception e) {
-            //ignore
-        }
+        synchronized (lock) {
+            int gameAction = 0;
+            try {
+                gameAction = getGameAction(keyCode);
+            } catch (Exception e) {
+                //ignore
+            }
 
-        if (commandBar.handleDigitKey(keyCode, gameAction)) {
-            repaint();
-            return;
-        }
+            if (commandBar.handleDigitKey(keyCode, gameAction)) {
+                repaint();
+                return;
+            }
 
-        if (commandBar.active) {
-            return;
-        }
+            if (commandBar.active) {
+                return;
+            }
 
-        boolean menuAction = handleMenuRepeat(keyCode, gameAction);
-        if (menuAction) {
-            repaint();
+            boolean menuAction = handleMenuRepeat(keyCode, gameAction);
+            if (menuAction) {
+                repaint();
+            }
         }
     }
 
     public void keyReleased(int keyCode) 
     {
-        int gameAction = 0;
-        try {
-            gameAction = getGameAction(keyCode);
-        } catch (Exception e) {
-            //ignore
-        }
+        synchronized (lock) {
+            int gameAction = 0;
+            try {
+                gameAction = getGameAction(keyCode);
+            } catch (Exception e) {
+                //ignore
+            }
 
-        if (commandBar.releaseKey(keyCode, gameAction)) {
-            repaint();
-            return;
-        }
+            if (commandBar.releaseKey(keyCode, gameAction)) {
+                repaint();
+                return;
+            }
 
-        if (commandBar.active) {
-            return;
-        }
+            if (commandBar.active) {
+                return;
+            }
 
-        boolean menuAction = handleMenuRelease(keyCode, gameAction);
-        if (menuAction) {
-            repaint();
+            boolean menuAction = handleMenuRelease(keyCode, gameAction);
+            if (menuAction) {
+                repaint();
+            }
         }
     }
 
@@ -1032,6 +1043,7 @@ public abstract class MenuCanvas extends Canvas {
             try {
                 commandRelay.commandAction(command, this);
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -1051,6 +1063,7 @@ public abstract class MenuCanvas extends Canvas {
             return;
         }
 
+        this.width = width;
         this.height = height;
         visibleBottom = height - menuBarHeight;
         fullBottom = visibleBottom;

@@ -2,6 +2,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Choice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,36 @@ public class ScreenBranchesTest
 	}
 
 	@Test
+	public void aMultipleListMarksAnExpandedItemOpensAndAScreenWithoutMenuPaints() throws Exception
+	{
+		phone = Phone.launch(port);
+		phone.awaitContract();
+		Commands list = new Commands("Marcas", Choice.MULTIPLE, Labels.LIST_STYLE);
+		list.append("Uno", null, Labels.LIST_ITEM_STYLE);
+		show(list);
+		phone.command("Mark");
+		assertTrue(((ChoiceItem) ((ChoiceGroup) list.menu.getItem(0)).getItem(0)).selected);
+
+		ItemForm form = new ItemForm("Más", Labels.FORM_STYLE);
+		ExpandableItem more = new ExpandableItem(Labels.okCommand, new TextElement(null, "Todo el texto", null), null);
+		more.expanded = true;
+		form.appendItem(more);
+		show(form);
+		phone.press(Phone.RIGHT); // opens the preview of the full content
+		phone.pixels();
+
+		MenuCanvas bare = new MenuCanvas("Sin menú", null, false)
+		{
+			public String getScreenName()
+			{
+				return "alert";
+			}
+		};
+		show(bare);
+		phone.pixels();
+	}
+
+	@Test
 	public void aRowWrapsAtItsFirstWidthAndAlignsItsItemsToItsBottom() throws Exception
 	{
 		phone = Phone.launch(port);
@@ -105,6 +137,13 @@ public class ScreenBranchesTest
 		// As an open ExpandableItem lays out its preview: the first width, and 0 for the lines after it.
 		row.layout(200, 0);
 		assertEquals(tall.position, low.position);
+	}
+
+	/** Shows the screen and waits until it is shown. */
+	private void show(final MenuCanvas screen)
+	{
+		Phone.onEventThread(() -> Labels.display.setCurrent(screen));
+		phone.await("the screen", () -> phone.shown() == screen && screen.isShown());
 	}
 
 	/** On the settings menu, the row is refused with this message, which returns to the menu. */
