@@ -151,7 +151,10 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	{
 		// Reading the text first commits any pending multi-tap character, so the result includes
 		// what the user has typed but not yet confirmed.
-		if (pendingChar != emptyChar) commitChar();
+		synchronized (lock)
+		{
+			if (pendingChar != emptyChar) commitChar();
+		}
 
 		return (masked) ?
 			(realText == null) ? "" : realText : (super.text == null) ? "" : super.text;
@@ -179,7 +182,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// Caret rules: null text resets the caret to 0; a first value put into an empty field puts
 		// the caret at its end; a caret past the new end is clamped to it.
-		if (text == null) caretPos = 0;
+		if (text == null) caretPos = lineIndex = lineOffset = screenStartY = 0;
 		else if (caretPos == 0 && (super.text == null || super.text.length() == 0))
 		{
 			caretPos = text.length();
@@ -728,17 +731,17 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 					// keep only the address under the caret
 					while ((separator = address.indexOf(addressSeparator)) != -1)
 					{
-						if (separator >= caretPos)
+						if (separator >= addressOffset)
 						{
 							address = address.substring(0, separator);
 							break;
 						}
 						address = address.substring(separator + 1);
-						addressOffset -= separator;
+						addressOffset -= separator + 1;
 					}
 
 					// The caret is in the local part unless an '@' lies before it in the address.
-					localPart = !((at = address.indexOf('@')) != -1 && at < caretPos);
+					localPart = !((at = address.indexOf('@')) != -1 && at < addressOffset);
 				}
 
 				boolean accepted;
@@ -1143,7 +1146,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	public final boolean releaseKey(int keyCode, int type) { keyDown = false; return super.releaseKey(keyCode, type); }
 
 	/** Drops the pending character, or deletes the character before the caret. */
-	private synchronized boolean deleteChar()
+	private boolean deleteChar()
 	{
 		if (pendingChar != emptyChar) // a pending character is simply dropped
 		{
@@ -1196,6 +1199,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	private void showTextBox()
 	{
 		if (textBox == null) fetchTextBox();
+		else textBox.setString(masked ? realText : super.text);
 
 		// restore textbox screen return origin
 		if (Labels.currentScreen != null) cachedScreen = Labels.currentScreen;
@@ -1227,7 +1231,10 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	{
 		if (command == deleteCommand)
 		{
-			if (super.text != null && super.text.length() > 0) deleteChar();
+			synchronized (lock)
+			{
+				if (super.text != null && super.text.length() > 0) deleteChar();
+			}
 		}
 
 		else if (command == clearCommand)

@@ -67,7 +67,7 @@ public final class TextUtils {
 
 					chr=chars[counter];
 		    			if (chr=='\n' || counter==chars.length-1) {
-    						String value = counter==chars.length-1? new String (chars,startPos,counter+1-startPos):
+    						String value = counter==chars.length-1 && chr!='\n'? new String (chars,startPos,counter+1-startPos):
 					                        new String (chars,startPos, counter-startPos);
 
 		    				textWidth=font.stringWidth(value);

@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -107,6 +110,49 @@ public class FormFieldsTest
 		value.setTime((Date) time.value);
 		assertEquals(8, value.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, value.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void clearingOnALaterLineStartsTheCaretAgainOnTheFirst()
+	{
+		TextFieldItem field = show(new TextFieldItem("Texto", "uno dos tres cuatro cinco seis siete ocho nueve", 60,
+				TextField.ANY, Labels.FIELD_STYLE));
+		phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT);
+		phone.dispatch(TextFieldItem.clearCommand);
+		phone.type("#");
+		phone.press(Phone.RIGHT);
+		phone.type("#");
+		assertEquals("  ", field.getText());
+	}
+
+	@Test
+	public void anEmailSymbolIsCheckedInTheAddressUnderTheCaret()
+	{
+		TextFieldItem field = show(new TextFieldItem("Correo", "ab;cd@e", 20, TextField.EMAILADDR, Labels.FIELD_STYLE));
+		phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
+		phone.type("111111"); // '#', allowed before the '@'
+		phone.press(Phone.RIGHT);
+		assertEquals("ab;c#d@e", field.getText());
+	}
+
+	@Test
+	public void theT9BoxOpensWithTheFieldsTextOfNow()
+	{
+		TextFieldItem field = show(new TextFieldItem("Texto", "ab", 20, TextField.ANY, Labels.FIELD_STYLE));
+		phone.type("****2");
+		phone.await("the T9 box", () -> phone.shown() instanceof TextBox);
+		final TextBox box = (TextBox) phone.shown();
+		Phone.onEventThread(() -> field.commandAction(Labels.okCommand, box));
+		phone.await("the form", () -> phone.shown() == field.getScreen());
+		phone.type("*#****2");
+		phone.await("the T9 box", () -> phone.shown() instanceof TextBox);
+		assertEquals("ab ", box.getString());
+	}
+
+	@Test
+	public void aTextEndingInANewlineWrapsToItsLineAndAnEmptyOne()
+	{
+		assertArrayEquals(new String[] { "ab", "" }, TextUtils.wrapText("ab\n", Font.getDefaultFont(), 100, 100));
 	}
 
 	/** Shows the field alone on a form, focused, and returns it. */
