@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Wait screen that cycles through /wait0.png to /wait6.png every 500 ms, from construction until
- * Cancel.
+ * Cancel or until it is hidden, and again each time it shows.
  */
 public final class WaitCanvas extends CanvasBase 
 {
@@ -76,7 +76,11 @@ public final class WaitCanvas extends CanvasBase
 		}
 	}
 		
-	public final void 	onShow(){}
+	public final void 	onShow()
+	{
+		if( this.timer == null )
+			this.startAnimation();
+	}
 	public final void 	commandAction( Command c, Displayable d )
 	{
 		// mustCancel makes a second Cancel a no-op, so resume() is called once.
@@ -88,6 +92,10 @@ public final class WaitCanvas extends CanvasBase
 		}
 	}
 	public final Displayable getDisplayable() { return this; }
-	public final void 	onHide(){}
+	public final void 	onHide()
+	{
+		this.stopAnimation();
+		this.timer = null;
+	}
 
 }

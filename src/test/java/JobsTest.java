@@ -412,6 +412,16 @@ public class JobsTest
 			HttpConnectionThread.baseUrl = silent.baseUrl();
 			phone.choose("Consultar horario");
 			phone.await("the request to wait", () -> phone.shown() instanceof WaitCanvas && silent.waiting != null);
+			final WaitCanvas answered = (WaitCanvas) phone.shown();
+			silent.answerLate("<FAF><ERROR code=\"30\">Sin horario</ERROR></FAF>");
+			phone.awaitText("Sin horario");
+			final int frame = frameOf(answered);
+			phone.holds("the wait screen to stop once hidden", () -> frameOf(answered) == frame, 1200);
+			phone.dismiss();
+
+			silent.waiting = null;
+			phone.choose("Consultar horario");
+			phone.await("the request to wait", () -> phone.shown() instanceof WaitCanvas && silent.waiting != null);
 			final WaitCanvas waitCanvas = (WaitCanvas) phone.shown();
 			Phone.onEventThread(() -> waitCanvas.commandAction(waitCanvas.cancelCommand, waitCanvas));
 			phone.awaitList("Ajustes");
@@ -440,6 +450,21 @@ public class JobsTest
 	}
 
 	// ------------------------------------------------------------------ steps shared by the jobs
+
+	/** The frame the wait screen shows: its animation moves it on every 500 ms. */
+	private static int frameOf(WaitCanvas waitCanvas)
+	{
+		try
+		{
+			java.lang.reflect.Field frame = WaitCanvas.class.getDeclaredField("frame");
+			frame.setAccessible(true);
+			return frame.getInt(waitCanvas);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
 
 	private void openSearch()
 	{
