@@ -44,7 +44,7 @@ public final class CryptoHelper
 			char[] chb = new char[BLOCK_SIZE];
 			text.getChars( (i* BLOCK_SIZE), ((i+1)* BLOCK_SIZE) , chb,0);
 			String item = new String(chb);
-			byte[] rst = item.getBytes();
+			byte[] rst = item.getBytes("ISO-8859-1");
 			cipher.processBlock(rst, 0, bb,  i*16);	
 			i++;
 		}
@@ -67,8 +67,9 @@ public final class CryptoHelper
 		}
 		catch(Exception repugna)
 		{
+			throw repugna;
 		}
-		byte[] resp = new byte[plainText.length()];
+		byte[] resp = new byte[(plainText.length()/32)*16];
 		
 		char[] xt_hx = null;
 		byte[] no_hex = null;

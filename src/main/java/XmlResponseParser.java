@@ -49,7 +49,7 @@ public final class XmlResponseParser
 					}
 				}
 				System.out.println("BUFFER :"+abuffer.toString());
-				inputStream = new ByteArrayInputStream(abuffer.toString().getBytes());
+				inputStream = new ByteArrayInputStream(abuffer.toString().getBytes(encoding));
 				
 				XmlReader reader2 = new XmlReader(new InputStreamReader(inputStream, encoding));
 				
@@ -98,6 +98,16 @@ public final class XmlResponseParser
 			{
 				System.err.println ("XML Parsing Error: "+x);
 				x.printStackTrace();
+				result = null;
+			}
+			finally
+			{
+				try
+				{
+					if (reader != null)
+						reader.close();
+				}
+				catch (IOException x) {	}
 			}
 		 
 		return result;
@@ -236,7 +246,7 @@ public final class XmlResponseParser
 			else
 			{
 				resultado.addElement(mi_parada);		
-				mi_parada=null;
+				mi_parada=new MapPoint();
 				i++;	
 			}
 		}
@@ -311,7 +321,7 @@ public final class XmlResponseParser
 			else
 			{
 				resultado.addElement(service);		
-				service=null;
+				service=new ServiceInfo();
 				i++;	
 			}
 		}

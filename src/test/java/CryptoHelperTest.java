@@ -26,15 +26,17 @@ public class CryptoHelperTest
 		};
 		CryptoHelper cipher = new CryptoHelper();
 		for (String[] vector : vectors) assertEquals(vector[0], vector[1], cipher.encrypt(vector[0]));
+		assertEquals("one Latin-1 byte a char, as the server reads it", ScriptedServer.encrypt("Mar\u00eda L\u00f3pez 6000"),
+				cipher.encrypt("Mar\u00eda L\u00f3pez 6000"));
 	}
 
 	@Test
-	public void aReplyDecryptsToItsTextPaddingAndFill() throws Exception
+	public void aReplyDecryptsToItsTextAndPadding() throws Exception
 	{
-		String expected = "<FAF><OK></OK></FAF>" + repeat('\5', 12) + repeat('\0', 32);
+		String expected = "<FAF><OK></OK></FAF>" + repeat('\5', 12);
 		assertEquals(expected, decrypt(OK_REPLY));
 		assertEquals(expected, decrypt(OK_REPLY.toLowerCase()));
-		assertEquals(expected + "\0\0", decrypt(OK_REPLY + "\r\n"));
+		assertEquals(expected, decrypt(OK_REPLY + "\r\n"));
 	}
 
 	private static String decrypt(String body) throws Exception

@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class XmlResponseParserTest
 {
-	private static final int LIST = 0, LOCATE = 1, STATUS = 3, TIMETABLES = 4, TRIPS = 5;
+	private static final int LIST = 0, LOCATE = 1, SERVICES = 2, STATUS = 3, TIMETABLES = 4, TRIPS = 5;
 
 	@Test
 	public void theListGivesLocatablesWithTheirAliasesAndLocators() throws Exception
@@ -53,6 +53,17 @@ public class XmlResponseParserTest
 		assertEquals("Localizable: SI. Le pueden localizar 2 numeros.",
 				parse(STATUS, "<FAF><INFO>Localizable: SI. Le pueden localizar 2 numeros.</INFO></FAF>").get(1));
 		assertTrue(parse(STATUS, "<FAF></FAF>").isEmpty());
+		assertEquals("Localizaci\u00f3n activada", parse(STATUS, "<FAF><INFO>Localizaci\u00f3n activada</INFO></FAF>").get(1));
+	}
+
+	@Test
+	public void everyCompleteServiceOrPointIsKept() throws Exception
+	{
+		String service = "", point = "<X>-3.7</X>\n<Y>40.4</Y>\n<LITERAL>Maria</LITERAL>\n<MAPA>http://127.0.0.1/faf/map?P=1%2034</MAPA>\n";
+		for (String key : new String[] { "SERVICE", "NAME", "TEL", "ADDRESS", "COD_PROV", "LINK" })
+			service += "<PROPERTY NAME=\"" + key + "\">" + key.toLowerCase() + "</PROPERTY>\n";
+		assertEquals(2, parse(SERVICES, "<FAF>\n" + service + service + "</FAF>").size());
+		assertEquals(2, parse(LOCATE, "<FAF>\n" + point + point + "</FAF>").size());
 	}
 
 	@Test
