@@ -72,13 +72,13 @@ public final class RequestManager {
         cancelled = false;
         requestType = 2;
         try {
-            // The encrypted value is discarded; the first name goes into the command as given and
-            // without URL encoding.
+            // The encrypted value is discarded; the first name goes into the command URL-encoded,
+            // like the name.
             cipher.encrypt(firstName);
 
         } catch (Exception e) {
         }
-        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + firstName + "%20" + encodedName, this, requestType);
+        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + urlEncode(firstName) + "%20" + encodedName, this, requestType);
         worker.start();
     }
 
@@ -250,11 +250,12 @@ public final class RequestManager {
         if (requestType != 15) //no descifrar mapa
         {
             try {
-                // If decryption throws, pendingStream keeps its previous value, which is null
-                // after any earlier reply, and the parser is built on that.
+                // If decryption throws, the failure goes back to HttpConnectionThread, which
+                // reports it unless the request was cancelled; nothing is parsed.
                 pendingStream = cipher.decrypt(dis);
             } catch (Exception e) {
                 System.out.println("(Exception Descifrar(in) :" + e.toString());
+                throw new RuntimeException(e.toString());
             }
         }
         XmlResponseParser xmlResponseParser = null;
@@ -323,6 +324,7 @@ public final class RequestManager {
                     System.out.println("Procesa datos historial 2");
                 } catch (Exception e) {
                     System.out.println("(Exception :" + e.toString());
+                    result = null;
                 }
                 break;
             case 14:
@@ -346,6 +348,7 @@ public final class RequestManager {
                     System.out.println("ProcesarPeticion MAPA 3 " + mapData.length);
                 } catch (Exception ex) {
                     System.out.println("ProcesarPeticion MAPA Exception - " + ex.toString());
+                    throw new RuntimeException(ex.toString());
                 }
                 break;
             default:
