@@ -330,7 +330,8 @@ public final class LocationStore
             System.out.println("updateLocations 17 ");
         }
         catch (Exception e)
-        {System.out.println("updateLocations exception "+e.toString());}
+        {System.out.println("updateLocations exception "+e.toString());
+        closeStore(rs);}
         System.out.println("updateLocations 18 ");
             
     }
