@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test for each job of JOBS.md: the real MIDlet in MicroEmulator against the stand-in server,
+ * One test for each job of the app: the real MIDlet in MicroEmulator against the stand-in server,
  * driven through its screens. Each test starts the app afresh (a first run) and a fresh server.
  */
 public class JobsTest
@@ -37,7 +37,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j01StartShowsTheContractOnlyUntilItIsAccepted() throws Exception
+	public void startShowsTheContractOnlyUntilItIsAccepted() throws Exception
 	{
 		phone = Phone.launch(port);
 		assertTrue(phone.showsSplash());
@@ -65,7 +65,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j02LeavingAsksFirst() throws Exception
+	public void leavingAsksFirst() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		phone.command("Salir");
@@ -81,7 +81,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j03SearchListsThePeopleICanLocate() throws Exception
+	public void searchListsThePeopleICanLocate() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -89,7 +89,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j04LocatingShowsTheServersTextOrItsError() throws Exception
+	public void locatingShowsTheServersTextOrItsError() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -111,7 +111,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j05RenamingSetsTheAliasButRefusesSpaces() throws Exception
+	public void renamingSetsTheAliasButRefusesSpaces() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -146,7 +146,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j06TheMapZoomsAndPans() throws Exception
+	public void theMapZoomsAndPans() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -176,7 +176,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j07ArchivingStoresTheLocationAndOverwritesTheOldestOfTen() throws Exception
+	public void archivingStoresTheLocationAndOverwritesTheOldestOfTen() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		MainController controller = phone.controller();
@@ -205,7 +205,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j08TheArchiveShowsMapsAndDeletesItsLocations() throws Exception
+	public void theArchiveShowsMapsAndDeletesItsLocations() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -241,7 +241,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j09AddingAndRemovingWhoMayLocateMe() throws Exception
+	public void addingAndRemovingWhoMayLocateMe() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		phone.choose("Quién me localiza");
@@ -272,7 +272,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j10BeingLocatableOrNot() throws Exception
+	public void beingLocatableOrNot() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSettings();
@@ -297,7 +297,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j11TheScheduleIsSetShownAndRestoredForEachLocator() throws Exception
+	public void theScheduleIsSetShownAndRestoredForEachLocator() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSettings();
@@ -333,7 +333,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j12AnExcursionStartsEndsAndShowsItsPositions() throws Exception
+	public void anExcursionStartsEndsAndShowsItsPositions() throws Exception
 	{
 		long tenInMadrid = 1718006400000L; // 10/06/2024 10:00 in Madrid
 		server.setClock(tenInMadrid);
@@ -371,7 +371,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j13HelpExplainsTheScreenAndTheSelectedRow() throws Exception
+	public void helpExplainsTheScreenAndTheSelectedRow() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSearch();
@@ -401,7 +401,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j14CancellingReturnsToTheScreenAndIgnoresTheLateReply() throws Exception
+	public void cancellingReturnsToTheScreenAndIgnoresTheLateReply() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		openSettings();
@@ -436,7 +436,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void j15WithoutTheServerTheNoNetworkScreenShowsOverTheMainMenu() throws Exception
+	public void withoutTheServerTheNoNetworkScreenShowsOverTheMainMenu() throws Exception
 	{
 		phone = Phone.startAtMainMenu(port);
 		phone.choose("Excursión");
