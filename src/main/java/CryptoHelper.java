@@ -1,9 +1,12 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class CryptoHelper
 {
-	private BlockCipher cipher;   
+	private AESLightEngine cipher;   
 	private byte[] key;
 	private int lastByte;
 
@@ -20,8 +23,8 @@ public final class CryptoHelper
 		int BLOCK_SIZE = 16;
 		int add_chars=0;
 
-		cipher = new BlockCipher();
-		cipher.init(true, new CipherKey(key));
+		cipher = new AESLightEngine();
+		cipher.init(true, new KeyParameter(key));
 		
 		int l_text = text.length();
 		int l_new = (l_text%BLOCK_SIZE) == 0? l_text:(l_text + (BLOCK_SIZE- l_text%BLOCK_SIZE));
@@ -74,8 +77,8 @@ public final class CryptoHelper
 		char[] xt_hx = null;
 		byte[] no_hex = null;
 		
-		cipher = new BlockCipher();
-		cipher.init(false, new CipherKey(key));
+		cipher = new AESLightEngine();
+		cipher.init(false, new KeyParameter(key));
 		
 		int wr=0;
 		int stind=0;

@@ -1,4 +1,0 @@
-/**
- * The AES key CryptoHelper passes to BlockCipher.init.
- */
-public class CipherKey extends org.bouncycastle.crypto.params.KeyParameter { public CipherKey(byte[] k) { super(k); } }
