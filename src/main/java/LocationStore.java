@@ -196,7 +196,7 @@ public final class LocationStore
     
     }
     
-      public final void deleteLocation3(int index)
+      public final void deleteLocation(int index)
     {   
         int j;
         System.out.println(" BBDD deleteLocation(index) : "+index);

@@ -600,7 +600,7 @@ public final class MainController extends AppNavigator implements CommandListene
 
     public final void deleteLocation2(int index) {
     	  System.out.println(" Manager deleteLocation(index) : " + index);         
-        this.locationStore.deleteLocation3(index);
+        this.locationStore.deleteLocation(index);
     }
 
     public final void setMapMode(int mapMode) {

@@ -61,13 +61,13 @@ public class LocationStoreTest
 	public void deletingRemovesTheRowAtItsListedPosition()
 	{
 		insert("A", "B", "C", "D");
-		store.deleteLocation3(0);
+		store.deleteLocation(0);
 		assertNames("C", "B", "A");
-		store.deleteLocation3(2);
+		store.deleteLocation(2);
 		assertNames("C", "B");
-		store.deleteLocation3(1);
+		store.deleteLocation(1);
 		assertNames("C");
-		store.deleteLocation3(0);
+		store.deleteLocation(0);
 		assertEquals(0, store.countLocations());
 	}
 
