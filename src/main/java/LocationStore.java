@@ -317,11 +317,11 @@ public final class LocationStore
                 os.writeUTF(Location[k][6]);
                 System.out.println("updateLocations 12   ");
                 // get the record in byte form
-                byte [] application_record1 =baos.toByteArray();
+                byte [] application_record =baos.toByteArray();
                 System.out.println("updateLocations 13   ");
                 os.close();
                 System.out.println("updateLocations 14   ");
-                rs.addRecord(application_record1, 0, application_record1.length);
+                rs.addRecord(application_record, 0, application_record.length);
                 System.out.println("updateLocations 15   ");
 
              }
