@@ -67,18 +67,18 @@ public final class RequestManager {
 
     }
 
-    public final void requestName(String name, String firstName) {
+    public final void requestName(String name, String number) {
         encodedName = urlEncode(name);
         cancelled = false;
         requestType = 2;
         try {
-            // The encrypted value is discarded; the first name goes into the command URL-encoded,
+            // The encrypted value is discarded; the number goes into the command URL-encoded,
             // like the name.
-            cipher.encrypt(firstName);
+            cipher.encrypt(number);
 
         } catch (Exception e) {
         }
-        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + urlEncode(firstName) + "%20" + encodedName, this, requestType);
+        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + urlEncode(number) + "%20" + encodedName, this, requestType);
         worker.start();
     }
 
