@@ -448,8 +448,8 @@ public final class RequestManager {
                 ret.append(ch);
             } else
             {
-                int unsafe = safeChars.indexOf(ch);
-                if (unsafe >= 0) {
+                int safeIndex = safeChars.indexOf(ch);
+                if (safeIndex >= 0) {
                     ret.append(ch);
                 } else {
                     ret.append('%');
