@@ -42,7 +42,7 @@ public final class CryptoHelper
 			}
 		}
 		byte[] bb = new byte[text.length()];
-		while ((int)text.length()/BLOCK_SIZE > i)
+		while (text.length()/BLOCK_SIZE > i)
 		{
 			char[] chb = new char[BLOCK_SIZE];
 			text.getChars( (i* BLOCK_SIZE), ((i+1)* BLOCK_SIZE) , chb,0);
@@ -54,7 +54,7 @@ public final class CryptoHelper
 		cipher   = null;                                                    
 		char[] d = bytesToHex(bb).toCharArray();
 		
-		return new String((char[])d);
+		return new String(d);
 	}
 	
 	public final DataInputStream decrypt(DataInputStream aStream) throws Exception
@@ -84,7 +84,7 @@ public final class CryptoHelper
 		int stind=0;
 		
 		// cada bloque cifrado llega como 32 caracteres hexadecimales
-		while ( ((int)plainText.length()/32) >   stind  )
+		while ( (plainText.length()/32) >   stind  )
 		{
 			xt_hx = new char[32];
 			plainText.getChars( (wr), (wr)+32 , xt_hx,0);

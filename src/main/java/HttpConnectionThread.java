@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -96,7 +95,7 @@ public final class HttpConnectionThread extends Thread
 	    			if(inputStream!=null)
 	    				inputStream.close();
 					if (connection != null)   //conexion conectada
-						((Connection) connection).close();
+						connection.close();
 				} catch (Exception ex2) {
 					System.out.println("openHttpConnectionDIS Exception 3- "+ex2.toString());
 				}
@@ -109,7 +108,7 @@ public final class HttpConnectionThread extends Thread
 			System.out.println("openHttpConnectionDIS finally  ");
 			try {
 				if (connection!=null)   //conexion conectada
-					((Connection)connection).close();
+					connection.close();
 				if(inputStream!=null)
 					inputStream.close();
 			}catch(Exception e){

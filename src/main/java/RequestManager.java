@@ -41,7 +41,7 @@ public final class RequestManager {
         new Vector(1, 1);
         cipher = new CryptoHelper();
         pendingStream = null;
-        listener = (MainController) m;
+        listener = m;
     }
 
     public final void requestList() {
