@@ -19,7 +19,7 @@ public final class HttpConnectionThread extends Thread
     private StringBuffer url = new StringBuffer(baseUrl);
     private boolean cancelled;  //para saber si se ha cancelado ejecucion de la peticion
 
-	public HttpConnectionThread(boolean isAbsolute, String httpParams,RequestManager listener,int method)
+	public HttpConnectionThread(boolean isAbsolute, String httpParams,RequestManager listener,int requestType)
 	{
 		System.out.println("PeticionesHTTP constructor");
 	    this.listener = listener;
