@@ -37,8 +37,7 @@ public final class CryptoHelper
 			{
 				// Rellenar con \5 CTRL+E
 				Character padChar = new Character((char)5);
-				String ch = padChar.toString();
-				text += ch;
+				text += padChar.toString();
 			}
 		}
 		byte[] bb = new byte[text.length()];
@@ -48,13 +47,12 @@ public final class CryptoHelper
 			text.getChars( (i* BLOCK_SIZE), ((i+1)* BLOCK_SIZE) , chb,0);
 			String item = new String(chb);
 			byte[] rst = item.getBytes("ISO-8859-1");
-			cipher.processBlock(rst, 0, bb,  i*16);	
+			cipher.processBlock(rst, 0, bb,  i*BLOCK_SIZE);	
 			i++;
 		}
 		cipher   = null;                                                    
-		char[] d = bytesToHex(bb).toCharArray();
 		
-		return new String(d);
+		return new String(bytesToHex(bb).toCharArray());
 	}
 	
 	public final DataInputStream decrypt(DataInputStream aStream) throws Exception
