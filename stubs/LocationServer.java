@@ -1,4 +1,4 @@
-// Stand-in for the operator's location server. It speaks the app's wire protocol (PROTOCOL.md, sections 2-7)
+// Stand-in for the operator's location server. It speaks the app's wire protocol
 // on 127.0.0.1, one request at a time, and computes every reply from its state (stubs/subscribers.txt) and the request.
 //
 // Command line:  java -Djava.awt.headless=true -cp <classes> LocationServer [port [subscriber [dataFile]]]
