@@ -1,9 +1,12 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class CryptoHelper
 {
-	private BlockCipher cipher;   
+	private AESLightEngine cipher;   
 	private byte[] key;
 	private int lastByte;
 
@@ -20,8 +23,8 @@ public final class CryptoHelper
 		int BLOCK_SIZE = 16;
 		int add_chars=0;
 
-		cipher = new BlockCipher();
-		cipher.init(true, new CipherKey(key));
+		cipher = new AESLightEngine();
+		cipher.init(true, new KeyParameter(key));
 		
 		int l_text = text.length();
 		int l_new = (l_text%BLOCK_SIZE) == 0? l_text:(l_text + (BLOCK_SIZE- l_text%BLOCK_SIZE));
@@ -34,24 +37,22 @@ public final class CryptoHelper
 			{
 				// Rellenar con \5 CTRL+E
 				Character padChar = new Character((char)5);
-				String ch = padChar.toString();
-				text += ch;
+				text += padChar.toString();
 			}
 		}
 		byte[] bb = new byte[text.length()];
-		while ((int)text.length()/BLOCK_SIZE > i)
+		while (text.length()/BLOCK_SIZE > i)
 		{
 			char[] chb = new char[BLOCK_SIZE];
 			text.getChars( (i* BLOCK_SIZE), ((i+1)* BLOCK_SIZE) , chb,0);
 			String item = new String(chb);
 			byte[] rst = item.getBytes("ISO-8859-1");
-			cipher.processBlock(rst, 0, bb,  i*16);	
+			cipher.processBlock(rst, 0, bb,  i*BLOCK_SIZE);	
 			i++;
 		}
 		cipher   = null;                                                    
-		char[] d = bytesToHex(bb).toCharArray();
 		
-		return new String((char[])d);
+		return new String(bytesToHex(bb).toCharArray());
 	}
 	
 	public final DataInputStream decrypt(DataInputStream aStream) throws Exception
@@ -74,14 +75,14 @@ public final class CryptoHelper
 		char[] xt_hx = null;
 		byte[] no_hex = null;
 		
-		cipher = new BlockCipher();
-		cipher.init(false, new CipherKey(key));
+		cipher = new AESLightEngine();
+		cipher.init(false, new KeyParameter(key));
 		
 		int wr=0;
 		int stind=0;
 		
 		// cada bloque cifrado llega como 32 caracteres hexadecimales
-		while ( ((int)plainText.length()/32) >   stind  )
+		while ( (plainText.length()/32) >   stind  )
 		{
 			xt_hx = new char[32];
 			plainText.getChars( (wr), (wr)+32 , xt_hx,0);

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -20,7 +19,7 @@ public final class HttpConnectionThread extends Thread
     private StringBuffer url = new StringBuffer(baseUrl);
     private boolean cancelled;  //para saber si se ha cancelado ejecucion de la peticion
 
-	public HttpConnectionThread(boolean isAbsolute, String httpParams,RequestManager listener,int method)
+	public HttpConnectionThread(boolean isAbsolute, String httpParams,RequestManager listener,int requestType)
 	{
 		System.out.println("PeticionesHTTP constructor");
 	    this.listener = listener;
@@ -96,7 +95,7 @@ public final class HttpConnectionThread extends Thread
 	    			if(inputStream!=null)
 	    				inputStream.close();
 					if (connection != null)   //conexion conectada
-						((Connection) connection).close();
+						connection.close();
 				} catch (Exception ex2) {
 					System.out.println("openHttpConnectionDIS Exception 3- "+ex2.toString());
 				}
@@ -109,7 +108,7 @@ public final class HttpConnectionThread extends Thread
 			System.out.println("openHttpConnectionDIS finally  ");
 			try {
 				if (connection!=null)   //conexion conectada
-					((Connection)connection).close();
+					connection.close();
 				if(inputStream!=null)
 					inputStream.close();
 			}catch(Exception e){

@@ -41,7 +41,7 @@ public final class RequestManager {
         new Vector(1, 1);
         cipher = new CryptoHelper();
         pendingStream = null;
-        listener = (MainController) m;
+        listener = m;
     }
 
     public final void requestList() {
@@ -67,18 +67,18 @@ public final class RequestManager {
 
     }
 
-    public final void requestName(String name, String firstName) {
+    public final void requestName(String name, String number) {
         encodedName = urlEncode(name);
         cancelled = false;
         requestType = 2;
         try {
-            // The encrypted value is discarded; the first name goes into the command URL-encoded,
+            // The encrypted value is discarded; the number goes into the command URL-encoded,
             // like the name.
-            cipher.encrypt(firstName);
+            cipher.encrypt(number);
 
         } catch (Exception e) {
         }
-        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + urlEncode(firstName) + "%20" + encodedName, this, requestType);
+        worker = new HttpConnectionThread(false, "SYMBIAN=NOMBRE%20" + urlEncode(number) + "%20" + encodedName, this, requestType);
         worker.start();
     }
 
@@ -448,8 +448,8 @@ public final class RequestManager {
                 ret.append(ch);
             } else
             {
-                int unsafe = safeChars.indexOf(ch);
-                if (unsafe >= 0) {
+                int safeIndex = safeChars.indexOf(ch);
+                if (safeIndex >= 0) {
                     ret.append(ch);
                 } else {
                     ret.append('%');
