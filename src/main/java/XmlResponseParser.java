@@ -165,7 +165,7 @@ public final class XmlResponseParser
 					i = i+3;
 					info = (String[][])v.elementAt(i); //------>3
 					
-					lAttr.number = info[0][3]; //meto el nombre del LOCATOR o LOCATABLE en name
+					lAttr.number = info[0][3]; //meto el nombre del LOCATOR o LOCATABLE en number
 					
 					if (atag_name.equals("name") && atag_attribute.equals("LOCATOR") )
 					{
@@ -178,7 +178,7 @@ public final class XmlResponseParser
 						lAttr.kind="LOCATABLE";
 						i = i+2;
 						info = (String[][])v.elementAt(i);  //------>5
-						lAttr.alias = info[0][3]; //el id del LOCATABLE se mete en 'id'
+						lAttr.alias = info[0][3]; //el id del LOCATABLE se mete en 'alias'
 						resultado.addElement(lAttr);
 						lAttr=null;
 					}

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The cipher against the known-answer vectors of PROTOCOL.md section 2.2. */
+/** The cipher against known-answer vectors of the protocol. */
 public class CryptoHelperTest
 {
 	private static final String OK_REPLY = "022D6E451F853DEBAB074CF97E077C1FE2D7D3156FC296059BA8C8EF0753316B";

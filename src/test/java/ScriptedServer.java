@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A server on a free loopback port that answers every request with one reply, encrypted as the
- * location server does (PROTOCOL.md 2.2), or with no reply at all while the connection stays open.
+ * location server does, or with no reply at all while the connection stays open.
  */
 final class ScriptedServer
 {

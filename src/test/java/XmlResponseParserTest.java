@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The replies of PROTOCOL.md section 4, encrypted as the server sends them, decrypted and parsed
+ * The server's replies, encrypted as it sends them, decrypted and parsed
  * with the operation RequestManager.processResponse uses for each.
  */
 public class XmlResponseParserTest
