@@ -57,7 +57,7 @@ public abstract class MenuCanvas extends Canvas {
     private boolean titleBelow;
 
     //Kommando vom Typ OK, wird bei FIRE ausgefuehrt, wenn das Menue die Taste nicht verarbeitet
-    private Command backCommand;
+    private Command okCommand;
     
     //zeigt alle Kommando-Eintraege an
     private final CommandBar commandBar;
@@ -822,8 +822,8 @@ public abstract class MenuCanvas extends Canvas {
                 }
 
                 //FIRE ausserhalb des Menues fuehrt das OK-Kommando aus
-                if (!menuAction && (gameAction == FIRE) && (keyCode != 53) && (backCommand != null)) {
-                    dispatchCommand(backCommand);
+                if (!menuAction && (gameAction == FIRE) && (keyCode != 53) && (okCommand != null)) {
+                    dispatchCommand(okCommand);
                 }
 
                 if (menuAction) {
@@ -951,8 +951,8 @@ public abstract class MenuCanvas extends Canvas {
 
         //merke das OK-Kommando mit der hoechsten Prioritaet
         if (commandType == Command.OK) {
-            if ((backCommand == null) || (backCommand.getPriority() < c.getPriority())) {
-                backCommand = c;
+            if ((okCommand == null) || (okCommand.getPriority() < c.getPriority())) {
+                okCommand = c;
             }
         }
 
