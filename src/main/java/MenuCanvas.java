@@ -822,7 +822,7 @@ public abstract class MenuCanvas extends Canvas {
                 }
 
                 //FIRE ausserhalb des Menues fuehrt das OK-Kommando aus
-                if (!menuAction && (gameAction == FIRE) && (keyCode != 53) && (okCommand != null)) {
+                if (!menuAction && (gameAction == FIRE) && (keyCode != KEY_NUM5) && (okCommand != null)) {
                     dispatchCommand(okCommand);
                 }
 
