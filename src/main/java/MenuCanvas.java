@@ -54,7 +54,7 @@ public abstract class MenuCanvas extends Canvas {
     public int menuBarHeight;
 
     //Hintergrund ueber die volle Hoehe zeichnen
-    private boolean titleBelow;
+    private boolean fullHeightBackground;
 
     //Kommando vom Typ OK, wird bei FIRE ausgefuehrt, wenn das Menue die Taste nicht verarbeitet
     private Command okCommand;
@@ -439,9 +439,9 @@ public abstract class MenuCanvas extends Canvas {
             showPrevious = backgr.booleanValue();
         }
 
-        Integer title_bel;
-        if ((title_bel = d.getInt(153)) != null) {
-            titleBelow = title_bel.intValue() == 1;
+        Integer fullHeight;
+        if ((fullHeight = d.getInt(153)) != null) {
+            fullHeightBackground = fullHeight.intValue() == 1;
         }
 
         Integer shiftCon;
@@ -547,7 +547,7 @@ public abstract class MenuCanvas extends Canvas {
                 //male den Hintergrund
                 int bHeight = contentHeight;
                 int bY0 = y0;
-                if (titleBelow) {
+                if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
                 if (contentShifted) {
@@ -560,7 +560,7 @@ public abstract class MenuCanvas extends Canvas {
                 //male leeren Hintergrund 
                 int bHeight = contentHeight;
                 int bY0 = y0;
-                if (titleBelow) {
+                if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
                 if (contentShifted) {
