@@ -310,7 +310,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 
 		this.scheduleForm.itemListener = this;
 		this.scheduleForm.setCommandListener( this );
-		this.scheduleForm.exitListener = this;
+		this.scheduleForm.keyListener = this;
 		scheduleForm.selectIndex( 0 );
 
 		this.navigator.show( this.scheduleForm );

@@ -104,8 +104,8 @@ public abstract class MenuCanvas extends Canvas {
     private ItemList addedCommands;
 
     //wird nach einer vom Menue verarbeiteten Taste benachrichtigt
-    public Refreshable exitListener;
-    private boolean exitRequested;
+    public Refreshable keyListener;
+    private boolean keyNotified;
 
     //Stil fuer den Titel
     private Attributes body;
@@ -827,7 +827,7 @@ public abstract class MenuCanvas extends Canvas {
                 }
 
                 if (menuAction) {
-                    requestExit();
+                    notifyKeyListener();
 
                     repaint();
                 }
@@ -835,7 +835,7 @@ public abstract class MenuCanvas extends Canvas {
                 e.printStackTrace();
                 return;
             } finally {
-                exitRequested = false;
+                keyNotified = false;
             }
         }
     }
@@ -927,12 +927,12 @@ public abstract class MenuCanvas extends Canvas {
     }
     
     //benachrichtigt den Listener hoechstens einmal pro Tastendruck
-    public final void requestExit() {
-        if (exitListener != null) {
-            if (!exitRequested) {
-                exitRequested = true;
+    public final void notifyKeyListener() {
+        if (keyListener != null) {
+            if (!keyNotified) {
+                keyNotified = true;
 
-                exitListener.refresh();
+                keyListener.refresh();
             }
         }
     }

@@ -178,7 +178,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
         ((MenuCanvas)this.renameScreen).addCommand(super.okCommand);
         ((MenuCanvas)this.renameScreen).addCommand(super.cancelCommand);
         ((MenuCanvas)this.renameScreen).setCommandListener(this);
-        ((MenuCanvas)this.renameScreen).exitListener = this;
+        ((MenuCanvas)this.renameScreen).keyListener = this;
         super.navigator.show(this.renameScreen);
     }
 
