@@ -108,7 +108,7 @@ public abstract class MenuCanvas extends Canvas {
     private boolean keyNotified;
 
     //Stil fuer den Titel
-    private Attributes body;
+    private Attributes titleStyle;
 
     //Aktueller Titel
     public Item titleBar;
@@ -417,10 +417,10 @@ public abstract class MenuCanvas extends Canvas {
         }
 
         //Stil fuer den Titel, wenn vorhanden
-        body = (Attributes) d.getValue(2);
+        titleStyle = (Attributes) d.getValue(2);
         int maxWidth;
-        if ((body != null) && (titleBar != null)) {
-            titleBar.applyStyle(body);
+        if ((titleStyle != null) && (titleBar != null)) {
+            titleBar.applyStyle(titleStyle);
 
             maxWidth = width - (leftPadding + rightPadding);
             titleHeight = titleBar.getPreferredHeight(maxWidth, maxWidth);
@@ -737,8 +737,8 @@ public abstract class MenuCanvas extends Canvas {
             if (style != null) {
                 titleBar.applyStyle(style);
             } else {
-                if (body != null) {
-                    titleBar.applyStyle(body);
+                if (titleStyle != null) {
+                    titleBar.applyStyle(titleStyle);
                 }
             }
 
