@@ -117,7 +117,7 @@ public abstract class MenuCanvas extends Canvas {
 
     //Aktueller Unterkopf
     private Item subHeader;
-    public int bodyHeight;
+    public int subHeaderHeight;
 
     public MenuCanvas(String title, Attributes d, boolean haveMenu) {
         super.setFullScreenMode(true);
@@ -261,7 +261,7 @@ public abstract class MenuCanvas extends Canvas {
         top_Y = contentTopY + topPadding;
         bottomY = contentAreaHeight - topPadding;
 
-        int headers = titleHeight + bodyHeight + subtitleHeight;
+        int headers = titleHeight + subHeaderHeight + subtitleHeight;
         top_Y += headers;
         bottomY -= headers;
 
@@ -581,7 +581,7 @@ public abstract class MenuCanvas extends Canvas {
             if (subHeader != null) {
                 subHeader.paint(x0, y0, x0, right, g);
                 subHeader.posY = y0;
-                y0 += bodyHeight;
+                y0 += subHeaderHeight;
             }
 
             //Beginn des Menues
