@@ -41,10 +41,10 @@ public abstract class MenuCanvas extends Canvas {
     private boolean centerVertical, bottomVertical;
     
     //Breite an die bevorzugte Breite des Menues anpassen
-    private boolean wideLayout;
+    private boolean fitWidth;
     
     //Hoehe an die bevorzugte Hoehe des Menues anpassen
-    private boolean stretched;
+    private boolean fitHeight;
 
     //war die Canvas bereits initialisiert?
     private boolean initialized;
@@ -377,8 +377,8 @@ public abstract class MenuCanvas extends Canvas {
         bottomVertical = !centerVertical && (d.layoutFlags & 0x20) == 0x20;
         centerAlign = ((d.layoutFlags & 3) == 3);
         rightAlign = !centerAlign && (d.layoutFlags & 2) == 2;
-        wideLayout = (d.layoutFlags & 0x400) == 0x400;
-        stretched = (d.layoutFlags & 0x1000) == 0x1000;
+        fitWidth = (d.layoutFlags & 0x400) == 0x400;
+        fitHeight = (d.layoutFlags & 0x1000) == 0x1000;
 
         String strupArrow;
         if ((strupArrow = d.getString(102)) != null) {
@@ -495,7 +495,7 @@ public abstract class MenuCanvas extends Canvas {
             int contentHeight = height - topPadding - bottomPadding;
             int y0 = topPadding;
 
-            if (wideLayout) {
+            if (fitWidth) {
                 //hole exakte Menuebreite
                 int menuWidth = contentWidth;
                 if (menu != null) {
@@ -524,7 +524,7 @@ public abstract class MenuCanvas extends Canvas {
                 }
             }
 
-            if (stretched) {
+            if (fitHeight) {
                 //Inhaltshoehe
                 contentHeight = contentBottomY;
                 if (menu != null) {
@@ -675,7 +675,7 @@ public abstract class MenuCanvas extends Canvas {
                             && menu.getContentOffset() + menuSize > menu.viewHeight;
         } 
         else if (centerVertical) {
-            if (stretched) {
+            if (fitHeight) {
                 //Position kommt aus dem Clip
                 y0 = g.getClipY();
             } //zentriere im Menuebereich
@@ -684,7 +684,7 @@ public abstract class MenuCanvas extends Canvas {
             }
         } 
         else if (bottomVertical) {
-            if (stretched) {
+            if (fitHeight) {
                 //Position kommt aus dem Clip
                 y0 = g.getClipY();
             } //unten im Menuebereich
