@@ -215,7 +215,7 @@ public abstract class MenuCanvas extends Canvas {
 
         indHeight = indWidth = commandBar.indicatorHeight 
                     + commandBar.indicatorSpacing
-                    + ((Item) commandBar).padding;
+                    + commandBar.padding;
 
         if (upArrowImage != null) {
             indWidth = upArrowImage.getWidth();
@@ -413,7 +413,7 @@ public abstract class MenuCanvas extends Canvas {
 
             indicatorSize = indWidth;
             indicatorX = width / 2 - indWidth / 2;
-            indicatorY = height - (((Item) commandBar).bottomPadding + 1 + indHeight);
+            indicatorY = height - (commandBar.bottomPadding + 1 + indHeight);
         }
 
         //Stil fuer den Titel, wenn vorhanden
@@ -503,7 +503,7 @@ public abstract class MenuCanvas extends Canvas {
                     
                     //Titelhoehe fuer die Menuebreite neu berechnen
                     if (titleBar != null) {
-                        int hWidth = ((Item) titleBar).width;
+                        int hWidth = titleBar.width;
                         if (hWidth > menuWidth) {
                             titleHeight = titleBar.getPreferredHeight(menuWidth, menuWidth);
                         }
@@ -695,7 +695,7 @@ public abstract class MenuCanvas extends Canvas {
         }
 
         //horizontale Ausrichtung nach der Menuebreite
-        int mwidth = ((Item) menu).width;
+        int mwidth = menu.width;
         if (centerAlign) {
             int s = (w0 - mwidth) / 2;
             x0 = x0 + s;
