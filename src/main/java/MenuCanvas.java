@@ -83,7 +83,7 @@ public abstract class MenuCanvas extends Canvas {
 
     //Grenzen des Menuebereichs
     public int contentX, contentY;
-    public int contentWidth, contentBottomY;
+    public int contentWidth, contentHeight;
    
     //Abstaende aus der Definition
     private int leftPadding, rightPadding;
@@ -254,25 +254,25 @@ public abstract class MenuCanvas extends Canvas {
         int top_X, top_Y;
 
         //Breite und Hoehe
-        int bottomX, bottomY;
+        int w, h;
 
         top_X = contentTopX + leftPadding;
-        bottomX = contentAreaWidth - (leftPadding + rightPadding);
+        w = contentAreaWidth - (leftPadding + rightPadding);
         top_Y = contentTopY + topPadding;
-        bottomY = contentAreaHeight - topPadding;
+        h = contentAreaHeight - topPadding;
 
         int headers = titleHeight + subHeaderHeight + subtitleHeight;
         top_Y += headers;
-        bottomY -= headers;
+        h -= headers;
 
         contentX = top_X;
         contentY = top_Y;
-        contentWidth = bottomX;
-        contentBottomY = bottomY;
+        contentWidth = w;
+        contentHeight = h;
 
         //propagiere zum Menu
         if (menu != null) {
-            menu.setViewHeight(bottomY);
+            menu.setViewHeight(h);
         }
     }
 
@@ -526,7 +526,7 @@ public abstract class MenuCanvas extends Canvas {
 
             if (fitHeight) {
                 //Inhaltshoehe
-                contentHeight = contentBottomY;
+                contentHeight = this.contentHeight;
                 if (menu != null) {
                     contentHeight = menu.getPreferredHeight(maxWidth, maxWidth);
                 }
@@ -659,7 +659,7 @@ public abstract class MenuCanvas extends Canvas {
         //Koordinaten und Groesse des Menues
         int y0 = contentY;
         int x0 = contentX;
-        int h0 = contentBottomY;
+        int h0 = contentHeight;
         int w0 = contentWidth;
 
         int menuSize = menu.getPreferredHeight(w0, w0);
@@ -780,11 +780,11 @@ public abstract class MenuCanvas extends Canvas {
             hasSubtitle = true;
         }
         if (initialized && menu != null) {
-            int delta = contentBottomY;
+            int delta = contentHeight;
             setContentBounds(0, 0, width, visibleBottom);
             
             //Scroll-Position um die Hoehenaenderung verschieben
-            delta = contentBottomY - delta;
+            delta = contentHeight - delta;
             menu.scrollOffset += delta;
         } 
         else {
