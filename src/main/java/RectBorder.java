@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class RectBorder extends ItemOwner {
   private int color;
 
-  public RectBorder(int indexa, int indexb) {
-    color = indexa;
-    thickness = indexb;
+  public RectBorder(int borderColor, int borderThickness) {
+    color = borderColor;
+    thickness = borderThickness;
   }
 
   public final void paint(int offsetx, int offsety, int areawidth,
