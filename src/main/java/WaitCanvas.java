@@ -19,7 +19,7 @@ public final class WaitCanvas extends CanvasBase
     private Timer timer;
 	
 	private int w, h;
-	private boolean mustCancel = false;
+	private boolean cancelled = false;
 	private MainController listener;
 	public Command cancelCommand = new Command( "Cancelar", Command.CANCEL, 2 );
 
@@ -83,12 +83,12 @@ public final class WaitCanvas extends CanvasBase
 	}
 	public final void 	commandAction( Command c, Displayable d )
 	{
-		// mustCancel makes a second Cancel a no-op, so resume() is called once.
-		if( c == this.cancelCommand && !this.mustCancel )
+		// cancelled makes a second Cancel a no-op, so resume() is called once.
+		if( c == this.cancelCommand && !this.cancelled )
 		{
 			this.stopAnimation();
 			this.listener.resume();
-			this.mustCancel = true;
+			this.cancelled = true;
 		}
 	}
 	public final Displayable getDisplayable() { return this; }
