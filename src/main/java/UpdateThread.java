@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Helper thread that controls repaints and other screen updates.
@@ -36,10 +35,9 @@ public final class UpdateThread extends Thread
                 Canvas c = null;
                 if ((c = Labels.currentScreen) != null)
                 {
-                    boolean needRepaint;
                     // The current screen must be a MenuCanvas. Any other Canvas throws here, and
                     // the pass ends in the Throwable handler below.
-                    if (needRepaint = ((MenuCanvas) c).hasPendingUpdates())
+                    if (((MenuCanvas) c).hasPendingUpdates())
                     {
                         c.repaint();
                         // since we've done a repaint, we don't need to wait long
@@ -61,11 +59,10 @@ public final class UpdateThread extends Thread
                         }
                     }
                     
-                    Displayable current;
                     // If a switch is pending and the display no longer shows this canvas, clearing
                     // currentScreen sends the next pass into the else branch, which performs the
                     // switch.
-                    if (switchPending && (current = Labels.display.getCurrent()) != c)
+                    if (switchPending && Labels.display.getCurrent() != c)
                     {
                         // the screen changed out from under us
                         Labels.currentScreen = null;
