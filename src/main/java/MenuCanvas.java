@@ -90,7 +90,7 @@ public abstract class MenuCanvas extends Canvas {
     private int topPadding, bottomPadding;
     
     //Hintergrund erst unterhalb des Titels beginnen
-    private boolean contentShifted;
+    private boolean backgroundBelowTitle;
     
     //vorigen Screen als Hintergrund zeigen
     private boolean showPrevious;
@@ -446,7 +446,7 @@ public abstract class MenuCanvas extends Canvas {
 
         Integer shiftCon;
         if ((shiftCon = d.getInt(154)) != null) {
-            contentShifted = shiftCon.intValue() == 1;
+            backgroundBelowTitle = shiftCon.intValue() == 1;
         }
     }
 
@@ -550,7 +550,7 @@ public abstract class MenuCanvas extends Canvas {
                 if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
-                if (contentShifted) {
+                if (backgroundBelowTitle) {
                     bHeight -= titleHeight;
                     bY0 += titleHeight;
                 }
@@ -563,7 +563,7 @@ public abstract class MenuCanvas extends Canvas {
                 if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
-                if (contentShifted) {
+                if (backgroundBelowTitle) {
                     bHeight -= titleHeight;
                     bY0 += titleHeight;
                 }
