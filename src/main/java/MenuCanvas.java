@@ -41,10 +41,10 @@ public abstract class MenuCanvas extends Canvas {
     private boolean centerVertical, bottomVertical;
     
     //Breite an die bevorzugte Breite des Menues anpassen
-    private boolean wideLayout;
+    private boolean fitWidth;
     
     //Hoehe an die bevorzugte Hoehe des Menues anpassen
-    private boolean stretched;
+    private boolean fitHeight;
 
     //war die Canvas bereits initialisiert?
     private boolean initialized;
@@ -54,10 +54,10 @@ public abstract class MenuCanvas extends Canvas {
     public int menuBarHeight;
 
     //Hintergrund ueber die volle Hoehe zeichnen
-    private boolean titleBelow;
+    private boolean fullHeightBackground;
 
     //Kommando vom Typ OK, wird bei FIRE ausgefuehrt, wenn das Menue die Taste nicht verarbeitet
-    private Command backCommand;
+    private Command okCommand;
     
     //zeigt alle Kommando-Eintraege an
     private final CommandBar commandBar;
@@ -83,14 +83,14 @@ public abstract class MenuCanvas extends Canvas {
 
     //Grenzen des Menuebereichs
     public int contentX, contentY;
-    public int contentWidth, contentBottomY;
+    public int contentWidth, contentHeight;
    
     //Abstaende aus der Definition
     private int leftPadding, rightPadding;
     private int topPadding, bottomPadding;
     
     //Hintergrund erst unterhalb des Titels beginnen
-    private boolean contentShifted;
+    private boolean backgroundBelowTitle;
     
     //vorigen Screen als Hintergrund zeigen
     private boolean showPrevious;
@@ -104,11 +104,11 @@ public abstract class MenuCanvas extends Canvas {
     private ItemList addedCommands;
 
     //wird nach einer vom Menue verarbeiteten Taste benachrichtigt
-    public Refreshable exitListener;
-    private boolean exitRequested;
+    public Refreshable keyListener;
+    private boolean keyNotified;
 
     //Stil fuer den Titel
-    private Attributes body;
+    private Attributes titleStyle;
 
     //Aktueller Titel
     public Item titleBar;
@@ -117,7 +117,7 @@ public abstract class MenuCanvas extends Canvas {
 
     //Aktueller Unterkopf
     private Item subHeader;
-    public int bodyHeight;
+    public int subHeaderHeight;
 
     public MenuCanvas(String title, Attributes d, boolean haveMenu) {
         super.setFullScreenMode(true);
@@ -215,7 +215,7 @@ public abstract class MenuCanvas extends Canvas {
 
         indHeight = indWidth = commandBar.indicatorHeight 
                     + commandBar.indicatorSpacing
-                    + ((Item) commandBar).padding;
+                    + commandBar.padding;
 
         if (upArrowImage != null) {
             indWidth = upArrowImage.getWidth();
@@ -254,25 +254,25 @@ public abstract class MenuCanvas extends Canvas {
         int top_X, top_Y;
 
         //Breite und Hoehe
-        int bottomX, bottomY;
+        int w, h;
 
         top_X = contentTopX + leftPadding;
-        bottomX = contentAreaWidth - (leftPadding + rightPadding);
+        w = contentAreaWidth - (leftPadding + rightPadding);
         top_Y = contentTopY + topPadding;
-        bottomY = contentAreaHeight - topPadding;
+        h = contentAreaHeight - topPadding;
 
-        int headers = titleHeight + bodyHeight + subtitleHeight;
+        int headers = titleHeight + subHeaderHeight + subtitleHeight;
         top_Y += headers;
-        bottomY -= headers;
+        h -= headers;
 
         contentX = top_X;
         contentY = top_Y;
-        contentWidth = bottomX;
-        contentBottomY = bottomY;
+        contentWidth = w;
+        contentHeight = h;
 
         //propagiere zum Menu
         if (menu != null) {
-            menu.setViewHeight(bottomY);
+            menu.setViewHeight(h);
         }
     }
 
@@ -377,8 +377,8 @@ public abstract class MenuCanvas extends Canvas {
         bottomVertical = !centerVertical && (d.layoutFlags & 0x20) == 0x20;
         centerAlign = ((d.layoutFlags & 3) == 3);
         rightAlign = !centerAlign && (d.layoutFlags & 2) == 2;
-        wideLayout = (d.layoutFlags & 0x400) == 0x400;
-        stretched = (d.layoutFlags & 0x1000) == 0x1000;
+        fitWidth = (d.layoutFlags & 0x400) == 0x400;
+        fitHeight = (d.layoutFlags & 0x1000) == 0x1000;
 
         String strupArrow;
         if ((strupArrow = d.getString(102)) != null) {
@@ -413,14 +413,14 @@ public abstract class MenuCanvas extends Canvas {
 
             indicatorSize = indWidth;
             indicatorX = width / 2 - indWidth / 2;
-            indicatorY = height - (((Item) commandBar).bottomPadding + 1 + indHeight);
+            indicatorY = height - (commandBar.bottomPadding + 1 + indHeight);
         }
 
         //Stil fuer den Titel, wenn vorhanden
-        body = (Attributes) d.getValue(2);
+        titleStyle = (Attributes) d.getValue(2);
         int maxWidth;
-        if ((body != null) && (titleBar != null)) {
-            titleBar.applyStyle(body);
+        if ((titleStyle != null) && (titleBar != null)) {
+            titleBar.applyStyle(titleStyle);
 
             maxWidth = width - (leftPadding + rightPadding);
             titleHeight = titleBar.getPreferredHeight(maxWidth, maxWidth);
@@ -439,14 +439,14 @@ public abstract class MenuCanvas extends Canvas {
             showPrevious = backgr.booleanValue();
         }
 
-        Integer title_bel;
-        if ((title_bel = d.getInt(153)) != null) {
-            titleBelow = title_bel.intValue() == 1;
+        Integer fullHeight;
+        if ((fullHeight = d.getInt(153)) != null) {
+            fullHeightBackground = fullHeight.intValue() == 1;
         }
 
         Integer shiftCon;
         if ((shiftCon = d.getInt(154)) != null) {
-            contentShifted = shiftCon.intValue() == 1;
+            backgroundBelowTitle = shiftCon.intValue() == 1;
         }
     }
 
@@ -495,7 +495,7 @@ public abstract class MenuCanvas extends Canvas {
             int contentHeight = height - topPadding - bottomPadding;
             int y0 = topPadding;
 
-            if (wideLayout) {
+            if (fitWidth) {
                 //hole exakte Menuebreite
                 int menuWidth = contentWidth;
                 if (menu != null) {
@@ -503,7 +503,7 @@ public abstract class MenuCanvas extends Canvas {
                     
                     //Titelhoehe fuer die Menuebreite neu berechnen
                     if (titleBar != null) {
-                        int hWidth = ((Item) titleBar).width;
+                        int hWidth = titleBar.width;
                         if (hWidth > menuWidth) {
                             titleHeight = titleBar.getPreferredHeight(menuWidth, menuWidth);
                         }
@@ -524,9 +524,9 @@ public abstract class MenuCanvas extends Canvas {
                 }
             }
 
-            if (stretched) {
+            if (fitHeight) {
                 //Inhaltshoehe
-                contentHeight = contentBottomY;
+                contentHeight = this.contentHeight;
                 if (menu != null) {
                     contentHeight = menu.getPreferredHeight(maxWidth, maxWidth);
                 }
@@ -547,10 +547,10 @@ public abstract class MenuCanvas extends Canvas {
                 //male den Hintergrund
                 int bHeight = contentHeight;
                 int bY0 = y0;
-                if (titleBelow) {
+                if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
-                if (contentShifted) {
+                if (backgroundBelowTitle) {
                     bHeight -= titleHeight;
                     bY0 += titleHeight;
                 }
@@ -560,10 +560,10 @@ public abstract class MenuCanvas extends Canvas {
                 //male leeren Hintergrund 
                 int bHeight = contentHeight;
                 int bY0 = y0;
-                if (titleBelow) {
+                if (fullHeightBackground) {
                     bHeight = visibleBottom - topPadding - bottomPadding + 1;
                 }
-                if (contentShifted) {
+                if (backgroundBelowTitle) {
                     bHeight -= titleHeight;
                     bY0 += titleHeight;
                 }
@@ -581,7 +581,7 @@ public abstract class MenuCanvas extends Canvas {
             if (subHeader != null) {
                 subHeader.paint(x0, y0, x0, right, g);
                 subHeader.posY = y0;
-                y0 += bodyHeight;
+                y0 += subHeaderHeight;
             }
 
             //Beginn des Menues
@@ -659,7 +659,7 @@ public abstract class MenuCanvas extends Canvas {
         //Koordinaten und Groesse des Menues
         int y0 = contentY;
         int x0 = contentX;
-        int h0 = contentBottomY;
+        int h0 = contentHeight;
         int w0 = contentWidth;
 
         int menuSize = menu.getPreferredHeight(w0, w0);
@@ -675,7 +675,7 @@ public abstract class MenuCanvas extends Canvas {
                             && menu.getContentOffset() + menuSize > menu.viewHeight;
         } 
         else if (centerVertical) {
-            if (stretched) {
+            if (fitHeight) {
                 //Position kommt aus dem Clip
                 y0 = g.getClipY();
             } //zentriere im Menuebereich
@@ -684,7 +684,7 @@ public abstract class MenuCanvas extends Canvas {
             }
         } 
         else if (bottomVertical) {
-            if (stretched) {
+            if (fitHeight) {
                 //Position kommt aus dem Clip
                 y0 = g.getClipY();
             } //unten im Menuebereich
@@ -695,7 +695,7 @@ public abstract class MenuCanvas extends Canvas {
         }
 
         //horizontale Ausrichtung nach der Menuebreite
-        int mwidth = ((Item) menu).width;
+        int mwidth = menu.width;
         if (centerAlign) {
             int s = (w0 - mwidth) / 2;
             x0 = x0 + s;
@@ -737,8 +737,8 @@ public abstract class MenuCanvas extends Canvas {
             if (style != null) {
                 titleBar.applyStyle(style);
             } else {
-                if (body != null) {
-                    titleBar.applyStyle(body);
+                if (titleStyle != null) {
+                    titleBar.applyStyle(titleStyle);
                 }
             }
 
@@ -780,11 +780,11 @@ public abstract class MenuCanvas extends Canvas {
             hasSubtitle = true;
         }
         if (initialized && menu != null) {
-            int delta = contentBottomY;
+            int delta = contentHeight;
             setContentBounds(0, 0, width, visibleBottom);
             
             //Scroll-Position um die Hoehenaenderung verschieben
-            delta = contentBottomY - delta;
+            delta = contentHeight - delta;
             menu.scrollOffset += delta;
         } 
         else {
@@ -822,12 +822,12 @@ public abstract class MenuCanvas extends Canvas {
                 }
 
                 //FIRE ausserhalb des Menues fuehrt das OK-Kommando aus
-                if (!menuAction && (gameAction == FIRE) && (keyCode != 53) && (backCommand != null)) {
-                    dispatchCommand(backCommand);
+                if (!menuAction && (gameAction == FIRE) && (keyCode != KEY_NUM5) && (okCommand != null)) {
+                    dispatchCommand(okCommand);
                 }
 
                 if (menuAction) {
-                    requestExit();
+                    notifyKeyListener();
 
                     repaint();
                 }
@@ -835,7 +835,7 @@ public abstract class MenuCanvas extends Canvas {
                 e.printStackTrace();
                 return;
             } finally {
-                exitRequested = false;
+                keyNotified = false;
             }
         }
     }
@@ -927,12 +927,12 @@ public abstract class MenuCanvas extends Canvas {
     }
     
     //benachrichtigt den Listener hoechstens einmal pro Tastendruck
-    public final void requestExit() {
-        if (exitListener != null) {
-            if (!exitRequested) {
-                exitRequested = true;
+    public final void notifyKeyListener() {
+        if (keyListener != null) {
+            if (!keyNotified) {
+                keyNotified = true;
 
-                exitListener.refresh();
+                keyListener.refresh();
             }
         }
     }
@@ -951,8 +951,8 @@ public abstract class MenuCanvas extends Canvas {
 
         //merke das OK-Kommando mit der hoechsten Prioritaet
         if (commandType == Command.OK) {
-            if ((backCommand == null) || (backCommand.getPriority() < c.getPriority())) {
-                backCommand = c;
+            if ((okCommand == null) || (okCommand.getPriority() < c.getPriority())) {
+                okCommand = c;
             }
         }
 
