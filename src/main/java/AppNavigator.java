@@ -92,7 +92,7 @@ public abstract class AppNavigator
 	}
 	
 	
-	public abstract void setBusy(boolean b);
+	public abstract void exit(boolean confirm);
 	public abstract void onEvent(int operation, boolean isSuccess);
 	
 }

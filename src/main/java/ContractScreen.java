@@ -71,8 +71,8 @@ public final class ContractScreen extends BaseScreen {
       ((MainController) navigator).refreshStore();
     } else if (cmd == denyCommand) {
       System.out.println(" Contrato commandAction cmd==deniegoCmd");
-      // Denying only clears the busy state; the contract stays on screen.
-      navigator.setBusy(false);
+      // Denying ends the application at once, without asking.
+      navigator.exit(false);
     }
   }
 

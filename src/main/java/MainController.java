@@ -155,7 +155,7 @@ public final class MainController extends AppNavigator implements CommandListene
 
     public final void commandAction(Command command, Displayable disp) {
         if (command == this.acceptCommand) {
-            this.setBusy(false);
+            this.exit(false);
         } else if (command == this.cancelCommand) {
             this.mainView.showView();
         }
@@ -166,8 +166,8 @@ public final class MainController extends AppNavigator implements CommandListene
      * true asks for exit confirmation; false ends the MIDlet immediately, which is also what
      * accepting the dialog does.
      */
-    public final void setBusy(boolean busy) {
-        if (busy) {
+    public final void exit(boolean confirm) {
+        if (confirm) {
             TextScreen wrn = new TextScreen("Localízame", "¿Desea abandonar la aplicación?", null, Labels.DIALOG_STYLE);
             wrn.addCommand(this.acceptCommand);
             wrn.addCommand(this.cancelCommand);

@@ -72,7 +72,7 @@ public final class MainView extends BaseScreen implements Refreshable
 	{
 		int row = menu.getSelectedIndex();
 		if (c.getCommandType() == Command.ITEM && row >= 0) navigator.onEvent(EVENTS[row], true);
-		else if (c == exitAppCommand) navigator.setBusy(true);
+		else if (c == exitAppCommand) navigator.exit(true);
 		else super.commandAction(c, d);
 	}
 }
