@@ -66,9 +66,9 @@ public final class ContractScreen extends BaseScreen {
   public void commandAction(Command cmd, Displayable d) {
     System.out.println(" Contrato commandAction ");
     if (cmd == agreeCommand) {
-      // Accepting reports event 1 as true to the navigator and then refreshes the store.
+      // Accepting reports event 1 as true to the navigator and then records the acceptance.
       navigator.onEvent(1, true);
-      ((MainController) navigator).refreshStore();
+      ((MainController) navigator).acceptContract();
     } else if (cmd == denyCommand) {
       System.out.println(" Contrato commandAction cmd==deniegoCmd");
       // Denying ends the application at once, without asking.

@@ -180,7 +180,7 @@ public final class MainController extends AppNavigator implements CommandListene
 
     }
 
-    public final void refreshStore() {
+    public final void acceptContract() {
         this.locationStore.acceptContract();
     }
 
