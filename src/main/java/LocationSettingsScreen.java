@@ -57,9 +57,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	 */
 	public final void showView()
 	{
-		boolean anyLoc = ( (MainController)this.navigator ).hasLocators();
-
-		if( anyLoc )
+		if( ( (MainController)this.navigator ).locatorsLoaded() )
 			this.navigator.show( this.menu );
 		else
 			( (MainController)this.navigator ).requestLocatorList( 1, 4 );

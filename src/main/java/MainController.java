@@ -184,7 +184,7 @@ public final class MainController extends AppNavigator implements CommandListene
         this.locationStore.acceptContract();
     }
 
-    public final boolean hasLocators() {
+    public final boolean locatorsLoaded() {
         return this.locatorsView.contactsLoaded;
     }
 
