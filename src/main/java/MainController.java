@@ -197,7 +197,7 @@ public final class MainController extends AppNavigator implements CommandListene
      * Every request method records the screen to restore on cancel, shows the wait canvas, then
      * starts the request; nextView and returnView choose where the result or error leads.
      */
-    public final void requestLocationList(int errorView) {
+    public final void requestInfo(int errorView) {
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
         this.returnView = errorView;

@@ -41,7 +41,7 @@ public final class MainView extends BaseScreen implements Refreshable
 			{
 				public void run()
 				{
-					((MainController) navigator).requestLocationList(1);
+					((MainController) navigator).requestInfo(1);
 				}
 			});
 		}
