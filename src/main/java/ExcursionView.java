@@ -203,14 +203,14 @@ public final class ExcursionView extends BaseScreen {
      * Reads both fields before clearFields empties them.
      */
     private void startExcursion() {
-        ((MainController) super.navigator).requestScheduleRange(
+        ((MainController) super.navigator).requestExcursionStart(
                 5, 5,
                 durationField.getText(), phoneField.getText());
         clearFields();
     }
 
     private void stopExcursion() {
-        ((MainController) super.navigator).requestScheduleClear(
+        ((MainController) super.navigator).requestExcursionEnd(
                 5,
                 5);
     }

@@ -310,16 +310,16 @@ public final class MainController extends AppNavigator implements CommandListene
         this.returnView = errorView;
     }
 
-    public final void requestScheduleRange(int errorView, int nextview, String dIni, String dFin) {
+    public final void requestExcursionStart(int errorView, int nextview, String duration, String phone) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
-        this.requestSender.requestExcursion(dIni, dFin);
+        this.requestSender.requestExcursion(duration, phone);
         this.nextView = nextview;
         this.returnView = errorView;
     }
 
-    public final void requestScheduleClear(int errorView, int nextview) {
+    public final void requestExcursionEnd(int errorView, int nextview) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
