@@ -301,11 +301,11 @@ public final class MainController extends AppNavigator implements CommandListene
         this.returnView = errorView;
     }
 
-    public final void requestScheduleUpdate(int errorView, int nextview, String dd, String mm, String hh, String mn) {
+    public final void requestScheduleUpdate(int errorView, int nextview, String weekdayStart, String weekdayEnd, String weekendStart, String weekendEnd) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
-        this.requestSender.requestHorario(this.locatorsView.contacts, dd, mm, hh, mn);
+        this.requestSender.requestHorario(this.locatorsView.contacts, weekdayStart, weekdayEnd, weekendStart, weekendEnd);
         this.nextView = nextview;
         this.returnView = errorView;
     }
