@@ -179,7 +179,7 @@ public final class ArchiveScreen extends BaseScreen {
     private void deleteAt(int index)
     {
         System.out.println(" Archivo deleteLocation(index) : "+index);
-    	((MainController)super.navigator).deleteLocation2(index);
+    	((MainController)super.navigator).deleteLocation(index);
     }
 
     /**

@@ -598,7 +598,7 @@ public final class MainController extends AppNavigator implements CommandListene
         return ret;
     }
 
-    public final void deleteLocation2(int index) {
+    public final void deleteLocation(int index) {
     	  System.out.println(" Manager deleteLocation(index) : " + index);         
         this.locationStore.deleteLocation3(index);
     }
