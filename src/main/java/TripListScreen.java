@@ -76,7 +76,7 @@ public final class TripListScreen extends BaseScreen
 		super.commandAction(c, d);
 	}
 	
-	private void loadLocations2()
+	private void loadTrips()
 	{
 		 System.out.println(" Excursion loadLocations()");
 		this.excursionList.deleteAll();
@@ -110,7 +110,7 @@ public final class TripListScreen extends BaseScreen
 	{
 		hasTrips = true;
 		trips = v;
-		loadLocations2();
+		loadTrips();
 	}
 	
 	private void openTrip() {
