@@ -94,12 +94,11 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void onEvent(int eventType, boolean pushHistory) {
         System.gc();
 
-        AppNavigator mgr = this;
-        View mvw;
+        View view;
         switch(eventType) {
         case 0:
             System.out.println("ContratoView");
-            mvw = this.contractView;
+            view = this.contractView;
             break;
         case 1:
             System.out.println("PrincipalView");
@@ -108,49 +107,49 @@ public final class MainController extends AppNavigator implements CommandListene
             this.contractView = null;
             this.splashView = null;
 
-            mvw = this.mainView;
+            view = this.mainView;
             break;
         case 2:
             System.out.println("BuscarView");
-            mvw = this.searchView;
+            view = this.searchView;
             break;
         case 3:
             System.out.println("LocalizadoresView");
-            mvw = this.locatorsView;
+            view = this.locatorsView;
             break;
         case 4:
             System.out.println("AjustesView");
-            mvw = this.settingsView;
+            view = this.settingsView;
             break;
         case 5:
             System.out.println("ExcursionesView");
-            mvw = this.excursionsView;
+            view = this.excursionsView;
             break;
         case 6:
             System.out.println("ExcursionVerView");
-            mvw = this.excursionDetailView;
+            view = this.excursionDetailView;
             break;
         case 7:
             System.out.println("ArchivoView");
-            mvw = this.archiveView;
+            view = this.archiveView;
             break;
         case 8:
             System.out.println("LocalizacionView");
-            mvw = this.localizationView;
+            view = this.localizationView;
             break;
         case 20:
             System.out.println("SplashView");
-            mvw = this.splashView;
+            view = this.splashView;
             break;
         case 21:
             System.out.println("MapaView");
-            mvw = this.mapView;
+            view = this.mapView;
             break;
         default:
             return;
         }
 
-        mgr.showView(mvw, pushHistory);
+        super.showView(view, pushHistory);
     }
 
     public final void commandAction(Command command, Displayable disp) {
