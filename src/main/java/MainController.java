@@ -341,7 +341,7 @@ public final class MainController extends AppNavigator implements CommandListene
      * Only request type 15 (map data) is handled; it hands the bytes to the map view with the
      * option saved by requestMap, then shows the map.
      */
-    public final void onBinaryResult(int requestionType, byte[] data) {
+    public final void onBinaryResult(int requestType, byte[] data) {
 		// lastDisplayable is dereferenced here, so a binary result arriving before any request
 		// stored a displayable throws.
 		System.out.println(" serverRequesBinarytResult length "+data.length + " lastDisplayable:"+ lastDisplayable.toString());		
@@ -349,7 +349,7 @@ public final class MainController extends AppNavigator implements CommandListene
 
         System.out.println(" serverRequesBinarytResult length " + data.length);
 
-        switch(requestionType) {
+        switch(requestType) {
         case 15:
             this.mapView.setMapData(data, this.mapOption);
             this.onEvent(21, true);
@@ -563,17 +563,17 @@ public final class MainController extends AppNavigator implements CommandListene
 
     }
 
-    public final void showLocation(MapPoint LOCATE_result, LocatorAttribute sNode, TripData loc, boolean shouldSave) {
+    public final void showLocation(MapPoint location, LocatorAttribute contact, TripData loc, boolean shouldSave) {
         System.out.println("Manager Show Location - 1:");
-        this.localizationView.setLocalization(LOCATE_result, sNode, loc, shouldSave);
+        this.localizationView.setLocalization(location, contact, loc, shouldSave);
         System.out.println("Manager Show Location - 2:");
         this.onEvent(8, true);
         System.out.println("Manager Show Location - 3:");
     }
 
-    public final void showLocalization(MapPoint LOCATE_result, boolean shouldSave) {
+    public final void showLocalization(MapPoint location, boolean shouldSave) {
         System.out.println(" Manager showLocalization ini ");
-        this.localizationView.setLocalizationFromRecord(LOCATE_result, shouldSave);
+        this.localizationView.setLocalizationFromRecord(location, shouldSave);
         System.out.println(" Manager showLocalization 1 ");
         this.onEvent(8, true);
     }
