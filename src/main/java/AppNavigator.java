@@ -76,8 +76,8 @@ public abstract class AppNavigator
 			viewStack.popView();
 			
 			// la vista que se muestra es la nueva cima de la pila
-			View game = viewStack.peekView();
-			display.setCurrent(game.getDisplayable());
+			View top = viewStack.peekView();
+			display.setCurrent(top.getDisplayable());
 		}
 			
 		else
@@ -93,6 +93,6 @@ public abstract class AppNavigator
 	
 	
 	public abstract void exit(boolean confirm);
-	public abstract void onEvent(int operation, boolean isSuccess);
+	public abstract void onEvent(int eventType, boolean pushHistory);
 	
 }

@@ -66,7 +66,7 @@ public final class ContractScreen extends BaseScreen {
   public void commandAction(Command cmd, Displayable d) {
     System.out.println(" Contrato commandAction ");
     if (cmd == agreeCommand) {
-      // Accepting reports event 1 as true to the navigator and then records the acceptance.
+      // Accepting opens event 1, pushed on the history, and then records the acceptance.
       navigator.onEvent(1, true);
       ((MainController) navigator).acceptContract();
     } else if (cmd == denyCommand) {
