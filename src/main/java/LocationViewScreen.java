@@ -157,10 +157,10 @@ public final class LocationViewScreen extends BaseScreen {
   public void setLocalization(MapPoint location,
                               LocatorAttribute contact,
                               TripData mapParams,
-                              boolean saved) {
+                              boolean shouldSave) {
     System.out.println("setlocalization1 ini ");
     // The incoming flag is inverted, so passing true leaves the save command offered.
-    this.saved = !saved;
+    this.saved = !shouldSave;
     this.hasLocation = true;
     this.location = location;
     this.contact = contact;
@@ -172,8 +172,8 @@ public final class LocationViewScreen extends BaseScreen {
   /**
    * This sets a location selected from a previous record.
    */
-  public void setLocalizationFromRecord(MapPoint location, boolean saved) {
-    this.saved = !saved;
+  public void setLocalizationFromRecord(MapPoint location, boolean shouldSave) {
+    this.saved = !shouldSave;
     this.hasLocation = true;
     this.location = location;
     // A record-based location may arrive before any request, so the trip data is created on demand
