@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -31,7 +32,7 @@ public final class ExcursionView extends BaseScreen {
 
     private void initUi() {
 
-        excursionList = new Commands("Excursión", 3, Labels.SCREEN_STYLE);
+        excursionList = new Commands("Excursión", List.IMPLICIT, Labels.SCREEN_STYLE);
         excursionList.append("Iniciar excursión", null, Labels.LIST_ITEM_STYLE);
         excursionList.append("Finalizar excursión", null, Labels.LIST_ITEM_STYLE);
         excursionList.append("Ver última excursión", null, Labels.LIST_ITEM_STYLE);

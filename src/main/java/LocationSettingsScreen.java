@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Settings menu for being locatable and for the locating schedule. It handles commands from the
@@ -29,7 +30,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	private void initMenu()
 	{
 		this.menu = null;
-		this.menu = new Commands( "Ajustes", 3, Labels.MENU );
+		this.menu = new Commands( "Ajustes", List.IMPLICIT, Labels.MENU );
 
 		// The order of these items sets the indexes 0 to 4 that both switches in commandAction
 		// rely on, so reorder them together.

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * LocatorContactsScreen specializes BaseScreen as a list of locator contacts
@@ -83,7 +84,7 @@ public final class LocatorContactsScreen extends BaseScreen {
   private void initList() {
     // The list starts with only help and exit; add and delete are attached by refreshList once
     // data arrives.
-    locatorList = new Commands("Quién me localiza", 3, Labels.MENU);
+    locatorList = new Commands("Quién me localiza", List.IMPLICIT, Labels.MENU);
     locatorList.addCommand(helpCommand);
     locatorList.addCommand(exitCommand);
     locatorList.setCommandListener(this);

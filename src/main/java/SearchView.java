@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 public final class SearchView extends BaseScreen implements Refreshable {
 
@@ -18,7 +19,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
     private TextElement emptyText = null;
 
     private void createList() {
-        this.resultList = new Commands("Buscar", 3, Labels.LIST_STYLE);
+        this.resultList = new Commands("Buscar", List.IMPLICIT, Labels.LIST_STYLE);
         ((MenuCanvas)this.resultList).setCommandListener(this);
         ((MenuCanvas)this.resultList).addCommand(super.helpCommand);
         ((MenuCanvas)this.resultList).addCommand(super.backCommand);
