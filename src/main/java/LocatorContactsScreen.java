@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 /**
  * LocatorContactsScreen specializes BaseScreen as a list of locator contacts
@@ -306,9 +307,9 @@ public final class LocatorContactsScreen extends BaseScreen {
     addDialog = null;
     addDialog = new ItemForm("Quién me localiza", Labels.FORM_STYLE);
     // The field takes up to 9 characters.
-    phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, 3, Labels.INPUT_LABEL);
+    phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, TextField.PHONENUMBER, Labels.INPUT_LABEL);
     // Constraint 2 is the MIDP TextField NUMERIC constraint, limiting input to digits.
-    phoneInput.setLayout(2);
+    phoneInput.setLayout(TextField.NUMERIC);
     addDialog.appendItem(phoneInput);
     addDialog.addCommand(okCommand);
     addDialog.addCommand(backCommand);

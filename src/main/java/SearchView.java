@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public final class SearchView extends BaseScreen implements Refreshable {
 
@@ -173,7 +174,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
         this.renameScreen = null;
         this.renameScreen = new ItemForm("Modificar alias", Labels.FORM_STYLE);
         // The alias field is limited to 9 characters.
-        this.aliasField = new TextFieldItem("Nuevo alias", "", 9, 0, Labels.FIELD_STYLE);
+        this.aliasField = new TextFieldItem("Nuevo alias", "", 9, TextField.ANY, Labels.FIELD_STYLE);
         this.aliasField.setInputMode(1);
         this.renameScreen.appendItem(this.aliasField);
         ((MenuCanvas)this.renameScreen).addCommand(super.okCommand);
