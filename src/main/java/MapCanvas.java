@@ -334,16 +334,16 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
       // Game actions: 1 is UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT. UP moves the image down, which
       // brings its upper part into view; the other directions work the same way.
       switch (action) {
-        case 1:
+        case Canvas.UP:
           scrollDown(this.stepY);
           break;
-        case 5:
+        case Canvas.RIGHT:
           scrollLeft(this.stepX);
           break;
-        case 2:
+        case Canvas.LEFT:
           scrollRight(this.stepX);
           break;
-        case 6:
+        case Canvas.DOWN:
           scrollUp(this.stepY);
           break;
       }
