@@ -240,17 +240,17 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
   }
 
   /**
-   * zoomLevelz must be 0 to 4, the size of zoomImages. The slot of the level being left is
+   * zoom must be 0 to 4, the size of zoomImages. The slot of the level being left is
    * cleared, so only one zoom image is held at a time.
    */
-  public final void setMapImage(byte[] buffer, int zoomLevelz)
+  public final void setMapImage(byte[] buffer, int zoom)
   {   
     System.out.println(" localizame canvas  ini :"+buffer.length+"Zoom Level"+this.zoomLevel+"newZoom Level"+this.newZoomLevel);
     System.out.println(" localizame canvas  1");
     Image.createImage(buffer, 0, buffer.length);
     System.out.println(" localizame canvas  2");
     this.zoomImages[this.zoomLevel] = null; // imagen anterior
-    this.zoomLevel = zoomLevelz;
+    this.zoomLevel = zoom;
     this.zoomImages[this.zoomLevel] = Image.createImage(buffer, 0, buffer.length);
     System.out.println(" localizame canvas  3");
     // Layout is recomputed so centerX and centerY return to the middle and the scroll limits match
