@@ -31,14 +31,14 @@ public final class ArchiveScreen extends BaseScreen {
     /**
      * Creates a new instance of the ArchiveScreen.
      * Initialises the list of locations and commands.
-     * @param midlet Delegate used to set/get status
+     * @param navigator Delegate used to set/get status
      */
-    public ArchiveScreen(AppNavigator midlet,
+    public ArchiveScreen(AppNavigator navigator,
                                  String menuTitle,
-                                 String title,
-                                 String titleoptional) 
+                                 String helpTitle,
+                                 String helpText) 
     {
-        super(midlet,menuTitle,title,titleoptional);        
+        super(navigator,menuTitle,helpTitle,helpText);        
         initList();
     }
 

@@ -20,10 +20,10 @@ public final class ExcursionView extends BaseScreen {
 
     private TextFieldItem phoneField = null;
 
-    public ExcursionView(AppNavigator nav, String title, String header,
-            String form) {
+    public ExcursionView(AppNavigator nav, String title, String helpTitle,
+            String helpText) {
 
-        super(nav, title, header, form);
+        super(nav, title, helpTitle, helpText);
 
         validator = new ScreenHelper();
         initUi();

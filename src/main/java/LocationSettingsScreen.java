@@ -20,9 +20,9 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	private ItemForm scheduleForm = null;
 	private TimeField weekdayStartField, weekdayEndField, weekendStartField, weekendEndField;
 
-	public LocationSettingsScreen( AppNavigator navigator, String label, String text, String name )
+	public LocationSettingsScreen( AppNavigator navigator, String title, String helpTitle, String helpText )
 	{
-		super( navigator, label, text, name );
+		super( navigator, title, helpTitle, helpText );
 
 		this.initMenu();
 	}

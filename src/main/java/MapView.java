@@ -23,10 +23,10 @@ public final class MapView extends BaseScreen {
     public String fullUrl;
     public int zoomLevel;
 
-    public MapView(AppNavigator nav, String title, String message0,
-            String message1) {
+    public MapView(AppNavigator nav, String title, String helpTitle,
+            String helpText) {
 
-        super(nav, title, message0, message1);
+        super(nav, title, helpTitle, helpText);
 
         Command cancelCommand = new Command("Cancelar", Command.CANCEL,
                 23);
