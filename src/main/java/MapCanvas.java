@@ -233,10 +233,10 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return true;
   }
 
-  public final void setPendingZoom(int px)
+  public final void setPendingZoom(int zoom)
   {
-	System.out.println("** MAp Ini Zoom :"+px);
-    this.pendingZoom = px;
+	System.out.println("** MAp Ini Zoom :"+zoom);
+    this.pendingZoom = zoom;
   }
 
   /**
@@ -314,11 +314,11 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return "alert";
   }
 
-  public final void keyPressed(int px)
+  public final void keyPressed(int keyCode)
   {
-	  System.out.println(" CANVAS keyPressed"+px);
-    int action = getGameAction(px);
-    switch (px) 
+	  System.out.println(" CANVAS keyPressed"+keyCode);
+    int action = getGameAction(keyCode);
+    switch (keyCode) 
     {    
 	      case Canvas.KEY_NUM0:
 	          zoomIn();
@@ -348,7 +348,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
           break;
       }
     }
-    super.keyPressed(px);
+    super.keyPressed(keyCode);
   }
   
   public final void showNotify()
