@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -19,10 +20,10 @@ public final class ExcursionView extends BaseScreen {
 
     private TextFieldItem phoneField = null;
 
-    public ExcursionView(AppNavigator nav, String title, String header,
-            String form) {
+    public ExcursionView(AppNavigator nav, String title, String helpTitle,
+            String helpText) {
 
-        super(nav, title, header, form);
+        super(nav, title, helpTitle, helpText);
 
         validator = new ScreenHelper();
         initUi();
@@ -31,7 +32,7 @@ public final class ExcursionView extends BaseScreen {
 
     private void initUi() {
 
-        excursionList = new Commands("Excursión", 3, Labels.SCREEN_STYLE);
+        excursionList = new Commands("Excursión", List.IMPLICIT, Labels.SCREEN_STYLE);
         excursionList.append("Iniciar excursión", null, Labels.LIST_ITEM_STYLE);
         excursionList.append("Finalizar excursión", null, Labels.LIST_ITEM_STYLE);
         excursionList.append("Ver última excursión", null, Labels.LIST_ITEM_STYLE);
@@ -203,14 +204,14 @@ public final class ExcursionView extends BaseScreen {
      * Reads both fields before clearFields empties them.
      */
     private void startExcursion() {
-        ((MainController) super.navigator).requestScheduleRange(
+        ((MainController) super.navigator).requestExcursionStart(
                 5, 5,
                 durationField.getText(), phoneField.getText());
         clearFields();
     }
 
     private void stopExcursion() {
-        ((MainController) super.navigator).requestScheduleClear(
+        ((MainController) super.navigator).requestExcursionEnd(
                 5,
                 5);
     }

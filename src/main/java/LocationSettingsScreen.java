@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Settings menu for being locatable and for the locating schedule. It handles commands from the
@@ -19,9 +20,9 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	private ItemForm scheduleForm = null;
 	private TimeField weekdayStartField, weekdayEndField, weekendStartField, weekendEndField;
 
-	public LocationSettingsScreen( AppNavigator navigator, String label, String text, String name )
+	public LocationSettingsScreen( AppNavigator navigator, String title, String helpTitle, String helpText )
 	{
-		super( navigator, label, text, name );
+		super( navigator, title, helpTitle, helpText );
 
 		this.initMenu();
 	}
@@ -29,7 +30,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	private void initMenu()
 	{
 		this.menu = null;
-		this.menu = new Commands( "Ajustes", 3, Labels.MENU );
+		this.menu = new Commands( "Ajustes", List.IMPLICIT, Labels.MENU );
 
 		// The order of these items sets the indexes 0 to 4 that both switches in commandAction
 		// rely on, so reorder them together.
@@ -57,9 +58,7 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	 */
 	public final void showView()
 	{
-		boolean anyLoc = ( (MainController)this.navigator ).hasLocators();
-
-		if( anyLoc )
+		if( ( (MainController)this.navigator ).locatorsLoaded() )
 			this.navigator.show( this.menu );
 		else
 			( (MainController)this.navigator ).requestLocatorList( 1, 4 );

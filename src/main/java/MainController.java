@@ -94,12 +94,11 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void onEvent(int eventType, boolean pushHistory) {
         System.gc();
 
-        AppNavigator mgr = this;
-        View mvw;
+        View view;
         switch(eventType) {
         case 0:
             System.out.println("ContratoView");
-            mvw = this.contractView;
+            view = this.contractView;
             break;
         case 1:
             System.out.println("PrincipalView");
@@ -108,54 +107,54 @@ public final class MainController extends AppNavigator implements CommandListene
             this.contractView = null;
             this.splashView = null;
 
-            mvw = this.mainView;
+            view = this.mainView;
             break;
         case 2:
             System.out.println("BuscarView");
-            mvw = this.searchView;
+            view = this.searchView;
             break;
         case 3:
             System.out.println("LocalizadoresView");
-            mvw = this.locatorsView;
+            view = this.locatorsView;
             break;
         case 4:
             System.out.println("AjustesView");
-            mvw = this.settingsView;
+            view = this.settingsView;
             break;
         case 5:
             System.out.println("ExcursionesView");
-            mvw = this.excursionsView;
+            view = this.excursionsView;
             break;
         case 6:
             System.out.println("ExcursionVerView");
-            mvw = this.excursionDetailView;
+            view = this.excursionDetailView;
             break;
         case 7:
             System.out.println("ArchivoView");
-            mvw = this.archiveView;
+            view = this.archiveView;
             break;
         case 8:
             System.out.println("LocalizacionView");
-            mvw = this.localizationView;
+            view = this.localizationView;
             break;
         case 20:
             System.out.println("SplashView");
-            mvw = this.splashView;
+            view = this.splashView;
             break;
         case 21:
             System.out.println("MapaView");
-            mvw = this.mapView;
+            view = this.mapView;
             break;
         default:
             return;
         }
 
-        mgr.showView(mvw, pushHistory);
+        super.showView(view, pushHistory);
     }
 
     public final void commandAction(Command command, Displayable disp) {
         if (command == this.acceptCommand) {
-            this.setBusy(false);
+            this.exit(false);
         } else if (command == this.cancelCommand) {
             this.mainView.showView();
         }
@@ -166,8 +165,8 @@ public final class MainController extends AppNavigator implements CommandListene
      * true asks for exit confirmation; false ends the MIDlet immediately, which is also what
      * accepting the dialog does.
      */
-    public final void setBusy(boolean busy) {
-        if (busy) {
+    public final void exit(boolean confirm) {
+        if (confirm) {
             TextScreen wrn = new TextScreen("Localízame", "¿Desea abandonar la aplicación?", null, Labels.DIALOG_STYLE);
             wrn.addCommand(this.acceptCommand);
             wrn.addCommand(this.cancelCommand);
@@ -180,11 +179,11 @@ public final class MainController extends AppNavigator implements CommandListene
 
     }
 
-    public final void refreshStore() {
+    public final void acceptContract() {
         this.locationStore.acceptContract();
     }
 
-    public final boolean hasLocators() {
+    public final boolean locatorsLoaded() {
         return this.locatorsView.contactsLoaded;
     }
 
@@ -197,7 +196,7 @@ public final class MainController extends AppNavigator implements CommandListene
      * Every request method records the screen to restore on cancel, shows the wait canvas, then
      * starts the request; nextView and returnView choose where the result or error leads.
      */
-    public final void requestLocationList(int errorView) {
+    public final void requestInfo(int errorView) {
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
         this.returnView = errorView;
@@ -301,25 +300,25 @@ public final class MainController extends AppNavigator implements CommandListene
         this.returnView = errorView;
     }
 
-    public final void requestScheduleUpdate(int errorView, int nextview, String dd, String mm, String hh, String mn) {
+    public final void requestScheduleUpdate(int errorView, int nextview, String weekdayStart, String weekdayEnd, String weekendStart, String weekendEnd) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
-        this.requestSender.requestHorario(this.locatorsView.contacts, dd, mm, hh, mn);
+        this.requestSender.requestHorario(this.locatorsView.contacts, weekdayStart, weekdayEnd, weekendStart, weekendEnd);
         this.nextView = nextview;
         this.returnView = errorView;
     }
 
-    public final void requestScheduleRange(int errorView, int nextview, String dIni, String dFin) {
+    public final void requestExcursionStart(int errorView, int nextview, String duration, String phone) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
-        this.requestSender.requestExcursion(dIni, dFin);
+        this.requestSender.requestExcursion(duration, phone);
         this.nextView = nextview;
         this.returnView = errorView;
     }
 
-    public final void requestScheduleClear(int errorView, int nextview) {
+    public final void requestExcursionEnd(int errorView, int nextview) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
         super.show((Displayable)this.getWaitCanvas());
@@ -342,7 +341,7 @@ public final class MainController extends AppNavigator implements CommandListene
      * Only request type 15 (map data) is handled; it hands the bytes to the map view with the
      * option saved by requestMap, then shows the map.
      */
-    public final void onBinaryResult(int requestionType, byte[] data) {
+    public final void onBinaryResult(int requestType, byte[] data) {
 		// lastDisplayable is dereferenced here, so a binary result arriving before any request
 		// stored a displayable throws.
 		System.out.println(" serverRequesBinarytResult length "+data.length + " lastDisplayable:"+ lastDisplayable.toString());		
@@ -350,7 +349,7 @@ public final class MainController extends AppNavigator implements CommandListene
 
         System.out.println(" serverRequesBinarytResult length " + data.length);
 
-        switch(requestionType) {
+        switch(requestType) {
         case 15:
             this.mapView.setMapData(data, this.mapOption);
             this.onEvent(21, true);
@@ -564,17 +563,17 @@ public final class MainController extends AppNavigator implements CommandListene
 
     }
 
-    public final void showLocation(MapPoint LOCATE_result, LocatorAttribute sNode, TripData loc, boolean shouldSave) {
+    public final void showLocation(MapPoint location, LocatorAttribute contact, TripData loc, boolean shouldSave) {
         System.out.println("Manager Show Location - 1:");
-        this.localizationView.setLocalization(LOCATE_result, sNode, loc, shouldSave);
+        this.localizationView.setLocalization(location, contact, loc, shouldSave);
         System.out.println("Manager Show Location - 2:");
         this.onEvent(8, true);
         System.out.println("Manager Show Location - 3:");
     }
 
-    public final void showLocalization(MapPoint LOCATE_result, boolean shouldSave) {
+    public final void showLocalization(MapPoint location, boolean shouldSave) {
         System.out.println(" Manager showLocalization ini ");
-        this.localizationView.setLocalizationFromRecord(LOCATE_result, shouldSave);
+        this.localizationView.setLocalizationFromRecord(location, shouldSave);
         System.out.println(" Manager showLocalization 1 ");
         this.onEvent(8, true);
     }
@@ -598,7 +597,7 @@ public final class MainController extends AppNavigator implements CommandListene
         return ret;
     }
 
-    public final void deleteLocation2(int index) {
+    public final void deleteLocation(int index) {
     	  System.out.println(" Manager deleteLocation(index) : " + index);         
         this.locationStore.deleteLocation(index);
     }

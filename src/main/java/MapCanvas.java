@@ -233,24 +233,24 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return true;
   }
 
-  public final void setPendingZoom(int px)
+  public final void setPendingZoom(int zoom)
   {
-	System.out.println("** MAp Ini Zoom :"+px);
-    this.pendingZoom = px;
+	System.out.println("** MAp Ini Zoom :"+zoom);
+    this.pendingZoom = zoom;
   }
 
   /**
-   * zoomLevelz must be 0 to 4, the size of zoomImages. The slot of the level being left is
+   * zoom must be 0 to 4, the size of zoomImages. The slot of the level being left is
    * cleared, so only one zoom image is held at a time.
    */
-  public final void setMapImage(byte[] buffer, int zoomLevelz)
+  public final void setMapImage(byte[] buffer, int zoom)
   {   
     System.out.println(" localizame canvas  ini :"+buffer.length+"Zoom Level"+this.zoomLevel+"newZoom Level"+this.newZoomLevel);
     System.out.println(" localizame canvas  1");
     Image.createImage(buffer, 0, buffer.length);
     System.out.println(" localizame canvas  2");
     this.zoomImages[this.zoomLevel] = null; // imagen anterior
-    this.zoomLevel = zoomLevelz;
+    this.zoomLevel = zoom;
     this.zoomImages[this.zoomLevel] = Image.createImage(buffer, 0, buffer.length);
     System.out.println(" localizame canvas  3");
     // Layout is recomputed so centerX and centerY return to the middle and the scroll limits match
@@ -314,11 +314,11 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return "alert";
   }
 
-  public final void keyPressed(int px)
+  public final void keyPressed(int keyCode)
   {
-	  System.out.println(" CANVAS keyPressed"+px);
-    int action = getGameAction(px);
-    switch (px) 
+	  System.out.println(" CANVAS keyPressed"+keyCode);
+    int action = getGameAction(keyCode);
+    switch (keyCode) 
     {    
 	      case Canvas.KEY_NUM0:
 	          zoomIn();
@@ -334,21 +334,21 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
       // Game actions: 1 is UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT. UP moves the image down, which
       // brings its upper part into view; the other directions work the same way.
       switch (action) {
-        case 1:
+        case Canvas.UP:
           scrollDown(this.stepY);
           break;
-        case 5:
+        case Canvas.RIGHT:
           scrollLeft(this.stepX);
           break;
-        case 2:
+        case Canvas.LEFT:
           scrollRight(this.stepX);
           break;
-        case 6:
+        case Canvas.DOWN:
           scrollUp(this.stepY);
           break;
       }
     }
-    super.keyPressed(px);
+    super.keyPressed(keyCode);
   }
   
   public final void showNotify()
