@@ -50,7 +50,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			case Choice.IMPLICIT:
 				if (hasSelectCommand) addsCommandOnSelect = true;
 				else throw new IllegalArgumentException();
-				addedCommands = true;
+				autoFocus = true;
 				break;
 
 			default: throw new IllegalArgumentException();
@@ -144,7 +144,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 				if (layoutValid) select(index, item, 0);
 				else
 				{
-					addedCommands = true;
+					autoFocus = true;
 					deferredIndex = index;
 				}
 			}

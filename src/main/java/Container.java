@@ -12,7 +12,7 @@ public class Container extends Item
 	private final Layout itemLayout = new ItemLayout();
 
 	/** Focus the first selectable child (or deferredIndex) on the next layout. */
-	public boolean addedCommands;
+	public boolean autoFocus;
 	public int deferredIndex = -1;
 
 	/** Focused child and its index, -1 for none. */
@@ -36,7 +36,7 @@ public class Container extends Item
 	public Container(String label, boolean autoFocus, Attributes style, int viewHeight)
 	{
 		super(label, 0, 0, style);
-		this.addedCommands = autoFocus;
+		this.autoFocus = autoFocus;
 		this.viewHeight = viewHeight;
 		itemLayout.container = this;
 	}
@@ -88,7 +88,7 @@ public class Container extends Item
 		focus(-1);
 		items.clear();
 		scrollOffset = 0;
-		addedCommands = true;
+		autoFocus = true;
 		invalidate();
 	}
 

@@ -30,7 +30,7 @@ public final class ItemLayout extends Layout
 		// Initialize layout
 		container = (Container) parent;
 		Item[] items = container.getItems();
-		this.pendingFocus = container.addedCommands;
+		this.pendingFocus = container.autoFocus;
 
 		this.lineBreadth = 0;
 		this.lineLength = 0;

@@ -39,7 +39,7 @@ public abstract class Layout
 			item = container.getItem(deferred);
 		}
 		container.deferredIndex = -1;
-		container.addedCommands = false;
+		container.autoFocus = false;
 		focusItemAt(index, item, 0);
 	}
 

@@ -131,7 +131,7 @@ public abstract class MenuCanvas extends Canvas {
         if (haveMenu) {
             menu = new Container(true);
             menu.cachedScreen = this;
-            menu.addedCommands = true;
+            menu.autoFocus = true;
         }
         definition = d;
 
