@@ -109,7 +109,7 @@ public class Container extends Item
 		contentWidth = itemLayout.maxWidth;
 		for (int i = 0; i < items.size; i++) contentWidth = Math.max(contentWidth, getItem(i).offset + getItem(i).width);
 		contentHeight = itemLayout.totalHeight;
-		interactionMode = itemLayout.alignment;
+		interactionMode = itemLayout.interactionMode;
 		selectable = interactionMode != 0;
 	}
 

@@ -51,8 +51,8 @@ public final class ItemLayout extends Layout
 		// Flushes the last row; closeLine returns early when it is empty, so an empty container
 		// adds no row.
 		closeLine(maxWidth, 0);
-		// Alignment 3 is kept when any item is selectable, otherwise 0.
-		this.alignment = selectables? 3: 0;
+		// Interaction mode 3 is kept when any item is selectable, otherwise 0.
+		this.interactionMode = selectables? 3: 0;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public abstract class Layout
 	public int maxWidth, totalHeight;
 
 	/** Interaction mode of the container after layout: 3 with a selectable item, else 0. */
-	public int alignment;
+	public int interactionMode;
 
 	/** Gap between items on a row, and between rows. */
 	public int itemSpacing = 2, lineSpacing = 1;
