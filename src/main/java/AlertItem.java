@@ -94,9 +94,9 @@ public class AlertItem extends TextElement {
                         diffH = 0;
                         diffW = 0;
                     }
-                    // With contains set and the image on the right, the text box takes the whole
+                    // With expand set and the image on the right, the text box takes the whole
                     // target width, so the image sits at the far right edge.
-                    if ( contains && layout == Graphics.RIGHT){
+                    if ( expand && layout == Graphics.RIGHT){
                         contentWidth = targetWidth;
                     }
                     this.contentWidth+=iWidth;

@@ -37,7 +37,7 @@ public abstract class Item
 	/** Text alignment from the layout bits: 3 centred, 2 right. */
 	public boolean centered, rightAligned;
 	/** Layout bit 0x800: the item takes the whole width offered. */
-	public boolean contains;
+	public boolean expand;
 	public boolean hasContent;
 
 	/** Size of the whole item, and of its content, after layout. */
@@ -168,7 +168,7 @@ public abstract class Item
 		alignment = att.layoutFlags;
 		centered = (alignment & 3) == 3;
 		rightAligned = (alignment & 3) == 2;
-		contains = (alignment & 0x800) != 0;
+		expand = (alignment & 0x800) != 0;
 		if (resized) invalidate();
 		else repaint();
 	}
