@@ -292,7 +292,7 @@ public abstract class Item
 	}
 
 	/** Takes the command out of the item's list, so that the add that follows places it afresh. */
-	public void setPrimeCommand(Command c)
+	public void removeCommand(Command c)
 	{
 		if (commands != null) commands.remove(c);
 	}

@@ -353,10 +353,10 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// Each command is made prime before it is added. The item registers itself as listener, so
 		// handleCommand receives both commands.
-		setPrimeCommand(deleteCommand);
+		removeCommand(deleteCommand);
 		if (!readOnly) addCommand(deleteCommand);
 
-		setPrimeCommand(clearCommand);
+		removeCommand(clearCommand);
 		if (!readOnly) addCommand(clearCommand);
 
 		listener = this;
