@@ -177,8 +177,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			{
 				if (multiple)
 				{
-					ChoiceItem item = (ChoiceItem) super.selectedItem;
-					item.clear();
+					((ChoiceItem) super.selectedItem).toggle();
 				}
 				else
 				{

@@ -19,7 +19,7 @@ public final class ChoiceItem extends AlertItem
 	}
 
 	/** Toggles the mark. */
-	public final void clear()
+	public final void toggle()
 	{
 		setSelected(!selected);
 	}
