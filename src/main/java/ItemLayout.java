@@ -25,7 +25,7 @@ public final class ItemLayout extends Layout
 	private int totalBreadth;
 
 	/** Position the Items of this container */
-	public final void layoutItems(Item parent, int maxWidth, int maxHeight)
+	public final void layoutItems(Item parent, int maxWidth, int nextWidth)
 	{
 		// Initialize layout
 		container = (Container) parent;
@@ -46,7 +46,7 @@ public final class ItemLayout extends Layout
 		{
 			Item item = items[i];
 			if (item.selectable) selectables = true;
-			layoutItem(i, item, maxWidth, maxHeight);
+			layoutItem(i, item, maxWidth, nextWidth);
 		}
 		// Flushes the last row; closeLine returns early when it is empty, so an empty container
 		// adds no row.
@@ -59,7 +59,7 @@ public final class ItemLayout extends Layout
 	 * Lays out one item on the current row, closing the row first when the item forces a break or
 	 * does not fit in the remaining length.
 	 */
-	private void layoutItem(int index, Item item, int maxWidth, int maxHeight)
+	private void layoutItem(int index, Item item, int maxWidth, int nextWidth)
 	{
 		int flags = item.alignment;
 		// Flag 0x800 is cleared only while measuring, so the item reports its natural size, then
@@ -75,8 +75,8 @@ public final class ItemLayout extends Layout
 			pendingFocus = false;
 		}
 		// Measure the Item dimensions
-		int itemWidth = item.getPreferredWidth(maxWidth, maxHeight);
-		int itemHeight = item.getPreferredHeight(maxWidth, maxHeight);
+		int itemWidth = item.getPreferredWidth(maxWidth, nextWidth);
+		int itemHeight = item.getPreferredHeight(maxWidth, nextWidth);
 
 		// Restore the original flags
 		if (secondPlus) item.setFlags(flags);
@@ -113,7 +113,7 @@ public final class ItemLayout extends Layout
 	 * Fixes the positions and offsets of the items on the current row, then stores the row and
 	 * starts a new empty one.
 	 */
-	private void closeLine(int maxHeight, int flags)
+	private void closeLine(int availableWidth, int flags)
 	{
 		if (currentRow.size==0) return;
 
@@ -121,7 +121,7 @@ public final class ItemLayout extends Layout
 		int anchor, align;
 
 		// Calculate the total free surface of the line
-		freeSpace = maxHeight - (currentRow.size-1)*itemSpacing;
+		freeSpace = availableWidth - (currentRow.size-1)*itemSpacing;
 
 		// Calculate the vertical position of this row and add its breadth
 		anchor = this.totalBreadth;
@@ -144,7 +144,7 @@ public final class ItemLayout extends Layout
 			{
 				// With flag 0x800 the item is measured again with only the space left after the
 				// items before it.
-				length = maxHeight - offset;
+				length = availableWidth - offset;
 				item.getPreferredWidth(length,length);
 			}
 			length = item.width;
