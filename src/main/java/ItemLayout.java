@@ -64,9 +64,9 @@ public final class ItemLayout extends Layout
 		int flags = item.alignment;
 		// Flag 0x800 is cleared only while measuring, so the item reports its natural size, then
 		// restored so closeLine can still see it.
-		boolean secondPlus = (flags & 0x800) == 0x800;
+		boolean expand = (flags & 0x800) == 0x800;
 		// Measure the Item without the 0x800 flag
-		if (secondPlus) item.setFlags(flags^0x800);
+		if (expand) item.setFlags(flags^0x800);
 
 		// Autoscroll to focused item
 		if (pendingFocus && item.selectable)
@@ -79,11 +79,11 @@ public final class ItemLayout extends Layout
 		int itemHeight = item.getPreferredHeight(maxWidth, nextWidth);
 
 		// Restore the original flags
-		if (secondPlus) item.setFlags(flags);
+		if (expand) item.setFlags(flags);
 
 		// Check for a line break required
 		if (0x100 == (flags & 0x100)
-				|| secondPlus
+				|| expand
 				|| lineLength+itemSpacing+itemWidth > maxWidth)
 		{
 			// Rows wrap at maxWidth; an item wider than it still gets a row of its own.
