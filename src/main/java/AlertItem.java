@@ -49,9 +49,9 @@ public class AlertItem extends TextElement {
         return "icon";
     }
 
-    public void layoutText(int targetWidth, int targetHeight) {
+    public void layoutText(int targetWidth, int nextWidth) {
         if(image == null){
-            super.layoutText(targetWidth, targetHeight);
+            super.layoutText(targetWidth, nextWidth);
         } else {
             iWidth = image.getWidth();
             iHeight =image.getHeight();
@@ -64,7 +64,7 @@ public class AlertItem extends TextElement {
                     // width. paintText shifts by the same amount.
                     iWidth += hSpace;
                     targetWidth -= iWidth;
-                    super.layoutText(targetWidth, targetHeight-iWidth);
+                    super.layoutText(targetWidth, nextWidth-iWidth);
                     // vertical alignment bits (0x30): 0x30 or none centers, 0x20 aligns to the bottom
                     if (iHeight > contentHeight){
                         // When the image is taller than the text, diffH moves the text down and
@@ -107,7 +107,7 @@ public class AlertItem extends TextElement {
                     // For the other layouts, the image height plus vSpace is stacked onto the text
                     // height, and the width is the larger of the two.
                     iHeight += vSpace;
-                    super.layoutText(targetWidth, targetHeight);
+                    super.layoutText(targetWidth, nextWidth);
                     contentHeight += iHeight;
                     if (iWidth > contentWidth)
                         this.contentWidth= iWidth;
