@@ -13,8 +13,8 @@ public class AlertItem extends TextElement {
     private int layout=Graphics.LEFT;
     private int iWidth;
     private int iHeight;
-    private int diffW;
-    private int diffH;
+    private int imageOffsetY;
+    private int textOffsetY;
     
     /**
      * Creates a new AlertItem element.
@@ -67,32 +67,32 @@ public class AlertItem extends TextElement {
                     super.layoutText(targetWidth, nextWidth-iWidth);
                     // vertical alignment bits (0x30): 0x30 or none centers, 0x20 aligns to the bottom
                     if (iHeight > contentHeight){
-                        // When the image is taller than the text, diffH moves the text down and
+                        // When the image is taller than the text, textOffsetY moves the text down and
                         // the content takes the image height. For example, an image of 40 with
-                        // text of 20, centered, gives diffH 10 and height 40.
-                        diffW = 0;
+                        // text of 20, centered, gives textOffsetY 10 and height 40.
+                        imageOffsetY = 0;
                         if((alignment & 0x30)==0x30 || (alignment & 0x30)==0 )
-                        	diffH = (iHeight-contentHeight)/2;
+                        	textOffsetY = (iHeight-contentHeight)/2;
                         else if((alignment & 0x30)==0x20)
-                            	diffH = iHeight-contentHeight;
+                            	textOffsetY = iHeight-contentHeight;
                          else
-                        	diffH = 0;
+                        	textOffsetY = 0;
                         contentHeight = iHeight;
                     }
                     else if (contentHeight>iHeight){
-                        // When the text is taller than the image, diffW moves the image down
+                        // When the text is taller than the image, imageOffsetY moves the image down
                         // instead, because paintText adds it to the image y.
-                        diffH = 0;
+                        textOffsetY = 0;
                         if((alignment & 0x30)==0x30 || (alignment & 0x30)==0 )
-                            diffW = (contentHeight-iHeight)/2;
+                            imageOffsetY = (contentHeight-iHeight)/2;
                         else if((alignment & 0x30)==0x20)
-                            diffW = contentHeight-iHeight;
+                            imageOffsetY = contentHeight-iHeight;
                         else
-                            diffW = 0;
+                            imageOffsetY = 0;
                     }
                     else {
-                        diffH = 0;
-                        diffW = 0;
+                        textOffsetY = 0;
+                        imageOffsetY = 0;
                     }
                     // With expand set and the image on the right, the text box takes the whole
                     // target width, so the image sits at the far right edge.
@@ -121,14 +121,14 @@ public class AlertItem extends TextElement {
         // setLayout clear isInitialized to force a new layout after they change.
         if (image!=null){
             if(layout == Graphics.LEFT){
-                g.drawImage(image,  x, y+diffW, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image,  x, y+imageOffsetY, Graphics.TOP | Graphics.LEFT);
                 x += iWidth;
                 xLeftMargin += iWidth;
-                y+=diffH;
+                y+=textOffsetY;
             } else if(layout == Graphics.RIGHT){
-                g.drawImage(image, x+ contentWidth, y+diffW, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(image, x+ contentWidth, y+imageOffsetY, Graphics.TOP | Graphics.RIGHT);
                 xRightMargin -= iWidth;
-                y+=diffH;
+                y+=textOffsetY;
             }else if(layout == Graphics.TOP){
                     g.drawImage(image, xLeftMargin+(xRightMargin-xLeftMargin)/2, y, Graphics.TOP | Graphics.HCENTER);
                     y+=iHeight;
