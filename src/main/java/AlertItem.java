@@ -155,7 +155,6 @@ public class AlertItem extends TextElement {
         String imgSrcPrefix;
         if( (imgSrcPrefix = s.getString(6)) != null){
             
-            Container cont = null;
         	Item current = this;
         	Item parent = this;
         	// Climbs until the parent is a Container, is missing, or is the top item. current ends
@@ -169,8 +168,7 @@ public class AlertItem extends TextElement {
             // resolved against the container.
             if (parent instanceof Container)
             {
-                cont = (Container) parent;
-                imgSrcPrefix = cont.resolveUrl(imgSrcPrefix,current);
+                imgSrcPrefix = ((Container) parent).resolveUrl(imgSrcPrefix,current);
             }
             
             try{
