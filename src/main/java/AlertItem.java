@@ -118,7 +118,7 @@ public class AlertItem extends TextElement {
     
     public void paintText( int x , int y , int xLeftMargin, int xRightMargin , Graphics g){
         // Uses iWidth, iHeight and the offsets from the last layoutText. setImageAndBind and
-        // setLayout clear isInitialized to force a new layout after they change.
+        // setLayout clear layoutValid to force a new layout after they change.
         if (image!=null){
             if(layout == Graphics.LEFT){
                 g.drawImage(image,  x, y+imageOffsetY, Graphics.TOP | Graphics.LEFT);

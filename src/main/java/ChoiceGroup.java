@@ -140,7 +140,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			// If shown, select the Item now or defer the selection
 			if (shown)
 			{
-				// When not dirty, the selection is kept in deferredIndex and applied later.
+				// When not layoutValid, the selection is kept in deferredIndex and applied later.
 				if (layoutValid) select(index, item, 0);
 				else
 				{
