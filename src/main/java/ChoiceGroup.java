@@ -137,8 +137,8 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			// Mark the new Item
 			item.setSelected(true);
 			selectedIndex = index;
-			// If shown, select the Item now or defer the selection
-			if (shown)
+			// If focused, select the Item now or defer the selection
+			if (focused)
 			{
 				// When not layoutValid, the selection is kept in deferredIndex and applied later.
 				if (layoutValid) select(index, item, 0);

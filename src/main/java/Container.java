@@ -160,7 +160,7 @@ public class Container extends Item
 		if (old != item)
 		{
 			if (old != null) unfocus(old);
-			item.shown = true;
+			item.focused = true;
 			savedStyle = item.copyState(item instanceof Container ? null : focusStyle(), direction);
 			item.onShow(savedStyle, true);
 			MenuCanvas screen = getScreen();
@@ -189,7 +189,7 @@ public class Container extends Item
 
 	private void unfocus(Item old)
 	{
-		old.shown = false;
+		old.focused = false;
 		old.resetIndicator(savedStyle);
 		MenuCanvas screen = getScreen();
 		if (screen != null) screen.removeItemCommands(old);

@@ -32,7 +32,7 @@ public abstract class Item
 
 	public boolean layoutValid;
 	/** True while the item has the focus. */
-	public boolean shown;
+	public boolean focused;
 	public boolean selectable;
 	/** Text alignment from the layout bits: 3 centred, 2 right. */
 	public boolean centered, rightAligned;
@@ -288,7 +288,7 @@ public abstract class Item
 		if (commands == null) commands = new ItemList(2);
 		if (!commands.contains(c)) commands.add(c);
 		MenuCanvas screen;
-		if (shown && (screen = getScreen()) != null) screen.setCurrentItem(this);
+		if (focused && (screen = getScreen()) != null) screen.setCurrentItem(this);
 	}
 
 	/** Takes the command out of the item's list, so that the add that follows places it afresh. */

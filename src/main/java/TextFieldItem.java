@@ -349,7 +349,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		updateModeIndicator();
 
 		// remove any previous commands set or else will be mixed up with the new arriving commands
-		if (shown) getScreen().removeItemCommands(this);
+		if (focused) getScreen().removeItemCommands(this);
 
 		// Each command is made prime before it is added. The item registers itself as listener, so
 		// handleCommand receives both commands.
@@ -362,16 +362,16 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		listener = this;
 
 		// The item becomes current again so the screen takes up the new item commands.
-		if (shown) getScreen().setCurrentItem(this);
+		if (focused) getScreen().setCurrentItem(this);
 	}
 
 	/** Paint the custom text item, with static/blinking caret.<br>
 	Lines after the first start at the left bound. */
 	public final void paintText(int x, int y, int left, int right, Graphics modifyG)
 	{
-		if (shown && !readOnly)
+		if (focused && !readOnly)
 		{
-			if (shown)
+			if (focused)
 			{
 				modifyG.setFont(super.font);
 				modifyG.setColor(super.textColor);
@@ -473,7 +473,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 				// true.
 				super.paintText(x, y, left, right, modifyG);
 
-				if (caretVisible && shown)
+				if (caretVisible && focused)
 				{
 					if (super.text == null)
 					{
@@ -831,7 +831,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	Returns true if a repaint is required. */
 	public final boolean updateContent()
 	{
-		if (!shown) return false;
+		if (!focused) return false;
 
 		long instantMillis = System.currentTimeMillis();
 
@@ -1264,7 +1264,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	{
 		this.inputMode = InputMode;
 
-		if (shown) updateModeIndicator();
+		if (focused) updateModeIndicator();
 		// The pending character is committed after the mode changes, but before isCapital is
 		// reset.
 		if (pendingChar != emptyChar) commitChar();

@@ -161,7 +161,7 @@ public class FormFieldsTest
 		final ItemForm form = new ItemForm("Campo", Labels.FORM_STYLE);
 		form.appendItem(field);
 		Phone.onEventThread(() -> Labels.display.setCurrent(form));
-		phone.await("the form", () -> phone.shown() == form && field.shown);
+		phone.await("the form", () -> phone.shown() == form && field.focused);
 		return field;
 	}
 }
