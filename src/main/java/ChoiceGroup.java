@@ -214,10 +214,10 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 		return handled;
 	}
 
-	/** Add the commands for this group type when shown */
-	public final void onShow(Attributes at, boolean h)
+	/** Add the commands for this group type when focused */
+	public final void onFocus(Attributes at, boolean h)
 	{
-		super.onShow(at,h);
+		super.onFocus(at,h);
 		if (choiceType == Choice.MULTIPLE)
 		{
 			addCommand(markCommand);

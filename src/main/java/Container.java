@@ -162,7 +162,7 @@ public class Container extends Item
 			if (old != null) unfocus(old);
 			item.focused = true;
 			savedStyle = item.copyState(item instanceof Container ? null : focusStyle(), direction);
-			item.onShow(savedStyle, true);
+			item.onFocus(savedStyle, true);
 			MenuCanvas screen = getScreen();
 			if (screen != null) screen.setCurrentItem(item);
 		}

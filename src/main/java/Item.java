@@ -202,7 +202,7 @@ public abstract class Item
 	}
 
 	/** Called when the item takes the focus, after copyState. */
-	public void onShow(Attributes focusStyle, boolean focused)
+	public void onFocus(Attributes focusStyle, boolean focused)
 	{
 	}
 
