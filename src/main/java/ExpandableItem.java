@@ -47,15 +47,15 @@ public final class ExpandableItem extends AlertItem {
      * Default constructor creates the item using the content font and
      * foreground color.
      */
-    public ExpandableItem(Command cmd, Item label, Attributes style) {
+    public ExpandableItem(Command cmd, Item content, Attributes style) {
         super(null, cmd.getLabel(), null, style);
         // Mode 0 disables both showing the content and firing the command in handleKey.
         this.interactionMode = 3;
         this.command = cmd;
-        this.content = label;
+        this.content = content;
         // The preview shows the full content beside the item while it is shown.
         this.preview = new Container(true);
-        preview.addItem(label);
+        preview.addItem(content);
     }
 
     /**
