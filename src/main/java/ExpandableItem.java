@@ -147,9 +147,9 @@ public final class ExpandableItem extends AlertItem {
         if (showing) {
             // While shown, any key is consumed; left, or a key the preview does not handle, closes
             // it.
-            boolean handled = action == Canvas.LEFT ||
+            boolean close = action == Canvas.LEFT ||
                 !preview.handleKey(keyCode, action);
-            if (handled) {
+            if (close) {
                 setShowing(false);
             }
             return true;
