@@ -187,8 +187,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 				MenuCanvas owner;
 				if (addsCommandOnSelect && (owner=getScreen()) != null)
 				{
-					Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
-					owner.dispatchCommand(cmd);
+					owner.dispatchCommand(selectCommand==null? Commands.defaultSelect: selectCommand);
 				}
 				return true;
 			}
@@ -204,8 +203,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 					MenuCanvas owner;
 					if (addsCommandOnSelect && (owner=getScreen()) != null)
 					{
-						Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
-						owner.dispatchCommand(cmd);
+						owner.dispatchCommand(selectCommand==null? Commands.defaultSelect: selectCommand);
 					}
 					return true;
 				}
