@@ -17,8 +17,7 @@ public final class ItemForm extends MenuCanvas {
         super(title, lightStyle, true);
         if (contents != null) {
             for (int i = 0; i < contents.length; i++) {
-                Item entry = contents[i];
-                this.menu.addItem(entry);
+                this.menu.addItem(contents[i]);
             }
         }
     }
