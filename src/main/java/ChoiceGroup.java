@@ -50,7 +50,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			case Choice.IMPLICIT:
 				if (hasSelectCommand) addsCommandOnSelect = true;
 				else throw new IllegalArgumentException();
-				addedCommands = true;
+				autoFocus = true;
 				break;
 
 			default: throw new IllegalArgumentException();
@@ -137,14 +137,14 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			// Mark the new Item
 			item.setSelected(true);
 			selectedIndex = index;
-			// If shown, select the Item now or defer the selection
-			if (shown)
+			// If focused, select the Item now or defer the selection
+			if (focused)
 			{
-				// When not dirty, the selection is kept in deferredIndex and applied later.
+				// When not layoutValid, the selection is kept in deferredIndex and applied later.
 				if (layoutValid) select(index, item, 0);
 				else
 				{
-					addedCommands = true;
+					autoFocus = true;
 					deferredIndex = index;
 				}
 			}
@@ -177,8 +177,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 			{
 				if (multiple)
 				{
-					ChoiceItem item = (ChoiceItem) super.selectedItem;
-					item.clear();
+					((ChoiceItem) super.selectedItem).toggle();
 				}
 				else
 				{
@@ -188,8 +187,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 				MenuCanvas owner;
 				if (addsCommandOnSelect && (owner=getScreen()) != null)
 				{
-					Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
-					owner.dispatchCommand(cmd);
+					owner.dispatchCommand(selectCommand==null? Commands.defaultSelect: selectCommand);
 				}
 				return true;
 			}
@@ -205,8 +203,7 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 					MenuCanvas owner;
 					if (addsCommandOnSelect && (owner=getScreen()) != null)
 					{
-						Command cmd = selectCommand==null? Commands.defaultSelect: selectCommand;
-						owner.dispatchCommand(cmd);
+						owner.dispatchCommand(selectCommand==null? Commands.defaultSelect: selectCommand);
 					}
 					return true;
 				}
@@ -215,10 +212,10 @@ public final class ChoiceGroup extends Container implements CommandDelegate
 		return handled;
 	}
 
-	/** Add the commands for this group type when shown */
-	public final void onShow(Attributes at, boolean h)
+	/** Add the commands for this group type when focused */
+	public final void onFocus(Attributes at, boolean h)
 	{
-		super.onShow(at,h);
+		super.onFocus(at,h);
 		if (choiceType == Choice.MULTIPLE)
 		{
 			addCommand(markCommand);

@@ -12,7 +12,7 @@ public class Container extends Item
 	private final Layout itemLayout = new ItemLayout();
 
 	/** Focus the first selectable child (or deferredIndex) on the next layout. */
-	public boolean addedCommands;
+	public boolean autoFocus;
 	public int deferredIndex = -1;
 
 	/** Focused child and its index, -1 for none. */
@@ -36,7 +36,7 @@ public class Container extends Item
 	public Container(String label, boolean autoFocus, Attributes style, int viewHeight)
 	{
 		super(label, 0, 0, style);
-		this.addedCommands = autoFocus;
+		this.autoFocus = autoFocus;
 		this.viewHeight = viewHeight;
 		itemLayout.container = this;
 	}
@@ -88,7 +88,7 @@ public class Container extends Item
 		focus(-1);
 		items.clear();
 		scrollOffset = 0;
-		addedCommands = true;
+		autoFocus = true;
 		invalidate();
 	}
 
@@ -109,7 +109,7 @@ public class Container extends Item
 		contentWidth = itemLayout.maxWidth;
 		for (int i = 0; i < items.size; i++) contentWidth = Math.max(contentWidth, getItem(i).offset + getItem(i).width);
 		contentHeight = itemLayout.totalHeight;
-		interactionMode = itemLayout.alignment;
+		interactionMode = itemLayout.interactionMode;
 		selectable = interactionMode != 0;
 	}
 
@@ -160,9 +160,9 @@ public class Container extends Item
 		if (old != item)
 		{
 			if (old != null) unfocus(old);
-			item.shown = true;
+			item.focused = true;
 			savedStyle = item.copyState(item instanceof Container ? null : focusStyle(), direction);
-			item.onShow(savedStyle, true);
+			item.onFocus(savedStyle, true);
 			MenuCanvas screen = getScreen();
 			if (screen != null) screen.setCurrentItem(item);
 		}
@@ -189,7 +189,7 @@ public class Container extends Item
 
 	private void unfocus(Item old)
 	{
-		old.shown = false;
+		old.focused = false;
 		old.resetIndicator(savedStyle);
 		MenuCanvas screen = getScreen();
 		if (screen != null) screen.removeItemCommands(old);

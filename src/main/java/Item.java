@@ -32,12 +32,12 @@ public abstract class Item
 
 	public boolean layoutValid;
 	/** True while the item has the focus. */
-	public boolean shown;
+	public boolean focused;
 	public boolean selectable;
 	/** Text alignment from the layout bits: 3 centred, 2 right. */
 	public boolean centered, rightAligned;
 	/** Layout bit 0x800: the item takes the whole width offered. */
-	public boolean contains;
+	public boolean expand;
 	public boolean hasContent;
 
 	/** Size of the whole item, and of its content, after layout. */
@@ -168,7 +168,7 @@ public abstract class Item
 		alignment = att.layoutFlags;
 		centered = (alignment & 3) == 3;
 		rightAligned = (alignment & 3) == 2;
-		contains = (alignment & 0x800) != 0;
+		expand = (alignment & 0x800) != 0;
 		if (resized) invalidate();
 		else repaint();
 	}
@@ -202,7 +202,7 @@ public abstract class Item
 	}
 
 	/** Called when the item takes the focus, after copyState. */
-	public void onShow(Attributes focusStyle, boolean focused)
+	public void onFocus(Attributes focusStyle, boolean focused)
 	{
 	}
 
@@ -288,11 +288,11 @@ public abstract class Item
 		if (commands == null) commands = new ItemList(2);
 		if (!commands.contains(c)) commands.add(c);
 		MenuCanvas screen;
-		if (shown && (screen = getScreen()) != null) screen.setCurrentItem(this);
+		if (focused && (screen = getScreen()) != null) screen.setCurrentItem(this);
 	}
 
 	/** Takes the command out of the item's list, so that the add that follows places it afresh. */
-	public void setPrimeCommand(Command c)
+	public void removeCommand(Command c)
 	{
 		if (commands != null) commands.remove(c);
 	}
