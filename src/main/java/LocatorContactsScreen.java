@@ -308,7 +308,7 @@ public final class LocatorContactsScreen extends BaseScreen {
     addDialog = new ItemForm("Quién me localiza", Labels.FORM_STYLE);
     // The field takes up to 9 characters.
     phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, TextField.PHONENUMBER, Labels.INPUT_LABEL);
-    // Constraint 2 is the MIDP TextField NUMERIC constraint, limiting input to digits.
+    // NUMERIC limits the input to digits.
     phoneInput.setLayout(TextField.NUMERIC);
     addDialog.appendItem(phoneInput);
     addDialog.addCommand(okCommand);

@@ -211,7 +211,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return false;
   }
   
-  public final boolean zoomOut()
+  public final boolean zoomIn()
   {
     // Level 0 is the lowest zoom level, so no request is made below it.
     if (this.zoomLevel == 0) {
@@ -222,7 +222,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     return true;
   }
 
-  public final boolean zoomIn()
+  public final boolean zoomOut()
   {
     // Level 4 is the highest zoom level, the last index of zoomImages.
     if (this.zoomLevel == 4) {
@@ -321,18 +321,18 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     switch (keyCode) 
     {    
 	      case Canvas.KEY_NUM0:
-	          zoomIn();
+	          zoomOut();
 	        break;
 	      case Canvas.KEY_NUM5:
-	          zoomOut();
+	          zoomIn();
 	        break;
      	
     }
     // Panning is skipped while the command bar has focus, so the direction keys can drive the menu
     // instead. Zoom keys above work in both cases.
     if (!isCommandBarActive()) {
-      // Game actions: 1 is UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT. UP moves the image down, which
-      // brings its upper part into view; the other directions work the same way.
+      // UP moves the image down, which brings its upper part into view; the other directions
+      // work the same way.
       switch (action) {
         case Canvas.UP:
           scrollDown(this.stepY);

@@ -79,10 +79,8 @@ public final class MapView extends BaseScreen {
 
     public final void commandAction(Command c, Displayable d) {
         System.out.println("mapa View Command " + c.getLabel());
-        // The label "Acercar" calls zoomOut, and "Alejar" calls zoomIn; the messages match the
-        // labels, so keep each pairing as it is when changing either side.
         if (c == zoomInCommand) {
-            if (!mapCanvas.zoomOut()) {
+            if (!mapCanvas.zoomIn()) {
                 super.navigator.showTextForm(
                         "Mapa", "El zoom se encuentra al máximo.", mapCanvas); //mapCanvas - No retrocede
             }
@@ -92,7 +90,7 @@ public final class MapView extends BaseScreen {
 
         }
         if (c == zoomOutCommand) {
-            if (!mapCanvas.zoomIn()) {
+            if (!mapCanvas.zoomOut()) {
                 super.navigator.showTextForm(
                         "Mapa", "El zoom se encuentra al mínimo.", mapCanvas);
             }
