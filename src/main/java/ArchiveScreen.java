@@ -47,9 +47,9 @@ public final class ArchiveScreen extends BaseScreen {
     {
         
         list = new Commands("Archivo",List.IMPLICIT,Labels.LIST_STYLE);
-        ((MenuCanvas)list).setCommandListener(this);
-        ((MenuCanvas)list).addCommand(Commands.defaultSelect);
-        ((MenuCanvas)list).addCommand(super.exitCommand);
+        list.setCommandListener(this);
+        list.addCommand(Commands.defaultSelect);
+        list.addCommand(super.exitCommand);
         
     }
 
@@ -60,9 +60,9 @@ public final class ArchiveScreen extends BaseScreen {
             return;
         }
         // When any item has focus, focus goes back to the first item.
-        if (((MenuCanvas)list).getCurrentIndex()!=-1)
+        if (list.getCurrentIndex()!=-1)
         {
-            ((MenuCanvas)list).selectIndex(0);
+            list.selectIndex(0);
             
         }
     }
@@ -132,7 +132,7 @@ public final class ArchiveScreen extends BaseScreen {
         int len=((MainController)super.navigator).countLocations();
         updateCommands(len);
         list.deleteAll();
-        ((MenuCanvas)list).setTitle("Archivo ("+len+")");
+        list.setTitle("Archivo ("+len+")");
         System.out.println("loadLocations 2 "+len);
         locations=((MainController)super.navigator).getLocations();
         // Appends rows from last to first, so list position p shows locations[len-1-p]. The index
@@ -165,11 +165,11 @@ public final class ArchiveScreen extends BaseScreen {
     	list.removeCommand(deleteCommand);
     	if (count > 0)
     	{
-            ((MenuCanvas)list).addCommand(mapCommand);
-            ((MenuCanvas)list).addCommand(locateCommand);
-            ((MenuCanvas)list).addCommand(deleteCommand);
+            list.addCommand(mapCommand);
+            list.addCommand(locateCommand);
+            list.addCommand(deleteCommand);
     	}
-        ((MenuCanvas)list).addCommand(super.exitCommand);
+        list.addCommand(super.exitCommand);
     	
     }
     /**

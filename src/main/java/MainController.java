@@ -198,14 +198,14 @@ public final class MainController extends AppNavigator implements CommandListene
      */
     public final void requestInfo(int errorView) {
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.returnView = errorView;
         this.requestSender.requestInfo();
     }
 
     public final void requestLocatorList(int errorView, int nextview) {
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         // The request starts before nextView is updated, so a result delivered synchronously would
         // still see the previous value.
         this.requestSender.requestList();
@@ -216,7 +216,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestLocalization(int errorView, int nextview, String num) {
         this.lastDisplayable = super.display.getCurrent();
         System.out.println("requestGetLocalization :" + num);
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestPersona(num.trim());
         this.nextView = nextview;
         this.returnView = errorView;
@@ -226,7 +226,7 @@ public final class MainController extends AppNavigator implements CommandListene
         this.lastDisplayable = super.display.getCurrent();
         this.mapOption = mapOption;
         System.out.println("requestGetMap :" + url);
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.mapView.setUrl(url, false);
         this.requestSender.requestMap(url);
         this.nextView = nextview;
@@ -236,7 +236,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestNewAlias(int errorView, int nextview, String aliasMovil, String num) {
         System.out.println("requestNewAlias : " + aliasMovil + num);
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestName(aliasMovil, num);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -249,7 +249,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestAddLocator(int errorView, int nextview, Displayable lDisp, String num) {
         System.out.println(" requestAddLocator : " + num);
         this.lastDisplayable = lDisp;
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestLocalizar(num);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -258,7 +258,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestDeleteLocator(int errorView, int nextview, Displayable lDisp, String num) {
         System.out.println("requestdeleteLocator : " + num);
         this.lastDisplayable = lDisp;
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestEliminar(num);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -267,7 +267,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestLocalizable(int errorView, int nextview, Displayable lDisp) {
         System.out.println("requestLocalizable : ");
         this.lastDisplayable = lDisp;
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestActivar();
         this.nextView = nextview;
         this.returnView = errorView;
@@ -276,7 +276,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestNoLocalizable(int errorView, int nextview, Displayable lDisp) {
         System.out.println("requestNoLocalizable : ");
         this.lastDisplayable = lDisp;
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestDesactivar();
         this.nextView = nextview;
         this.returnView = errorView;
@@ -285,7 +285,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestSchedule(int errorView, int nextview) {
         System.out.println("requestHorario : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestSchedule();
         this.nextView = nextview;
         this.returnView = errorView;
@@ -294,7 +294,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestScheduleReset(int errorView, int nextview) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.restoreRequests(this.locatorsView.contacts);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -303,7 +303,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestScheduleUpdate(int errorView, int nextview, String weekdayStart, String weekdayEnd, String weekendStart, String weekendEnd) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestHorario(this.locatorsView.contacts, weekdayStart, weekdayEnd, weekendStart, weekendEnd);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -312,7 +312,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestExcursionStart(int errorView, int nextview, String duration, String phone) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestExcursion(duration, phone);
         this.nextView = nextview;
         this.returnView = errorView;
@@ -321,7 +321,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestExcursionEnd(int errorView, int nextview) {
         System.out.println("requestResetHorario : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestExcursionEnd();
         this.nextView = nextview;
         this.returnView = errorView;
@@ -330,7 +330,7 @@ public final class MainController extends AppNavigator implements CommandListene
     public final void requestExcursion(int errorView, int nextview) {
         System.out.println("requestExcursion : ");
         this.lastDisplayable = super.display.getCurrent();
-        super.show((Displayable)this.getWaitCanvas());
+        super.show(this.getWaitCanvas());
         this.requestSender.requestHistory();
         this.nextView = nextview;
         this.returnView = errorView;

@@ -21,9 +21,9 @@ public final class SearchView extends BaseScreen implements Refreshable {
 
     private void createList() {
         this.resultList = new Commands("Buscar", List.IMPLICIT, Labels.LIST_STYLE);
-        ((MenuCanvas)this.resultList).setCommandListener(this);
-        ((MenuCanvas)this.resultList).addCommand(super.helpCommand);
-        ((MenuCanvas)this.resultList).addCommand(super.backCommand);
+        this.resultList.setCommandListener(this);
+        this.resultList.addCommand(super.helpCommand);
+        this.resultList.addCommand(super.backCommand);
     }
 
     public SearchView(AppNavigator mgr, String mainTitle, String subTitle, String infoText) {
@@ -32,8 +32,8 @@ public final class SearchView extends BaseScreen implements Refreshable {
     }
 
     public final void selectFirst() {
-        if (this.resultList != null && ((MenuCanvas)this.resultList).getCurrentIndex() != -1) {
-            ((MenuCanvas)this.resultList).selectIndex(0);
+        if (this.resultList != null && this.resultList.getCurrentIndex() != -1) {
+            this.resultList.selectIndex(0);
         }
 
     }
@@ -56,7 +56,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
     	System.out.println("Buscar getDisplayable");
         // An empty list shows the explanatory screen, which is null until refreshList has found no
         // entries.
-        return (Displayable)(this.getListSize() == 0 ? this.emptyScreen : this.resultList);
+        return this.getListSize() == 0 ? this.emptyScreen : this.resultList;
     }
 
     public final void refresh() {
@@ -118,9 +118,9 @@ public final class SearchView extends BaseScreen implements Refreshable {
         this.emptyScreen = null;
         this.emptyScreen = new ItemForm("Buscar", Labels.FORM_STYLE);
         this.emptyScreen.insertItem(this.emptyText, Labels.FORM_STYLE);
-        ((MenuCanvas)this.emptyScreen).addCommand(super.helpCommand);
-        ((MenuCanvas)this.emptyScreen).addCommand(super.backCommand);
-        ((MenuCanvas)this.emptyScreen).setCommandListener(this);
+        this.emptyScreen.addCommand(super.helpCommand);
+        this.emptyScreen.addCommand(super.backCommand);
+        this.emptyScreen.setCommandListener(this);
         super.navigator.show(this.emptyScreen);
     }
 
@@ -146,12 +146,12 @@ public final class SearchView extends BaseScreen implements Refreshable {
             }
         }
 
-        ((MenuCanvas)this.resultList).addCommand(super.backCommand);
+        this.resultList.addCommand(super.backCommand);
         // Search and rename are offered only when there is something to select; otherwise the
         // empty screen is shown.
         if ((i = this.resultList.size()) > 0) {
-            ((MenuCanvas)this.resultList).addCommand(this.searchCommand);
-            ((MenuCanvas)this.resultList).addCommand(this.renameCommand);
+            this.resultList.addCommand(this.searchCommand);
+            this.resultList.addCommand(this.renameCommand);
         } else {
             this.showEmptyText();
         }
@@ -177,10 +177,10 @@ public final class SearchView extends BaseScreen implements Refreshable {
         this.aliasField = new TextFieldItem("Nuevo alias", "", 9, TextField.ANY, Labels.FIELD_STYLE);
         this.aliasField.setInputMode(1);
         this.renameScreen.appendItem(this.aliasField);
-        ((MenuCanvas)this.renameScreen).addCommand(super.okCommand);
-        ((MenuCanvas)this.renameScreen).addCommand(super.cancelCommand);
-        ((MenuCanvas)this.renameScreen).setCommandListener(this);
-        ((MenuCanvas)this.renameScreen).keyListener = this;
+        this.renameScreen.addCommand(super.okCommand);
+        this.renameScreen.addCommand(super.cancelCommand);
+        this.renameScreen.setCommandListener(this);
+        this.renameScreen.keyListener = this;
         super.navigator.show(this.renameScreen);
     }
 

@@ -31,16 +31,16 @@ public final class TripListScreen extends BaseScreen
 	{
 		excursionList = null;
 		excursionList = new Commands("Ver excursi\u00f3n", List.IMPLICIT, Labels.EXCURSION);
-		((MenuCanvas)excursionList).setCommandListener(this);
-		((MenuCanvas)excursionList).addCommand(super.backCommand);
-		((MenuCanvas)excursionList).addCommand(super.exitCommand);
+		excursionList.setCommandListener(this);
+		excursionList.addCommand(super.backCommand);
+		excursionList.addCommand(super.exitCommand);
 
 	}
 	
 	public final void selectFirst()
 	{
-		if (this.excursionList != null && ((MenuCanvas)this.excursionList).getCurrentIndex() != -1)
-			((MenuCanvas)this.excursionList).selectIndex(0);
+		if (this.excursionList != null && this.excursionList.getCurrentIndex() != -1)
+			this.excursionList.selectIndex(0);
 	}
 	
 	public final void showView()
@@ -99,10 +99,10 @@ public final class TripListScreen extends BaseScreen
 		excursionList.removeCommand(locateCommand);
 		
 		if (count > 0)
-			((MenuCanvas)excursionList).addCommand(locateCommand);
+			excursionList.addCommand(locateCommand);
 		
-		((MenuCanvas)excursionList).addCommand(super.exitCommand);
-		((MenuCanvas)excursionList).addCommand(super.backCommand);
+		excursionList.addCommand(super.exitCommand);
+		excursionList.addCommand(super.backCommand);
 		
 	}
 	
