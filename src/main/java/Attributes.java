@@ -33,20 +33,20 @@ public final class Attributes {
 	private final Object[] values;
 	public String label;
 
-	public final Painter listener;
+	public final Painter background;
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter listener, ItemOwner owner,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter background, ItemOwner owner,
 			short[] keys, Object[] values )
 	{
 		// No size provider is given, so getFontSize returns defaultFontSize.
 		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
-				defaultFontSize, null, font, listener, owner, keys, values );
+				defaultFontSize, null, font, background, owner, keys, values );
 	}
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
 			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, IntProvider sizeProvider, Font font,
-			Painter listener, ItemOwner owner, short[] keys, Object[] values )
+			Painter background, ItemOwner owner, short[] keys, Object[] values )
 	{
 		this.x = x;
 		this.y = y;
@@ -62,7 +62,7 @@ public final class Attributes {
 		this.defaultFontSize = defaultFontSize;
 		this.sizeProvider = sizeProvider;
 		this.font = font;
-		this.listener = listener;
+		this.background = background;
 		this.owner = owner;
 		this.values = values;
 		this.keys = keys;
@@ -128,9 +128,9 @@ public final class Attributes {
 		return null;
 	}
 
-	public final void 	fireEvent() {
-		if( this.listener != null )
-			this.listener.release();
+	public final void 	releaseBackground() {
+		if( this.background != null )
+			this.background.release();
 	}
 
 	/**

@@ -159,7 +159,7 @@ public abstract class Item
 				|| att.marginLeft != marginLeft || att.marginRight != marginRight
 				|| att.marginTop != marginTop || att.marginBottom != marginBottom;
 		style = att;
-		background = att.listener;
+		background = att.background;
 		border = att.owner;
 		marginLeft = att.marginLeft;
 		marginRight = att.marginRight;

@@ -355,13 +355,13 @@ public abstract class MenuCanvas extends Canvas {
 
     public final void applyDefinition(Attributes d) {
         if ((d != definition) && (definition != null)) {
-            definition.fireEvent();
+            definition.releaseBackground();
         }
 
         //speichere Definition
         definition = d;
 
-        background = d.listener;
+        background = d.background;
         overlay = d.owner;
         //speichere Abstaende
         leftPadding = rightPadding = d.marginLeft;
