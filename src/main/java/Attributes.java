@@ -28,7 +28,7 @@ public final class Attributes {
 	public final int defaultFontSize;
 	private final IntProvider sizeProvider;
 
-	public final ItemOwner owner;
+	public final ItemOwner border;
 	private final short[] keys;
 	private final Object[] values;
 	public String label;
@@ -36,17 +36,17 @@ public final class Attributes {
 	public final Painter background;
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter background, ItemOwner owner,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter background, ItemOwner border,
 			short[] keys, Object[] values )
 	{
 		// No size provider is given, so getFontSize returns defaultFontSize.
 		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
-				defaultFontSize, null, font, background, owner, keys, values );
+				defaultFontSize, null, font, background, border, keys, values );
 	}
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
 			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, IntProvider sizeProvider, Font font,
-			Painter background, ItemOwner owner, short[] keys, Object[] values )
+			Painter background, ItemOwner border, short[] keys, Object[] values )
 	{
 		this.x = x;
 		this.y = y;
@@ -63,7 +63,7 @@ public final class Attributes {
 		this.sizeProvider = sizeProvider;
 		this.font = font;
 		this.background = background;
-		this.owner = owner;
+		this.border = border;
 		this.values = values;
 		this.keys = keys;
 	}

@@ -160,7 +160,7 @@ public abstract class Item
 				|| att.marginTop != marginTop || att.marginBottom != marginBottom;
 		style = att;
 		background = att.background;
-		border = att.owner;
+		border = att.border;
 		marginLeft = att.marginLeft;
 		marginRight = att.marginRight;
 		marginTop = att.marginTop;

@@ -362,7 +362,7 @@ public abstract class MenuCanvas extends Canvas {
         definition = d;
 
         background = d.background;
-        overlay = d.owner;
+        overlay = d.border;
         //speichere Abstaende
         leftPadding = rightPadding = d.marginLeft;
         topPadding = d.marginTop;
