@@ -31,7 +31,7 @@ public final class Attributes {
 	public final ItemOwner border;
 	private final short[] keys;
 	private final Object[] values;
-	public String label;
+	public String screenName;
 
 	public final Painter background;
 

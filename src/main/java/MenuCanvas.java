@@ -203,7 +203,7 @@ public abstract class MenuCanvas extends Canvas {
             applyDefinition(Labels.getDefinition(this));
         } 
         else {
-            screenName = definition.label;
+            screenName = definition.screenName;
         }
         
         int maxWidth = width - (leftPadding + rightPadding);
