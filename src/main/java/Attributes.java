@@ -25,8 +25,8 @@ public final class Attributes {
 	public int layoutFlags;
 	public final int maxWidth;
 	public final Font font;
-	public final int defaultFontSize;
-	private final IntProvider sizeProvider;
+	public final int defaultColor;
+	private final IntProvider colorProvider;
 
 	public final ItemOwner border;
 	private final short[] keys;
@@ -36,16 +36,16 @@ public final class Attributes {
 	public final Painter background;
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter background, ItemOwner border,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, Font font, Painter background, ItemOwner border,
 			short[] keys, Object[] values )
 	{
-		// No size provider is given, so getFontSize returns defaultFontSize.
+		// No colour provider is given, so getColor returns defaultColor.
 		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
-				defaultFontSize, null, font, background, border, keys, values );
+				defaultColor, null, font, background, border, keys, values );
 	}
 
 	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, IntProvider sizeProvider, Font font,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, IntProvider colorProvider, Font font,
 			Painter background, ItemOwner border, short[] keys, Object[] values )
 	{
 		this.x = x;
@@ -59,8 +59,8 @@ public final class Attributes {
 		this.borderWidth = borderWidth;
 		this.layoutFlags = layoutFlags;
 		this.maxWidth = maxWidth;
-		this.defaultFontSize = defaultFontSize;
-		this.sizeProvider = sizeProvider;
+		this.defaultColor = defaultColor;
+		this.colorProvider = colorProvider;
 		this.font = font;
 		this.background = background;
 		this.border = border;
@@ -134,13 +134,13 @@ public final class Attributes {
 	}
 
 	/**
-	 * A size provider, when given, overrides defaultFontSize and is read on every call.
+	 * A colour provider, when given, overrides defaultColor and is read on every call.
 	 */
-	public final int 	getFontSize() {
-		if( this.sizeProvider != null )
-			return this.sizeProvider.getValue();
+	public final int 	getColor() {
+		if( this.colorProvider != null )
+			return this.colorProvider.getValue();
 		else
-			return defaultFontSize;
+			return defaultColor;
 	}
 
 }

@@ -97,7 +97,7 @@ public final class CommandBar extends Item
 	public void paintText(int x, int y, int leftBorder, int rightBorder, Graphics g)
 	{
 		g.setFont(font);
-		g.setColor(style == null ? 0 : style.getFontSize());
+		g.setColor(style == null ? 0 : style.getColor());
 		String leftLabel = active ? "Seleccionar" : left != null ? left.getLabel() : menuCommands.size > 1 ? "Opciones" : null;
 		if (leftLabel != null) g.drawString(leftLabel, leftBorder, y, Graphics.TOP | Graphics.LEFT);
 		String rightLabel = active ? "Cerrar" : right != null ? right.getLabel() : null;

@@ -109,7 +109,7 @@ public class TextElement extends Item
 	public void 	applyStyle( Attributes att )
 	{
 		super.applyStyle(att);
-		this.textColor = att.getFontSize();
+		this.textColor = att.getColor();
 		this.font = att.font;
 	}
 
