@@ -16,10 +16,10 @@ public final class Attributes {
 	public int y;
 	public int width;
 	public int height;
-	public int marginLeft;
-	public int marginRight;
-	public int marginTop;
-	public int marginBottom;
+	public int paddingLeft;
+	public int paddingRight;
+	public int paddingTop;
+	public int paddingBottom;
 	public int borderWidth;
 
 	public int layoutFlags;
@@ -35,16 +35,16 @@ public final class Attributes {
 
 	public final Painter background;
 
-	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
+	public Attributes( int x, int y, int width, int height, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom,
 			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, Font font, Painter background, ItemOwner border,
 			short[] keys, Object[] values )
 	{
 		// No colour provider is given, so getColor returns defaultColor.
-		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
+		this( x, y, width, height, paddingLeft, paddingRight, paddingTop, paddingBottom, borderWidth, layoutFlags, maxWidth,
 				defaultColor, null, font, background, border, keys, values );
 	}
 
-	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
+	public Attributes( int x, int y, int width, int height, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom,
 			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, IntProvider colorProvider, Font font,
 			Painter background, ItemOwner border, short[] keys, Object[] values )
 	{
@@ -52,10 +52,10 @@ public final class Attributes {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.marginLeft = marginLeft;
-		this.marginRight = marginRight;
-		this.marginTop = marginTop;
-		this.marginBottom = marginBottom;
+		this.paddingLeft = paddingLeft;
+		this.paddingRight = paddingRight;
+		this.paddingTop = paddingTop;
+		this.paddingBottom = paddingBottom;
 		this.borderWidth = borderWidth;
 		this.layoutFlags = layoutFlags;
 		this.maxWidth = maxWidth;

@@ -156,15 +156,15 @@ public abstract class Item
 	{
 		pendingStyle = null;
 		boolean resized = style == null || att.font != style.font || att.layoutFlags != alignment
-				|| att.marginLeft != marginLeft || att.marginRight != marginRight
-				|| att.marginTop != marginTop || att.marginBottom != marginBottom;
+				|| att.paddingLeft != marginLeft || att.paddingRight != marginRight
+				|| att.paddingTop != marginTop || att.paddingBottom != marginBottom;
 		style = att;
 		background = att.background;
 		border = att.border;
-		marginLeft = att.marginLeft;
-		marginRight = att.marginRight;
-		marginTop = att.marginTop;
-		marginBottom = att.marginBottom;
+		marginLeft = att.paddingLeft;
+		marginRight = att.paddingRight;
+		marginTop = att.paddingTop;
+		marginBottom = att.paddingBottom;
 		alignment = att.layoutFlags;
 		centered = (alignment & 3) == 3;
 		rightAligned = (alignment & 3) == 2;

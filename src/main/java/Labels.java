@@ -52,12 +52,12 @@ public final class Labels
 
 	private static final Hashtable images = new Hashtable();
 
-	private static Attributes style(int color, Font font, Painter background, ItemOwner border, int margin, int flags,
+	private static Attributes style(int color, Font font, Painter background, ItemOwner border, int padding, int flags,
 			Attributes focused)
 	{
 		short[] keys = focused == null ? null : new short[] { 1 };
 		Object[] values = focused == null ? null : new Object[] { focused };
-		return new Attributes(0, 0, 0, 0, margin, margin, margin, margin, border == null ? 0 : border.thickness, flags, 0,
+		return new Attributes(0, 0, 0, 0, padding, padding, padding, padding, border == null ? 0 : border.thickness, flags, 0,
 				color, font, background, border, keys, values);
 	}
 

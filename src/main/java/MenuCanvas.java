@@ -364,9 +364,9 @@ public abstract class MenuCanvas extends Canvas {
         background = d.background;
         overlay = d.border;
         //speichere Abstaende
-        leftPadding = rightPadding = d.marginLeft;
-        topPadding = d.marginTop;
-        bottomPadding = d.marginBottom;
+        leftPadding = rightPadding = d.paddingLeft;
+        topPadding = d.paddingTop;
+        bottomPadding = d.paddingBottom;
         
         if (menu != null) {
             menu.applyStyle(d, true);
