@@ -20,7 +20,7 @@ public final class Labels
 	public static final Command okCommand = new Command("Aceptar", Command.OK, 1);
 	public static final Command cancelCommand = new Command("Cancelar", Command.CANCEL, 1);
 	/** Dismisses a text screen that has no command of its own. */
-	public static final Command backCommand2 = new Command("Aceptar", Command.OK, 1);
+	public static final Command dismissCommand = new Command("Aceptar", Command.OK, 1);
 
 	private static final Font PLAIN = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private static final Font BOLD = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);

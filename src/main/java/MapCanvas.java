@@ -17,7 +17,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
   private AlertItem alert;
   static 
   {
-	backCommand2 = Labels.backCommand2;
+	backCommand2 = Labels.dismissCommand;
 	
   }
   public  Displayable previous;

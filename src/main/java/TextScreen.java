@@ -18,7 +18,7 @@ public final class TextScreen extends MenuCanvas implements CommandListener
 	{
 		super(title, style, true);
 		if (text != null || image != null) showAlert(text, image, null);
-		addCommand(Labels.backCommand2);
+		addCommand(Labels.dismissCommand);
 		super.setCommandListener(this);
 	}
 
@@ -47,7 +47,7 @@ public final class TextScreen extends MenuCanvas implements CommandListener
 	/** The dismiss command is shown only while no other command is. */
 	public final void addCommand(Command command)
 	{
-		super.removeCommand(Labels.backCommand2);
+		super.removeCommand(Labels.dismissCommand);
 		super.addCommand(command);
 		commandCount++;
 	}
@@ -55,7 +55,7 @@ public final class TextScreen extends MenuCanvas implements CommandListener
 	public final void removeCommand(Command command)
 	{
 		super.removeCommand(command);
-		if (--commandCount == 0) super.addCommand(Labels.backCommand2);
+		if (--commandCount == 0) super.addCommand(Labels.dismissCommand);
 	}
 
 	public final void setCommandListener(CommandListener listener)
@@ -65,7 +65,7 @@ public final class TextScreen extends MenuCanvas implements CommandListener
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (c == Labels.backCommand2 && previous != null) Labels.display.setCurrent(previous);
+		if (c == Labels.dismissCommand && previous != null) Labels.display.setCurrent(previous);
 	}
 
 	public final void showNotify()

@@ -221,7 +221,7 @@ final class Phone
 	void dismiss()
 	{
 		final Displayable message = shown();
-		dispatch(Labels.backCommand2);
+		dispatch(Labels.dismissCommand);
 		await("the message to go", () -> shown() != message);
 	}
 
