@@ -12,14 +12,14 @@ public class TextElement extends Item
 	public int textColor;
 	public Font font;
 
-	public TextElement( String id, String text, Attributes att )
+	public TextElement( String label, String text, Attributes att )
 	{
-		this( id, text, 0, att );
+		this( label, text, 0, att );
 	}
 
-	public TextElement( String id, String text, int flags, Attributes att )
+	public TextElement( String label, String text, int flags, Attributes att )
 	{
-		super( id, 0, flags, att );
+		super( label, 0, flags, att );
 		this.text = text;
 	}
 
