@@ -43,7 +43,7 @@ public class TextElement extends Item
 
 	public void 	paintText( int left, int top, int maxLineLength, int right, Graphics g) {
 		if (text != null){
-			int color, textLineHeight, startX;
+			int anchor, textLineHeight, startX;
 			String line;
 
 			g.setFont(font);
@@ -58,16 +58,16 @@ public class TextElement extends Item
 
 			for (int i = 0; i < lines.length; i++) {
 				line = lines[i];
-				color = g.TOP | g.LEFT;
+				anchor = g.TOP | g.LEFT;
 
 				if (rightAligned) {
 					left = right;
-					color =  g.TOP | g.RIGHT;
+					anchor =  g.TOP | g.RIGHT;
 				} else if (centered) {
 					left = startX;
-					color = g.TOP | g.HCENTER;
+					anchor = g.TOP | g.HCENTER;
 				}
-				g.drawString(line, left, top, color);
+				g.drawString(line, left, top, anchor);
 				// lines after the first start at the wrap margin
 				left = maxLineLength;
 				top += textLineHeight;
