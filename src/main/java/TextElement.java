@@ -41,7 +41,7 @@ public class TextElement extends Item
 		this.invalidate();
 	}
 
-	public void 	paintText( int left, int top, int maxLineLength, int right, Graphics g) {
+	public void 	paintText( int left, int top, int leftBorder, int right, Graphics g) {
 		if (text != null){
 			int anchor, textLineHeight, startX;
 			String line;
@@ -51,10 +51,10 @@ public class TextElement extends Item
 			textLineHeight = font.getHeight() + lineSpacing;
 			startX = 0;
 
-			// For example, maxLineLength 10 and right 110 give 60, the middle of the space past
+			// For example, leftBorder 10 and right 110 give 60, the middle of the space past
 			// the margin.
 			if (centered)
-			startX = maxLineLength + (right - maxLineLength) / 2;
+			startX = leftBorder + (right - leftBorder) / 2;
 
 			for (int i = 0; i < lines.length; i++) {
 				line = lines[i];
@@ -69,7 +69,7 @@ public class TextElement extends Item
 				}
 				g.drawString(line, left, top, anchor);
 				// lines after the first start at the wrap margin
-				left = maxLineLength;
+				left = leftBorder;
 				top += textLineHeight;
 			}
 		}
