@@ -76,11 +76,11 @@ public class TextElement extends Item
 	}
 
 	/**
-	 * maxLineLength is the width of the first line; maxNumLines goes to wrapText as the width of
+	 * firstWidth is the width of the first line; nextWidth goes to wrapText as the width of
 	 * every later line. Height leaves out spacing after the last line: 3 lines of height 12 with
 	 * spacing 2 give 3*14-2 = 40.
 	 */
-	public void 	layoutText( int maxLineLength, int maxNumLines ) {
+	public void 	layoutText( int firstWidth, int nextWidth ) {
 		int tempWidth;
 
 		if (this.text != null && this.font == null)
@@ -90,7 +90,7 @@ public class TextElement extends Item
 			this.contentHeight = this.contentWidth = 0;
 			return;
 		}
-		String[] tempLines = TextUtils.wrapText( this.text, this.font, maxLineLength, maxNumLines );
+		String[] tempLines = TextUtils.wrapText( this.text, this.font, firstWidth, nextWidth );
 		int textLineHeight = font.getHeight();
 		this.contentHeight = tempLines.length * (textLineHeight + this.lineSpacing)
 				- lineSpacing;
