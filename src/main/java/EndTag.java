@@ -5,14 +5,14 @@ public class EndTag extends Token
 	public String name;
 
 	/**
-	 * A null tag is kept as an empty string, so text is never null.
+	 * A null text is kept as an empty string, so text is never null.
 	 */
-	public EndTag(int type, Element element, String tag, String entity)
+	public EndTag(int type, Element element, String text, String name)
 	{
 		super(type, null);
 		this.elem = element;
-		this.text = tag==null? "": tag;
-		this.name = entity;
+		this.text = text==null? "": text;
+		this.name = name;
 	}
 
 	public final String getTagName()
