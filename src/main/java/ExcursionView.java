@@ -181,7 +181,7 @@ public final class ExcursionView extends BaseScreen {
                 TextField.PHONENUMBER,
                 Labels.TEXT_FIELD_STYLE);
         // Replaces the PHONENUMBER constraint set above with plain NUMERIC.
-        phoneField.setLayout(TextField.NUMERIC);
+        phoneField.setConstraints(TextField.NUMERIC);
         phoneForm.appendItem(phoneField);
         phoneForm.addCommand(super.okCommand);
         phoneForm.addCommand(super.backCommand);

@@ -307,7 +307,7 @@ public final class LocatorContactsScreen extends BaseScreen {
     // The field takes up to 9 characters.
     phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, 3, Labels.INPUT_LABEL);
     // Constraint 2 is the MIDP TextField NUMERIC constraint, limiting input to digits.
-    phoneInput.setLayout(2);
+    phoneInput.setConstraints(2);
     addDialog.appendItem(phoneInput);
     addDialog.addCommand(okCommand);
     addDialog.addCommand(backCommand);

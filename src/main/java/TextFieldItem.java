@@ -132,7 +132,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// This installs the commands, the key labels and the input mode; it must run after
 		// maxLength and constraints are assigned.
-		setLayout(constraints);
+		setConstraints(constraints);
 	}
 
 	/** Creates the text box used for T9 input. */
@@ -303,7 +303,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	bit 16				: Password input/masked pattern <br>
 	bit 17				: Read only input.
 	bit 20				: Auto capitalize on/off.*/
-	public final void setLayout(int Constraints)
+	public final void setConstraints(int Constraints)
 	{
 		constraints = Constraints;
 		// The low 16 bits hold the field type: 1 e-mail, 2 numeric, 5 decimal.
