@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextFieldItem extends TextElement implements CommandListener, CommandDelegate
 {
@@ -122,7 +123,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		this.label = (label != null) ? label : "Input";
 
 		// password constraint
-		if ((constraints & 0x10000) == 0x10000)
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD)
 		{
 			masked = true;
 			// The value is set again once masked is known, so realText keeps the plain text and
@@ -307,22 +308,22 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	{
 		constraints = Constraints;
 		// The low 16 bits hold the field type: 1 e-mail, 2 numeric, 5 decimal.
-		final int keyType = constraints & 0xFFFF;
-		readOnly = (constraints & 0x20000) == 0x20000;
+		final int keyType = constraints & TextField.CONSTRAINT_MASK;
+		readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
 		activeKeyLabels = keyLabels;
 
 		// Masking is only ever switched on here; a later call without bit 16 leaves an existing
 		// mask in place.
-		if ((constraints & 0x10000) == 0x10000) masked = true;
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) masked = true;
 
-		if (keyType == 2) // numeric field
+		if (keyType == TextField.NUMERIC) // numeric field
 		{
 			numeric = true;
 			inputMode = 3;
 		}
 		else numeric = false;
 
-		if (keyType == 5) // decimal field
+		if (keyType == TextField.DECIMAL) // decimal field
 		{
 			numeric = true;
 			decimal = true;
@@ -332,7 +333,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// emailTextBox is set here but never cleared, so a later change to another type keeps the
 		// e-mail checks.
-		if (keyType == 1)
+		if (keyType == TextField.EMAILADDR)
 		{
 			emailTextBox = true;
 			activeKeyLabels = emailKeyLabels;
@@ -340,7 +341,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// Bit 20 applies after the type checks, so it overrides the numeric mode 3 that a numeric
 		// or decimal type set.
-		if ((constraints & 0x100000) == 0x100000)
+		if ((constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD)
 		{
 			inputMode = 1;
 			isCapital = true;
