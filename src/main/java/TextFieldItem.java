@@ -910,7 +910,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 					if (cLen >= maxLength) return true;
 					// The key codes of KEY_NUM0 to KEY_NUM9 are the character codes of '0' to '9',
 					// so subtracting 48 gives the digit.
-					int adjusted = keyCode - 48;
+					int adjusted = keyCode - Canvas.KEY_NUM0;
 					pendingChar = Integer.toString(adjusted).charAt(0);
 					commitChar();
 					return true;
@@ -931,7 +931,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 				|| keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR))
 			{
 				String keys = (keyCode == Canvas.KEY_POUND) ? " "
-					: (keyCode == Canvas.KEY_STAR) ? ".,!?:/@_-+" : activeKeyLabels[keyCode - 48];
+					: (keyCode == Canvas.KEY_STAR) ? ".,!?:/@_-+" : activeKeyLabels[keyCode - Canvas.KEY_NUM0];
 
 				if (keys == null || keys.length() == 0) return false;
 
