@@ -864,7 +864,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 			|| (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
 			|| (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
 			|| (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
-			|| keyCode == -6 || keyCode == -7)) return false;
+			|| keyCode == CommandBar.SOFT_LEFT || keyCode == CommandBar.SOFT_RIGHT)) return false;
 
 		keyDown = true;
 
