@@ -209,21 +209,21 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	 * item's length and current caret index. */
 	private void updateDeleteCommand(String txt)
 	{
-		MenuCanvas de;
+		MenuCanvas screen;
 
-		if ((de = getScreen()) != null && !readOnly)
+		if ((screen = getScreen()) != null && !readOnly)
 		{
 			// With no text, or the caret at index 0, nothing lies before the caret to delete, so
 			// the delete command is withdrawn.
 			if (txt == null || caretPos == 0)
 			{
-				de.removeCommand(deleteCommand);
+				screen.removeCommand(deleteCommand);
 				return;
 			}
 			// The command is added only on the change into a deletable state: the field was empty
 			// before, or the caret has just reached index 1.
 			if (super.text == null || super.text.length() == 0 || caretPos == 1)
-				de.addCommand(deleteCommand);
+				screen.addCommand(deleteCommand);
 		}
 	}
 
