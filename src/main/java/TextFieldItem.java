@@ -1075,8 +1075,8 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 				// A newline right after the caret means the line's end is there, so moving right
 				// goes on to the next line.
-				boolean nextItemAvailable = (lineOffset < currentLine.length() && currentLine.charAt(lineOffset) == '\n');
-				if (lineOffset < currentLine.length() && !nextItemAvailable)
+				boolean atLineBreak = (lineOffset < currentLine.length() && currentLine.charAt(lineOffset) == '\n');
+				if (lineOffset < currentLine.length() && !atLineBreak)
 				{
 					lineOffset++;
 					caretPos++;
@@ -1089,7 +1089,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 				if (lineIndex < wrappedLines.length - 1)
 				{
 					lineIndex++;
-					if (nextItemAvailable) caretPos++;
+					if (atLineBreak) caretPos++;
 
 					currentLine = wrappedLines[lineIndex];
 
