@@ -21,7 +21,7 @@ public final class Attribute
 	public final String toString()
 	{
 		// A prefix is shown in braces, giving {ns}name="value".
-		String ns = !this.prefix.equals("")? "{"+this.prefix+"}"+this.name: this.name;
-		return ns+"=\""+this.value+"\"";
+		String qname = !this.prefix.equals("")? "{"+this.prefix+"}"+this.name: this.name;
+		return qname+"=\""+this.value+"\"";
 	}
 }
