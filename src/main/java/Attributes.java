@@ -16,54 +16,54 @@ public final class Attributes {
 	public int y;
 	public int width;
 	public int height;
-	public int marginLeft;
-	public int marginRight;
-	public int marginTop;
-	public int marginBottom;
+	public int paddingLeft;
+	public int paddingRight;
+	public int paddingTop;
+	public int paddingBottom;
 	public int borderWidth;
 
 	public int layoutFlags;
 	public final int maxWidth;
 	public final Font font;
-	public final int defaultFontSize;
-	private final IntProvider sizeProvider;
+	public final int defaultColor;
+	private final IntProvider colorProvider;
 
-	public final ItemOwner owner;
+	public final ItemOwner border;
 	private final short[] keys;
 	private final Object[] values;
-	public String label;
+	public String screenName;
 
-	public final Painter listener;
+	public final Painter background;
 
-	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, Font font, Painter listener, ItemOwner owner,
+	public Attributes( int x, int y, int width, int height, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, Font font, Painter background, ItemOwner border,
 			short[] keys, Object[] values )
 	{
-		// No size provider is given, so getFontSize returns defaultFontSize.
-		this( x, y, width, height, marginLeft, marginRight, marginTop, marginBottom, borderWidth, layoutFlags, maxWidth,
-				defaultFontSize, null, font, listener, owner, keys, values );
+		// No colour provider is given, so getColor returns defaultColor.
+		this( x, y, width, height, paddingLeft, paddingRight, paddingTop, paddingBottom, borderWidth, layoutFlags, maxWidth,
+				defaultColor, null, font, background, border, keys, values );
 	}
 
-	public Attributes( int x, int y, int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom,
-			int borderWidth, int layoutFlags, int maxWidth, int defaultFontSize, IntProvider sizeProvider, Font font,
-			Painter listener, ItemOwner owner, short[] keys, Object[] values )
+	public Attributes( int x, int y, int width, int height, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom,
+			int borderWidth, int layoutFlags, int maxWidth, int defaultColor, IntProvider colorProvider, Font font,
+			Painter background, ItemOwner border, short[] keys, Object[] values )
 	{
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.marginLeft = marginLeft;
-		this.marginRight = marginRight;
-		this.marginTop = marginTop;
-		this.marginBottom = marginBottom;
+		this.paddingLeft = paddingLeft;
+		this.paddingRight = paddingRight;
+		this.paddingTop = paddingTop;
+		this.paddingBottom = paddingBottom;
 		this.borderWidth = borderWidth;
 		this.layoutFlags = layoutFlags;
 		this.maxWidth = maxWidth;
-		this.defaultFontSize = defaultFontSize;
-		this.sizeProvider = sizeProvider;
+		this.defaultColor = defaultColor;
+		this.colorProvider = colorProvider;
 		this.font = font;
-		this.listener = listener;
-		this.owner = owner;
+		this.background = background;
+		this.border = border;
 		this.values = values;
 		this.keys = keys;
 	}
@@ -128,19 +128,19 @@ public final class Attributes {
 		return null;
 	}
 
-	public final void 	fireEvent() {
-		if( this.listener != null )
-			this.listener.release();
+	public final void 	releaseBackground() {
+		if( this.background != null )
+			this.background.release();
 	}
 
 	/**
-	 * A size provider, when given, overrides defaultFontSize and is read on every call.
+	 * A colour provider, when given, overrides defaultColor and is read on every call.
 	 */
-	public final int 	getFontSize() {
-		if( this.sizeProvider != null )
-			return this.sizeProvider.getValue();
+	public final int 	getColor() {
+		if( this.colorProvider != null )
+			return this.colorProvider.getValue();
 		else
-			return defaultFontSize;
+			return defaultColor;
 	}
 
 }

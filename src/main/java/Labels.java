@@ -20,7 +20,7 @@ public final class Labels
 	public static final Command okCommand = new Command("Aceptar", Command.OK, 1);
 	public static final Command cancelCommand = new Command("Cancelar", Command.CANCEL, 1);
 	/** Dismisses a text screen that has no command of its own. */
-	public static final Command backCommand2 = new Command("Aceptar", Command.OK, 1);
+	public static final Command dismissCommand = new Command("Aceptar", Command.OK, 1);
 
 	private static final Font PLAIN = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private static final Font BOLD = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -52,12 +52,12 @@ public final class Labels
 
 	private static final Hashtable images = new Hashtable();
 
-	private static Attributes style(int color, Font font, Painter background, ItemOwner border, int margin, int flags,
+	private static Attributes style(int color, Font font, Painter background, ItemOwner border, int padding, int flags,
 			Attributes focused)
 	{
 		short[] keys = focused == null ? null : new short[] { 1 };
 		Object[] values = focused == null ? null : new Object[] { focused };
-		return new Attributes(0, 0, 0, 0, margin, margin, margin, margin, border == null ? 0 : border.thickness, flags, 0,
+		return new Attributes(0, 0, 0, 0, padding, padding, padding, padding, border == null ? 0 : border.thickness, flags, 0,
 				color, font, background, border, keys, values);
 	}
 

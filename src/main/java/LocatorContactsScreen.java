@@ -309,7 +309,7 @@ public final class LocatorContactsScreen extends BaseScreen {
     // The field takes up to 9 characters.
     phoneInput = new TextFieldItem("Número de teléfono al que permitirá que lo localice.", "", 9, TextField.PHONENUMBER, Labels.INPUT_LABEL);
     // NUMERIC limits the input to digits.
-    phoneInput.setLayout(TextField.NUMERIC);
+    phoneInput.setConstraints(TextField.NUMERIC);
     addDialog.appendItem(phoneInput);
     addDialog.addCommand(okCommand);
     addDialog.addCommand(backCommand);

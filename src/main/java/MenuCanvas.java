@@ -203,7 +203,7 @@ public abstract class MenuCanvas extends Canvas {
             applyDefinition(Labels.getDefinition(this));
         } 
         else {
-            screenName = definition.label;
+            screenName = definition.screenName;
         }
         
         int maxWidth = width - (leftPadding + rightPadding);
@@ -355,18 +355,18 @@ public abstract class MenuCanvas extends Canvas {
 
     public final void applyDefinition(Attributes d) {
         if ((d != definition) && (definition != null)) {
-            definition.fireEvent();
+            definition.releaseBackground();
         }
 
         //speichere Definition
         definition = d;
 
-        background = d.listener;
-        overlay = d.owner;
+        background = d.background;
+        overlay = d.border;
         //speichere Abstaende
-        leftPadding = rightPadding = d.marginLeft;
-        topPadding = d.marginTop;
-        bottomPadding = d.marginBottom;
+        leftPadding = rightPadding = d.paddingLeft;
+        topPadding = d.paddingTop;
+        bottomPadding = d.paddingBottom;
         
         if (menu != null) {
             menu.applyStyle(d, true);

@@ -12,14 +12,14 @@ public class TextElement extends Item
 	public int textColor;
 	public Font font;
 
-	public TextElement( String id, String text, Attributes att )
+	public TextElement( String label, String text, Attributes att )
 	{
-		this( id, text, 0, att );
+		this( label, text, 0, att );
 	}
 
-	public TextElement( String id, String text, int flags, Attributes att )
+	public TextElement( String label, String text, int flags, Attributes att )
 	{
-		super( id, 0, flags, att );
+		super( label, 0, flags, att );
 		this.text = text;
 	}
 
@@ -41,9 +41,9 @@ public class TextElement extends Item
 		this.invalidate();
 	}
 
-	public void 	paintText( int left, int top, int maxLineLength, int right, Graphics g) {
+	public void 	paintText( int left, int top, int leftBorder, int right, Graphics g) {
 		if (text != null){
-			int color, textLineHeight, startX;
+			int anchor, textLineHeight, startX;
 			String line;
 
 			g.setFont(font);
@@ -51,36 +51,36 @@ public class TextElement extends Item
 			textLineHeight = font.getHeight() + lineSpacing;
 			startX = 0;
 
-			// For example, maxLineLength 10 and right 110 give 60, the middle of the space past
+			// For example, leftBorder 10 and right 110 give 60, the middle of the space past
 			// the margin.
 			if (centered)
-			startX = maxLineLength + (right - maxLineLength) / 2;
+			startX = leftBorder + (right - leftBorder) / 2;
 
 			for (int i = 0; i < lines.length; i++) {
 				line = lines[i];
-				color = g.TOP | g.LEFT;
+				anchor = g.TOP | g.LEFT;
 
 				if (rightAligned) {
 					left = right;
-					color =  g.TOP | g.RIGHT;
+					anchor =  g.TOP | g.RIGHT;
 				} else if (centered) {
 					left = startX;
-					color = g.TOP | g.HCENTER;
+					anchor = g.TOP | g.HCENTER;
 				}
-				g.drawString(line, left, top, color);
+				g.drawString(line, left, top, anchor);
 				// lines after the first start at the wrap margin
-				left = maxLineLength;
+				left = leftBorder;
 				top += textLineHeight;
 			}
 		}
 	}
 
 	/**
-	 * maxLineLength is the width of the first line; maxNumLines goes to wrapText as the width of
+	 * firstWidth is the width of the first line; nextWidth goes to wrapText as the width of
 	 * every later line. Height leaves out spacing after the last line: 3 lines of height 12 with
 	 * spacing 2 give 3*14-2 = 40.
 	 */
-	public void 	layoutText( int maxLineLength, int maxNumLines ) {
+	public void 	layoutText( int firstWidth, int nextWidth ) {
 		int tempWidth;
 
 		if (this.text != null && this.font == null)
@@ -90,7 +90,7 @@ public class TextElement extends Item
 			this.contentHeight = this.contentWidth = 0;
 			return;
 		}
-		String[] tempLines = TextUtils.wrapText( this.text, this.font, maxLineLength, maxNumLines );
+		String[] tempLines = TextUtils.wrapText( this.text, this.font, firstWidth, nextWidth );
 		int textLineHeight = font.getHeight();
 		this.contentHeight = tempLines.length * (textLineHeight + this.lineSpacing)
 				- lineSpacing;
@@ -109,7 +109,7 @@ public class TextElement extends Item
 	public void 	applyStyle( Attributes att )
 	{
 		super.applyStyle(att);
-		this.textColor = att.getFontSize();
+		this.textColor = att.getColor();
 		this.font = att.font;
 	}
 

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextFieldItem extends TextElement implements CommandListener, CommandDelegate
 {
@@ -122,7 +123,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		this.label = (label != null) ? label : "Input";
 
 		// password constraint
-		if ((constraints & 0x10000) == 0x10000)
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD)
 		{
 			masked = true;
 			// The value is set again once masked is known, so realText keeps the plain text and
@@ -132,7 +133,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// This installs the commands, the key labels and the input mode; it must run after
 		// maxLength and constraints are assigned.
-		setLayout(constraints);
+		setConstraints(constraints);
 	}
 
 	/** Creates the text box used for T9 input. */
@@ -208,21 +209,21 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	 * item's length and current caret index. */
 	private void updateDeleteCommand(String txt)
 	{
-		MenuCanvas de;
+		MenuCanvas screen;
 
-		if ((de = getScreen()) != null && !readOnly)
+		if ((screen = getScreen()) != null && !readOnly)
 		{
 			// With no text, or the caret at index 0, nothing lies before the caret to delete, so
 			// the delete command is withdrawn.
 			if (txt == null || caretPos == 0)
 			{
-				de.removeCommand(deleteCommand);
+				screen.removeCommand(deleteCommand);
 				return;
 			}
 			// The command is added only on the change into a deletable state: the field was empty
 			// before, or the caret has just reached index 1.
 			if (super.text == null || super.text.length() == 0 || caretPos == 1)
-				de.addCommand(deleteCommand);
+				screen.addCommand(deleteCommand);
 		}
 	}
 
@@ -303,26 +304,26 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 	bit 16				: Password input/masked pattern <br>
 	bit 17				: Read only input.
 	bit 20				: Auto capitalize on/off.*/
-	public final void setLayout(int Constraints)
+	public final void setConstraints(int Constraints)
 	{
 		constraints = Constraints;
 		// The low 16 bits hold the field type: 1 e-mail, 2 numeric, 5 decimal.
-		final int keyType = constraints & 0xFFFF;
-		readOnly = (constraints & 0x20000) == 0x20000;
+		final int keyType = constraints & TextField.CONSTRAINT_MASK;
+		readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
 		activeKeyLabels = keyLabels;
 
 		// Masking is only ever switched on here; a later call without bit 16 leaves an existing
 		// mask in place.
-		if ((constraints & 0x10000) == 0x10000) masked = true;
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) masked = true;
 
-		if (keyType == 2) // numeric field
+		if (keyType == TextField.NUMERIC) // numeric field
 		{
 			numeric = true;
 			inputMode = 3;
 		}
 		else numeric = false;
 
-		if (keyType == 5) // decimal field
+		if (keyType == TextField.DECIMAL) // decimal field
 		{
 			numeric = true;
 			decimal = true;
@@ -332,7 +333,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// emailTextBox is set here but never cleared, so a later change to another type keeps the
 		// e-mail checks.
-		if (keyType == 1)
+		if (keyType == TextField.EMAILADDR)
 		{
 			emailTextBox = true;
 			activeKeyLabels = emailKeyLabels;
@@ -340,7 +341,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 		// Bit 20 applies after the type checks, so it overrides the numeric mode 3 that a numeric
 		// or decimal type set.
-		if ((constraints & 0x100000) == 0x100000)
+		if ((constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD)
 		{
 			inputMode = 1;
 			isCapital = true;
@@ -863,7 +864,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 			|| (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
 			|| (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
 			|| (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
-			|| keyCode == -6 || keyCode == -7)) return false;
+			|| keyCode == CommandBar.SOFT_LEFT || keyCode == CommandBar.SOFT_RIGHT)) return false;
 
 		keyDown = true;
 
@@ -909,7 +910,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 					if (cLen >= maxLength) return true;
 					// The key codes of KEY_NUM0 to KEY_NUM9 are the character codes of '0' to '9',
 					// so subtracting 48 gives the digit.
-					int adjusted = keyCode - 48;
+					int adjusted = keyCode - Canvas.KEY_NUM0;
 					pendingChar = Integer.toString(adjusted).charAt(0);
 					commitChar();
 					return true;
@@ -930,7 +931,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 				|| keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR))
 			{
 				String keys = (keyCode == Canvas.KEY_POUND) ? " "
-					: (keyCode == Canvas.KEY_STAR) ? ".,!?:/@_-+" : activeKeyLabels[keyCode - 48];
+					: (keyCode == Canvas.KEY_STAR) ? ".,!?:/@_-+" : activeKeyLabels[keyCode - Canvas.KEY_NUM0];
 
 				if (keys == null || keys.length() == 0) return false;
 
@@ -1074,8 +1075,8 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 
 				// A newline right after the caret means the line's end is there, so moving right
 				// goes on to the next line.
-				boolean nextItemAvailable = (lineOffset < currentLine.length() && currentLine.charAt(lineOffset) == '\n');
-				if (lineOffset < currentLine.length() && !nextItemAvailable)
+				boolean atLineBreak = (lineOffset < currentLine.length() && currentLine.charAt(lineOffset) == '\n');
+				if (lineOffset < currentLine.length() && !atLineBreak)
 				{
 					lineOffset++;
 					caretPos++;
@@ -1088,7 +1089,7 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 				if (lineIndex < wrappedLines.length - 1)
 				{
 					lineIndex++;
-					if (nextItemAvailable) caretPos++;
+					if (atLineBreak) caretPos++;
 
 					currentLine = wrappedLines[lineIndex];
 
