@@ -253,9 +253,9 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 
 			for( int i = 0; i< ls.count; i++ ){
 				textomElem=textomElem+
-						"\n  "+(String) ls.entries[i].dayStart.toString()+" a "+(String) ls.entries[i].dayEnd.toString()+": "+
-						(String) ls.entries[i].timeStart.toString()+
-						" a "+(String) ls.entries[i].timeEnd.toString();
+						"\n  "+ls.entries[i].dayStart.toString()+" a "+ls.entries[i].dayEnd.toString()+": "+
+						ls.entries[i].timeStart.toString()+
+						" a "+ls.entries[i].timeEnd.toString();
 			}
 			textomElem+="\n\n";
 
@@ -321,13 +321,13 @@ public final class LocationSettingsScreen extends BaseScreen implements Refresha
 	 */
 	private void saveSchedule(){
 		System.out.println("infoHorario ");
-		System.out.println(((TextElement)this.weekdayStartField).text.toString());
+		System.out.println(this.weekdayStartField.text.toString());
 
 		// a field still showing the "hh:mm" placeholder has not been filled in
-		if(((TextElement)this.weekdayStartField).text.toString().equals("hh:mm")||
-				((TextElement)this.weekdayEndField).text.toString().equals("hh:mm")||
-				((TextElement)this.weekendStartField).text.toString().equals("hh:mm")||
-				((TextElement)this.weekendEndField).text.toString().equals("hh:mm"))
+		if(this.weekdayStartField.text.toString().equals("hh:mm")||
+				this.weekdayEndField.text.toString().equals("hh:mm")||
+				this.weekendStartField.text.toString().equals("hh:mm")||
+				this.weekendEndField.text.toString().equals("hh:mm"))
 		{
 			// Focus goes back to the first field, and the error screen returns to the form rather
 			// than the menu.

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapCanvas extends MenuCanvas implements CommandListener
 {
-  public static final Command backCommand2;
+  public static final Command dismissCommand;
   private AlertItem alert;
   static 
   {
-	backCommand2 = Labels.dismissCommand;
+	dismissCommand = Labels.dismissCommand;
 	
   }
   public  Displayable previous;
@@ -69,7 +69,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     if ((caption != null) || (image != null)) {
       showAlert(caption, image, null);
     }
-    addCommand(backCommand2);
+    addCommand(dismissCommand);
     super.setCommandListener(this);
   }
   /**
@@ -266,7 +266,7 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
    */
   public final void addCommand(Command command)
   {
-    super.removeCommand(backCommand2);
+    super.removeCommand(dismissCommand);
     super.addCommand(command);
     this.commandCount += 1;
   }
@@ -275,9 +275,9 @@ public final class MapCanvas extends MenuCanvas implements CommandListener
     super.removeCommand(command);
     this.commandCount -= 1;
     // When the count drops to zero, the back command is restored. The constructor's
-    // addCommand(backCommand2) counts it too, so the count starts at 1.
+    // addCommand(dismissCommand) counts it too, so the count starts at 1.
     if (this.commandCount == 0) {
-      super.addCommand(backCommand2);
+      super.addCommand(dismissCommand);
     }
   }
 

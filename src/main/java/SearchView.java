@@ -96,7 +96,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
                 this.submitAlias();
             } else if (command == super.cancelCommand) {
             	super.navigator.show(this.resultList);
-                ((TextElement)this.aliasField).setText("");
+                this.aliasField.setText("");
             }
         }
 
@@ -203,7 +203,7 @@ public final class SearchView extends BaseScreen implements Refreshable {
         int index = this.resultList.getSelectedIndex();
         ((LocatorAttribute)this.results.elementAt(index)).alias = this.aliasField.getText();
         this.refreshList();
-        ((TextElement)this.aliasField).setText("");
+        this.aliasField.setText("");
         super.navigator.showTextForm( "Buscar personas" , "Alias modificado." , this.getDisplayable());
     }
     
