@@ -352,8 +352,8 @@ public final class TextFieldItem extends TextElement implements CommandListener,
 		// remove any previous commands set or else will be mixed up with the new arriving commands
 		if (focused) getScreen().removeItemCommands(this);
 
-		// Each command is made prime before it is added. The item registers itself as listener, so
-		// handleCommand receives both commands.
+		// Each command is taken out before it is added, so the add places it afresh. The item
+		// registers itself as listener, so handleCommand receives both commands.
 		removeCommand(deleteCommand);
 		if (!readOnly) addCommand(deleteCommand);
 
